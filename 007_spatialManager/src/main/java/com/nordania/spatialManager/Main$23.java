@@ -1,0 +1,19 @@
+package com.nordania.spatialManager;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class Main$23 extends SelectionAdapter {
+	final Main main;
+
+	Main$23(Main main) {
+		this.main = main;
+	}
+
+	/**
+	 * Opens the port configuration dialog each time this control is selected.
+	 */
+	public void widgetSelected(SelectionEvent e) {
+		main.portConfiguration.open();
+	}
+}

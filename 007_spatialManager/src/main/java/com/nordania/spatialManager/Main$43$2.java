@@ -1,0 +1,22 @@
+package com.nordania.spatialManager;
+
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.Image;
+
+class Main$43$2 implements PaintListener {
+	final Main$43 parent;
+
+	Main$43$2(Main$43 o) {
+		parent = o;
+	}
+
+	/**
+	 * The logo is loaded per paint and disposed straight after drawing.
+	 */
+	public void paintControl(PaintEvent e) {
+		Image logo = new Image(parent.main.display, Main.class.getResourceAsStream("/images/an_logo.png"));
+		e.gc.drawImage(logo, 0, 0);
+		logo.dispose();
+	}
+}

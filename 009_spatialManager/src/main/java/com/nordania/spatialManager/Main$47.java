@@ -1,0 +1,19 @@
+package com.nordania.spatialManager;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Selection handler that opens the serial passthrough window on Main.
+ */
+class Main$47 extends SelectionAdapter {
+	final Main main;
+
+	Main$47(Main main) {
+		this.main = main;
+	}
+
+	public void widgetSelected(SelectionEvent e) {
+		main.serialPassthrough.open();
+	}
+}
