@@ -3,22 +3,435 @@ package com.nordania.logConversion;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket13;
 import com.nordania.anPackets.ANPacket195;
+import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket202;
+import com.nordania.anPackets.ANPacket28;
+import com.nordania.anPackets.ANPacket29;
 import com.nordania.anPackets.ANPacket3;
+import com.nordania.anPackets.ANPacket31;
+import com.nordania.anPackets.ANPacket60;
+import com.nordania.anPackets.ANPacket82;
+import com.nordania.anPackets.ANPacket90;
 import com.nordania.anPackets.ANPacketDecoder;
+import com.nordania.anPackets.TypeConversion;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class LogConversion extends Thread {
 	/**
 	 * Order matters: findDeviceIdInLogName takes the first entry whose name matches.
 	 */
 	public static final long []SUPPORTED_DEVICES = {27, 28, 43, 41, 44, 26, 49, 51, 50, 19, 17, 11, 1, 5, 4, 16, 6, 7};
+
+	/**
+	 * RINEX observation code (band and attribute) of each packet 60 frequency, by frequency
+	 * number 1 to 8, in the signal order of ANPacket84: L1 C/A, L1C, L1P, L1M, L2C, L2P, L2M, L5.
+	 */
+	private static final String []RINEX_SIGNALS = {"1C", "1L", "1P", "1M", "2L", "2P", "2M", "5Q"};
+	/** RINEX system letter by ANPacket60 satellite system; a blank system is not written. */
+	private static final String RINEX_SYSTEMS = " GRCESJ   I";
+
+	private final String logFile;
+	private final LogConversionEvents events;
+	private final int deviceId;
+	private final float []positionOffset;
+	private final boolean debugging;
+	private final boolean opkOutput;
+	private final String programTitle;
+	private volatile boolean cancelled = false;
+
+	private File outputDirectory;
+	/** Every file written, in the order opened, so that all are closed at the end. */
+	private final ArrayList<BufferedWriter> outputs = new ArrayList<>();
+	private final Map<Integer, com.nordania.logConversion.BufferedWriter> csvWriters = new HashMap<>();
+	private final Map<Integer, RinexReceiver> rinexReceivers = new HashMap<>();
+	private com.nordania.logConversion.BufferedWriter opkWriter;
+	private BufferedWriter kmlWriter;
+	private BufferedWriter gpxWriter;
+	private BufferedWriter configurationWriter;
+	/** The latest system state; packet 21 updates its time as Main does. */
+	private ANPacket20 state = new ANPacket20();
+
+	/** One GNSS receiver's RINEX file and the epoch being gathered from its packets 60. */
+	private static class RinexReceiver {
+		BufferedWriter out;
+		long unixTime = -1;
+		long nanoSeconds;
+		int clockOffset;
+		ArrayList<String> observations = new ArrayList<>();
+	}
+
+	/**
+	 * Converts logFile when the thread is started. The outputs go to a folder named after the log
+	 * without its extension. A deviceId of -1 means unknown; positionOffset is the body-frame
+	 * offset in metres that is applied to the state positions.
+	 */
+	public LogConversion(String logFile, LogConversionEvents events, int deviceId, float[] positionOffset, boolean debugging, boolean opkOutput, String programTitle) {
+		this.logFile = logFile;
+		this.events = events;
+		this.deviceId = deviceId;
+		this.positionOffset = positionOffset;
+		this.debugging = debugging;
+		this.opkOutput = opkOutput;
+		this.programTitle = programTitle;
+	}
+
+	/**
+	 * Makes run() stop after the packet it is converting. The files written so far are closed
+	 * complete.
+	 */
+	public void cancel() {
+		cancelled = true;
+	}
+
+	@Override
+	public void run() {
+		events.updateCompletion(false);
+		File log = new File(logFile);
+		events.updateStatusMessage("Converting " + log.getName());
+		String status = "Complete";
+		String name = log.getName();
+		int extension = name.lastIndexOf('.');
+		outputDirectory = new File(log.getAbsoluteFile().getParentFile(), extension > 0 ? name.substring(0, extension) : name + "_converted");
+		ANPacketDecoder anPacketDecoder = new ANPacketDecoder();
+		try (FileInputStream fis = new FileInputStream(log);
+			 BufferedInputStream bis = new BufferedInputStream(fis);) {
+			outputDirectory.mkdirs();
+			long logLength = log.length();
+			long totalRead = 0;
+			int percentage = -1;
+			int byteRead = 0;
+			while (!cancelled && (byteRead = bis.read(anPacketDecoder.buffer, anPacketDecoder.bufferLength, anPacketDecoder.bufferSpace())) > 0) {
+				anPacketDecoder.bufferLength += byteRead;
+				totalRead += byteRead;
+				ANPacket anPacket = null;
+				while (!cancelled && (anPacket = anPacketDecoder.packetDecode()) != null)
+					convertPacket(anPacket);
+				if (totalRead * 100 / logLength != percentage) {
+					percentage = (int) (totalRead * 100 / logLength);
+					events.updatePercentageCompletion(percentage);
+				}
+			}
+			finish();
+		} catch (IOException e) {
+			status = "Error: " + e.getMessage();
+		} finally {
+			for (BufferedWriter out : outputs) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		if (cancelled)
+			status = "Cancelled";
+		if (debugging)
+			status += String.format(" (%d packets, %d bytes discarded, %d LRC errors, %d CRC errors)", anPacketDecoder.packetsDecoded,
+					anPacketDecoder.bytesDiscarded, anPacketDecoder.lrcErrors, anPacketDecoder.crcErrors);
+		events.updateStatusMessage(status);
+		events.updateCompletion(true);
+	}
+
+	/** Accepts each packet at the lengths Main.update accepts it. */
+	private void convertPacket(ANPacket anPacket) throws IOException {
+		switch (anPacket.id) {
+			case 3:
+				if (anPacket.length == ANPacket3.LENGTH) {
+					ANPacket3 packet3 = new ANPacket3(anPacket);
+					BufferedWriter out = configurationWriter();
+					out.write("Device = " + packet3.deviceIdString());						out.newLine();
+					out.write("Serial Number = " + packet3.serialNumberString());			out.newLine();
+					out.write("Firmware Version = " + packet3.softwareVersionDouble());	out.newLine();
+					out.write("Hardware Revision = " + packet3.hardwareRevisionDouble());	out.newLine();
+				}
+				break;
+			case 20:
+				if (anPacket.length >= 100) {
+					state = new ANPacket20(anPacket);
+					writeState();
+				}
+				break;
+			case 21:
+				if (anPacket.length == 8) {
+					state.unixTimeStamp = TypeConversion.bytesToUInt32(anPacket.data, 0);
+					state.microseconds = TypeConversion.bytesToUInt32(anPacket.data, 4);
+					state.time = new Date(state.unixTimeStamp * 1000L + state.microseconds / 1000L);
+				}
+				break;
+			case 28:
+				if (anPacket.length == 48) {
+					ANPacket28 packet28 = new ANPacket28(anPacket);
+					com.nordania.logConversion.BufferedWriter out = csvWriter(28, "Unix Time,Microseconds," +
+							"Accelerometer X (m/s/s),Accelerometer Y (m/s/s),Accelerometer Z (m/s/s),Gyroscope X (deg/s),Gyroscope Y (deg/s),Gyroscope Z (deg/s)," +
+							"Magnetometer X (mG),Magnetometer Y (mG),Magnetometer Z (mG),IMU Temperature (deg C),Pressure (Pa),Pressure Temperature (deg C)");
+					writeStateTime(out);
+					out.write(packet28.accelerometers);
+					out.write(degrees(packet28.gyroscopes));
+					out.write(packet28.magnetometers);
+					out.writeln(packet28.imuTemperature, packet28.pressure, packet28.pressureTemperature);
+				}
+				break;
+			case 29:
+				if (anPacket.length == ANPacket29.LENGTH) {
+					ANPacket29 packet29 = new ANPacket29(anPacket);
+					com.nordania.logConversion.BufferedWriter out = csvWriter(29, "Unix Time,Microseconds,Latitude (deg),Longitude (deg),Height (m)," +
+							"Velocity North (m/s),Velocity East (m/s),Velocity Down (m/s),Latitude Standard Deviation (m),Longitude Standard Deviation (m),Height Standard Deviation (m)," +
+							"Tilt (deg),Heading (deg),Tilt Standard Deviation (deg),Heading Standard Deviation (deg),Fix Type," +
+							"Doppler Velocity Valid,Time Valid,External GNSS,Tilt Valid,Heading Valid,Floating Heading," +
+							"Antenna 1 Disconnected,Antenna 2 Disconnected,Antenna 1 Short,Antenna 2 Short,GNSS 1 Failure,GNSS 2 Failure");
+					out.write(packet29.unixTimeStamp + "," + packet29.microseconds + ",");
+					out.write(Math.toDegrees(packet29.position[0]), Math.toDegrees(packet29.position[1]), packet29.position[2]);
+					out.write(packet29.velocity);
+					out.write(packet29.positionStandardDeviation);
+					out.write(degrees(new float[] {packet29.tilt, packet29.heading, packet29.tiltStandardDeviation, packet29.headingStandardDeviation}));
+					out.write(packet29.fixType);
+					out.writeln(packet29.dopplerVelocityValid, packet29.timeValid, packet29.externalGNSS, packet29.tiltValid, packet29.headingValid, packet29.floatingHeading,
+							packet29.antenna1Disconnected, packet29.antenna2Disconnected, packet29.antenna1Short, packet29.antenna2Short, packet29.gnss1Failure, packet29.gnss2Failure);
+				}
+				break;
+			case 31:
+				if (anPacket.length % 7 == 0) {
+					com.nordania.logConversion.BufferedWriter out = csvWriter(31, "Unix Time,Microseconds,Satellite System,PRN,Elevation (deg),Azimuth (deg),SNR," +
+							"L1 C/A,L1C,L1P,L1M,L2C,L2P,L2M,L5");
+					for (ANPacket31.Satellite satellite : new ANPacket31(anPacket).satellites) {
+						writeStateTime(out);
+						out.write(ANPacket60.satelliteSystemName(satellite.navigationSystem) + ",");
+						out.write(satellite.prn, satellite.elevation, satellite.azimuth, satellite.snr);
+						out.writeln(satellite.l1_ca, satellite.l1_c, satellite.l1_p, satellite.l1_m, satellite.l2_c, satellite.l2_p, satellite.l2_m, satellite.l5);
+					}
+				}
+				break;
+			case 60:
+				if (anPacket.length >= 16)
+					addRinexObservations(new ANPacket60(anPacket));
+				break;
+			case 82:
+				if (anPacket.length == ANPacket82.LENGTH)
+					csvWriter(82, ANPacket82.getCSVHeader()).write(new ANPacket82(anPacket).getCSVLine());
+				break;
+			case 90:
+				if (anPacket.length == ANPacket90.LENGTH)
+					csvWriter(90, ANPacket90.getCSVHeader()).write(new ANPacket90(anPacket).getCSVLine(state));
+				break;
+			case 195:
+				if (anPacket.length == 33 || anPacket.length == 183) {
+					ANPacket195 packet195 = new ANPacket195(anPacket);
+					printPortConfig(configurationWriter(), packet195.gpio1, "GPIO1 ");
+					printPortConfig(configurationWriter(), packet195.gpio3, "Auxiliary Tx ");
+				}
+				break;
+			case 202: {
+				ANPacket202 packet202 = new ANPacket202(anPacket, deviceId);
+				for (int i = 0; i < packet202.dataPorts.length; i++)
+					printIPdataPortConfig(configurationWriter(), packet202.dataPorts[i], "Data Port " + (i + 1) + " ");
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Writes a packet 20 to the state CSV and, when asked, the OPK CSV, at the offset position.
+	 * Once the INS filter is initialised the position also goes to the KML and GPX tracks.
+	 */
+	private void writeState() throws IOException {
+		double []position = offsetPosition(state.position, state.orientation, positionOffset);
+		double latitude = Math.toDegrees(position[0]);
+		double longitude = Math.toDegrees(position[1]);
+		com.nordania.logConversion.BufferedWriter out = csvWriter(20, "Unix Time,Microseconds,Latitude (deg),Longitude (deg),Height (m)," +
+				"Velocity North (m/s),Velocity East (m/s),Velocity Down (m/s),Acceleration X (m/s/s),Acceleration Y (m/s/s),Acceleration Z (m/s/s),G Force (g)," +
+				"Roll (deg),Pitch (deg),Heading (deg),Angular Velocity X (deg/s),Angular Velocity Y (deg/s),Angular Velocity Z (deg/s)," +
+				"Latitude Standard Deviation (m),Longitude Standard Deviation (m),Height Standard Deviation (m),GNSS Fix Type,INS Filter Initialised");
+		writeStateTime(out);
+		out.write(latitude, longitude, position[2]);
+		out.write(state.velocity);
+		out.write(state.acceleration);
+		out.write(state.gForce);
+		out.write(degrees(state.orientation));
+		out.write(degrees(state.angularVelocity));
+		out.write(state.positionStandardDeviation);
+		out.write(state.status.gnssFixType);
+		out.writeln(state.status.insFilterInitialised);
+
+		if (opkOutput) {
+			if (opkWriter == null) {
+				opkWriter = open("OPK.csv");
+				opkWriter.write("Unix Time,Microseconds,Latitude (deg),Longitude (deg),Height (m),Omega (deg),Phi (deg),Kappa (deg)");
+				opkWriter.newLine();
+			}
+			writeStateTime(opkWriter);
+			opkWriter.write(latitude, longitude, position[2]);
+			opkWriter.writeln(degrees(DCMToOPK(EulerToDCM(state.orientation))));
+		}
+
+		if (!state.status.insFilterInitialised)
+			return;
+		String time = Instant.ofEpochSecond(state.unixTimeStamp, state.microseconds * 1000).toString();
+		if (kmlWriter == null) {
+			kmlWriter = open("Position.kml");
+			writeKmlHeader(kmlWriter);
+			gpxWriter = open("Position.gpx");
+			writeGpxHeader(gpxWriter);
+			gpxWriter.write(" <trk>");					gpxWriter.newLine();
+			gpxWriter.write("  <name>" + outputDirectory.getName() + "</name>");	gpxWriter.newLine();
+			gpxWriter.write("  <trkseg>");				gpxWriter.newLine();
+		}
+		final String []fixStyles = {"Dead Reckoning", "Two Dimensional Fix", "Three Dimensional Fix", "Differential", "Differential", "Omnistar", "RTK Float", "RTK Fix"};
+		int fixType = state.status.gnssFixType;
+		String style = fixStyles[(fixType >= 0 && fixType < fixStyles.length) ? fixType : 0];
+		kmlWriter.write("\t\t<Placemark><styleUrl>#" + style + "</styleUrl><description>" + time + " " + style + "</description>" +
+				String.format(Locale.ENGLISH, "<Point><altitudeMode>absolute</altitudeMode><coordinates>%.9f,%.9f,%.3f</coordinates></Point></Placemark>", longitude, latitude, position[2]));
+		kmlWriter.newLine();
+		gpxWriter.write(String.format(Locale.ENGLISH, "   <trkpt lat=\"%.9f\" lon=\"%.9f\"><ele>%.3f</ele><time>%s</time></trkpt>", latitude, longitude, position[2], time));
+		gpxWriter.newLine();
+	}
+
+	/**
+	 * Gathers the observations of one packet 60. A packet with a new time first writes out the
+	 * epoch gathered so far.
+	 */
+	private void addRinexObservations(ANPacket60 packet60) throws IOException {
+		RinexReceiver receiver = rinexReceivers.get(packet60.receiverNumber);
+		if (receiver == null) {
+			receiver = new RinexReceiver();
+			receiver.out = open("Receiver" + (packet60.receiverNumber + 1) + ".obs");
+			writeRinexHeader(receiver.out, packet60);
+			rinexReceivers.put(packet60.receiverNumber, receiver);
+		}
+		if (packet60.unixTime != receiver.unixTime || packet60.nanoSeconds != receiver.nanoSeconds) {
+			writeRinexEpoch(receiver);
+			receiver.unixTime = packet60.unixTime;
+			receiver.nanoSeconds = packet60.nanoSeconds;
+		}
+		receiver.clockOffset = packet60.receiverClockOffset;
+		for (ANPacket60.Satellite satellite : packet60.satellites) {
+			char system = satellite.satelliteSystem < RINEX_SYSTEMS.length() ? RINEX_SYSTEMS.charAt(satellite.satelliteSystem) : ' ';
+			if (system == ' ')
+				continue;
+			String []fields = new String[RINEX_SIGNALS.length * 4];
+			Arrays.fill(fields, "                ");
+			for (ANPacket60.Frequency frequency : satellite.frequencies) {
+				if (frequency.frequency < 1 || frequency.frequency > RINEX_SIGNALS.length)
+					continue;
+				int i = (frequency.frequency - 1) * 4;
+				String ssi = frequency.snrValid ? Integer.toString(rinexSNR(frequency.snr)) : " ";
+				int lli = (frequency.carrierPhaseCycleSlip ? 1 : 0) | (frequency.carrierPhaseHalfCycle ? 2 : 0);
+				if (frequency.pseudoRangeValid)
+					fields[i] = String.format(Locale.ENGLISH, "%14.3f %s", frequency.pseudoRange, ssi);
+				if (frequency.carrierPhaseValid)
+					fields[i + 1] = String.format(Locale.ENGLISH, "%14.3f%s%s", frequency.carrierPhase, lli == 0 ? " " : Integer.toString(lli), ssi);
+				if (frequency.dopplerValid)
+					fields[i + 2] = String.format(Locale.ENGLISH, "%14.3f %s", frequency.doppler, ssi);
+				if (frequency.snrValid)
+					fields[i + 3] = String.format(Locale.ENGLISH, "%14.3f  ", frequency.snr);
+			}
+			receiver.observations.add(String.format("%c%02d%s", system, satellite.prn, String.join("", fields)).replaceAll(" +$", ""));
+		}
+	}
+
+	/** Writes the gathered epoch in GPS time, which is ahead of the log's UTC by the leap seconds. */
+	private void writeRinexEpoch(RinexReceiver receiver) {
+		ZonedDateTime time = gpsTime(receiver.unixTime);
+		writeOutPacket60(receiver.out, String.format(Locale.ENGLISH, "> %04d %02d %02d %02d %02d%11.7f", time.getYear(), time.getMonthValue(),
+				time.getDayOfMonth(), time.getHour(), time.getMinute(), time.getSecond() + receiver.nanoSeconds / 1e9),
+				receiver.observations.size(), receiver.clockOffset, receiver.observations);
+	}
+
+	private ZonedDateTime gpsTime(long unixTime) {
+		return Instant.ofEpochSecond(unixTime + leapSeconds(unixTime)).atZone(ZoneOffset.UTC);
+	}
+
+	/** A RINEX 3 observation header naming, for every system, the signals of RINEX_SIGNALS. */
+	private void writeRinexHeader(BufferedWriter out, ANPacket60 first) throws IOException {
+		out.write(String.format("%-60s%s", "     3.03           OBSERVATION DATA    M", "RINEX VERSION / TYPE"));	out.newLine();
+		out.write(String.format("%-20.20s%-20.20s%-20.20s%s", programTitle, "", ZonedDateTime.now(ZoneOffset.UTC).format(
+				java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd HHmmss 'UTC'")), "PGM / RUN BY / DATE"));	out.newLine();
+		StringBuilder types = new StringBuilder();
+		for (String signal : RINEX_SIGNALS)
+			types.append(" C").append(signal).append(" L").append(signal).append(" D").append(signal).append(" S").append(signal);
+		for (char system : RINEX_SYSTEMS.replace(" ", "").toCharArray()) {
+			String line = String.format("%c  %3d", system, RINEX_SIGNALS.length * 4);
+			for (int i = 0; i < types.length(); i += 4 * 13) {
+				out.write(String.format("%-60s%s", line + types.substring(i, Math.min(types.length(), i + 4 * 13)), "SYS / # / OBS TYPES"));
+				out.newLine();
+				line = "      ";
+			}
+		}
+		ZonedDateTime time = gpsTime(first.unixTime);
+		out.write(String.format(Locale.ENGLISH, "%6d%6d%6d%6d%6d%13.7f     GPS%9s%s", time.getYear(), time.getMonthValue(), time.getDayOfMonth(),
+				time.getHour(), time.getMinute(), time.getSecond() + first.nanoSeconds / 1e9, "", "TIME OF FIRST OBS"));	out.newLine();
+		out.write(String.format("%-60s%s", "", "END OF HEADER"));	out.newLine();
+	}
+
+	/** Closes the open epochs and tracks. */
+	private void finish() throws IOException {
+		for (RinexReceiver receiver : rinexReceivers.values())
+			writeRinexEpoch(receiver);
+		if (kmlWriter != null) {
+			kmlWriter.write("\t</Folder>");	kmlWriter.newLine();
+			kmlWriter.write("</Document>");	kmlWriter.newLine();
+			kmlWriter.write("</kml>");		kmlWriter.newLine();
+			gpxWriter.write("  </trkseg>");	gpxWriter.newLine();
+			gpxWriter.write(" </trk>");		gpxWriter.newLine();
+			gpxWriter.write("</gpx>");		gpxWriter.newLine();
+		}
+	}
+
+	private com.nordania.logConversion.BufferedWriter open(String fileName) throws IOException {
+		com.nordania.logConversion.BufferedWriter out = new com.nordania.logConversion.BufferedWriter(
+				new OutputStreamWriter(new FileOutputStream(new File(outputDirectory, fileName)), StandardCharsets.UTF_8));
+		outputs.add(out);
+		return out;
+	}
+
+	/** The CSV of a packet ID, named after the packet and opened with its header on first use. */
+	private com.nordania.logConversion.BufferedWriter csvWriter(int packetId, String header) throws IOException {
+		com.nordania.logConversion.BufferedWriter out = csvWriters.get(packetId);
+		if (out == null) {
+			out = open(ANPacket.getName(packetId).replace(" ", "") + ".csv");
+			out.write(header);
+			if (!header.endsWith("\n"))
+				out.newLine();
+			csvWriters.put(packetId, out);
+		}
+		return out;
+	}
+
+	private BufferedWriter configurationWriter() throws IOException {
+		if (configurationWriter == null) {
+			configurationWriter = open("Configuration.txt");
+			configurationWriter.write("Converted by " + programTitle);
+			configurationWriter.newLine();
+		}
+		return configurationWriter;
+	}
+
+	private void writeStateTime(com.nordania.logConversion.BufferedWriter out) throws IOException {
+		out.write(state.unixTimeStamp + "," + state.microseconds + ",");
+	}
+
+	private static float[] degrees(float []radians) {
+		float []degrees = new float[radians.length];
+		for (int i = 0; i < radians.length; i++)
+			degrees[i] = (float) Math.toDegrees(radians[i]);
+		return degrees;
+	}
 
 	/**
 	 * Writes one RINEX epoch header and then its observation lines. An empty list writes nothing
