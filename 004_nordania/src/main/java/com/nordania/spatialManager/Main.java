@@ -1015,6 +1015,10 @@ public class Main extends com.nordania.spatialManager.Window {
 		logConverter.setLogFilename(logFilename);
 	}
 
+	/** An interrupted send of data to the device, unchecked so that senders need not declare it. */
+	public static class InterruptedExceptionUnchecked extends RuntimeException {
+	}
+
 	public class PortScanner implements Runnable {
 		@Override
 		public void run() {

@@ -29,10 +29,8 @@ import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-public class GNSSFirmwareUpdate_Skytraq {
+public class SkytraqFirmwareUpdate extends Window {
 	
-	private Shell shell = null;
-	private Main main;
 	private Label textStatus;
 	private ProgressBar progressBar;
 	private Button btnUpdate;
@@ -923,7 +921,7 @@ System.out.println();
 	/**
 	 * Create the dialog.
 	 */
-	public GNSSFirmwareUpdate_Skytraq( Main main ) {		
+	public SkytraqFirmwareUpdate( Main main ) {		
 		this.main = main;
 		streamBufferMutex = new ReentrantLock();		
 		// The buffer is allocated once and reused across updates; REQ_BOOT_STATUS empties it.
@@ -950,7 +948,7 @@ System.out.println();
 	 * This function is called from the main GUI class.
 	 * It handles pass-through packets (10) and GNSS receiver packets (69).
 	 */
-	protected void update( ANPacket packet )
+	public void update( ANPacket packet )
 	{
 		// Pass-through data is kept only while an update thread exists.
 		if( packet.id == 10 && skytraqUpdateThread != null ) {
@@ -1001,6 +999,35 @@ System.out.println();
 		
 	}
 	
+	public boolean closeShell()
+	{
+		if( shell != null && !shell.isDisposed() ) {
+			main.display.asyncExec( () -> shell.close() );
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Stops any update and returns the window to its opening state, waiting for packet 69.
+	 */
+	public void clear()
+	{
+		if( skytraqUpdateThread != null ) {
+			skytraqUpdateThread.interrupt();
+		}
+		main.display.asyncExec( () -> {
+			if( shell != null ) {
+				textStatus.setText( "Checking Receiver Type" );
+				progressBar.setSelection( 0 );
+				btnUpdate.setText( "Update" );
+				btnUpdate.setEnabled( false );
+			}
+		});
+	}
+
+	public void redraw( int packetId ) {}
+
 	/**
 	 * Create contents of the dialog.
 	 */
@@ -1150,7 +1177,7 @@ System.out.println();
 					
 					// anPacket69 is set before the button is first enabled, so it is present
 					// whenever this runs. Only manufacturer 4 with model 1 and manufacturer 3 with
-					// model 2 start an update.
+					// model 2 or 4 start an update.
 					switch( anPacket69.gnssManufacturerID )
 					{
 						case 4:
@@ -1189,7 +1216,7 @@ System.out.println();
 						{
 
 							// extend for other receivers here...							
-							if( anPacket69.gnssReceiverModel == 2 ) {
+							if( anPacket69.gnssReceiverModel == 2 || anPacket69.gnssReceiverModel == 4 ) {
 							
 							    if( firmwarePath1.length() != 0 && firmwarePath2.length() != 0 )
 							    {								    
