@@ -163,7 +163,7 @@ public class LogConversion extends Thread {
 				}
 				break;
 			case 20:
-				if (anPacket.length >= 100) {
+				if (anPacket.length >= ANPacket20.LENGTH) {
 					state = new ANPacket20(anPacket);
 					writeState();
 				}
@@ -176,7 +176,7 @@ public class LogConversion extends Thread {
 				}
 				break;
 			case 28:
-				if (anPacket.length == 48) {
+				if (anPacket.length == ANPacket28.LENGTH) {
 					ANPacket28 packet28 = new ANPacket28(anPacket);
 					com.nordania.logConversion.BufferedWriter out = csvWriter(28, "Unix Time,Microseconds," +
 							"Accelerometer X (m/s/s),Accelerometer Y (m/s/s),Accelerometer Z (m/s/s),Gyroscope X (deg/s),Gyroscope Y (deg/s),Gyroscope Z (deg/s)," +
@@ -207,7 +207,7 @@ public class LogConversion extends Thread {
 				}
 				break;
 			case 31:
-				if (anPacket.length % 7 == 0) {
+				if (anPacket.length % ANPacket31.SATELLITE_LENGTH == 0) {
 					com.nordania.logConversion.BufferedWriter out = csvWriter(31, "Unix Time,Microseconds,Satellite System,PRN,Elevation (deg),Azimuth (deg),SNR," +
 							"L1 C/A,L1C,L1P,L1M,L2C,L2P,L2M,L5");
 					for (ANPacket31.Satellite satellite : new ANPacket31(anPacket).satellites) {
@@ -231,18 +231,19 @@ public class LogConversion extends Thread {
 					csvWriter(90, ANPacket90.getCSVHeader()).write(new ANPacket90(anPacket).getCSVLine(state));
 				break;
 			case 195:
-				if (anPacket.length == 33 || anPacket.length == 183) {
+				if (anPacket.length == ANPacket195.LENGTH || anPacket.length == ANPacket195.EXTENDED_LENGTH) {
 					ANPacket195 packet195 = new ANPacket195(anPacket);
 					printPortConfig(configurationWriter(), packet195.gpio1, "GPIO1 ");
 					printPortConfig(configurationWriter(), packet195.gpio3, "Auxiliary Tx ");
 				}
 				break;
-			case 202: {
-				ANPacket202 packet202 = new ANPacket202(anPacket, deviceId);
-				for (int i = 0; i < packet202.dataPorts.length; i++)
-					printIPdataPortConfig(configurationWriter(), packet202.dataPorts[i], "Data Port " + (i + 1) + " ");
-			}
-			break;
+			case 202:
+				if (anPacket.length == ANPacket202.LENGTH) {
+					ANPacket202 packet202 = new ANPacket202(anPacket, deviceId);
+					for (int i = 0; i < packet202.dataPorts.length; i++)
+						printIPdataPortConfig(configurationWriter(), packet202.dataPorts[i], "Data Port " + (i + 1) + " ");
+				}
+				break;
 		}
 	}
 
