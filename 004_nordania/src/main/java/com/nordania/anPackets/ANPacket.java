@@ -123,4 +123,16 @@ public class ANPacket
             default: return "Packet ID " + id;
         }
     }
+
+    /**
+     * The named configuration packets (IDs 180 and up) in ID order, ID to name.
+     */
+    public static final java.util.Map<Integer, String> configPacketDesciptorsMap = new java.util.TreeMap<>();
+    static
+    {
+        for (int id = 180; id < 256; id++)
+        {
+            if (!getName(id).equals("Packet ID " + id)) configPacketDesciptorsMap.put(id, getName(id));
+        }
+    }
 }

@@ -15,11 +15,11 @@ class ClearHistoryRunnable implements Runnable
      */
     @Override
     public void run() {
-        listener.main.threatsLength = 0;
-        listener.main.positionHistory.clear();
-        listener.main.positionHistoryPath.setPositions(listener.main.positionHistory);
-        listener.main.positionHistoryLayer.removeAllRenderables();
+        listener.main.threatCount = 0;
+        listener.main.map.positionHistory.clear();
+        listener.main.map.positionHistoryPath.setPositions(listener.main.map.getPositionHistory());
+        listener.main.map.positionHistoryLayer.removeAllRenderables();
 
-        listener.main.worldWindCanvas.redraw();
+        listener.main.map.worldWindCanvas.redraw();
     }
 }

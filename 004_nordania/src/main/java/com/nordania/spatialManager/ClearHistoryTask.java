@@ -10,10 +10,10 @@ class ClearHistoryTask implements Runnable {
 					}
 					public void run()
 					{
-						main.threatsLength = 0;
-						main.positionHistory.clear();
-						main.positionHistoryPath.setPositions(main.positionHistory);
-						main.positionHistoryLayer.removeAllRenderables();
-						main.worldWindCanvas.redraw();
+						main.threatCount = 0;
+						main.map.positionHistory.clear();
+						main.map.positionHistoryPath.setPositions(main.map.getPositionHistory());
+						main.map.positionHistoryLayer.removeAllRenderables();
+						main.map.worldWindCanvas.redraw();
 					}
 				}

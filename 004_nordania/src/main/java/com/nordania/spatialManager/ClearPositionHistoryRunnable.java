@@ -14,11 +14,11 @@ class ClearPositionHistoryRunnable implements Runnable {
 	 */
 	public void run() {
 		
-		main.threatsLength = 0;
-		main.positionHistory.clear();
-		main.positionHistoryPath.setPositions(main.positionHistory);
-		main.positionHistoryLayer.removeAllRenderables();
+		main.threatCount = 0;
+		main.map.positionHistory.clear();
+		main.map.positionHistoryPath.setPositions(main.map.getPositionHistory());
+		main.map.positionHistoryLayer.removeAllRenderables();
 		
-		main.worldWindCanvas.redraw();
+		main.map.worldWindCanvas.redraw();
 	}
 }

@@ -18,7 +18,7 @@ class FactoryRestoreAdapter extends SelectionAdapter {
 		}
 		public void widgetSelected(SelectionEvent arg0)
 		{
-			MessageBox messageBox = new MessageBox(opener.main.resetDialog, SWT.APPLICATION_MODAL | SWT.YES | SWT.NO);
+			MessageBox messageBox = new MessageBox(opener.main.resetDialog.shell, SWT.APPLICATION_MODAL | SWT.YES | SWT.NO);
 			messageBox.setText(opener.main.messages.getString("factory_restore_confirmation"));
 			messageBox.setMessage(opener.main.messages.getString("confirm_factory_restore"));
 			// Only a Yes answer sends anything.

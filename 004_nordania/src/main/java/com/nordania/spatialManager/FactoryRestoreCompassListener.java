@@ -22,7 +22,7 @@ class FactoryRestoreCompassListener extends SelectionAdapter {
      */
     public void widgetSelected(SelectionEvent arg0)
     {
-        MessageBox messageBox = new MessageBox(listener.main.resetDialog, SWT.APPLICATION_MODAL | SWT.YES | SWT.NO);
+        MessageBox messageBox = new MessageBox(listener.main.resetDialog.shell, SWT.APPLICATION_MODAL | SWT.YES | SWT.NO);
         messageBox.setText(listener.main.messages.getString("factory_restore_confirmation"));
         messageBox.setMessage(listener.main.messages.getString("confirm_factory_restore_compass"));
 

@@ -14,7 +14,7 @@ class Main$43$1 implements DisposeListener {
 	 * Frees the about dialog once its widget is disposed, then clears the field.
 	 */
 	public void widgetDisposed(DisposeEvent disposeEvent) {
-		parent.main.aboutDialog.dispose();
+		parent.main.aboutDialog.close();
 		parent.main.aboutDialog = null;
 	}
 }

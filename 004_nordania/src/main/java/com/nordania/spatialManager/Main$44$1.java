@@ -14,7 +14,7 @@ class Main$44$1 implements DisposeListener {
 	}
 
 	public void widgetDisposed(DisposeEvent e) {
-		parent.main.aboutDialog.dispose();
+		parent.main.aboutDialog.close();
 		parent.main.aboutDialog = null;
 	}
 }

@@ -16,7 +16,7 @@ class Main$46$1 implements Runnable {
 	 * Pans to the current fix, or to a whole-globe view when no fix exists.
 	 */
 	public void run() {
-		BasicOrbitView view = (BasicOrbitView) parent.main.worldWindCanvas.getView();
+		BasicOrbitView view = (BasicOrbitView) parent.main.map.worldWindCanvas.getView();
 		// Both coordinates must be nonzero, so a fix exactly on the equator or prime meridian also
 		// takes the globe branch.
 		if (parent.main.anPacket20.position[0] != 0.0 && parent.main.anPacket20.position[1] != 0.0) {

@@ -14,7 +14,7 @@ class Main$47$1 implements Runnable {
 
 	public void run() {
 		Main main = parent.main;
-		BasicOrbitView view = (BasicOrbitView) main.worldWindCanvas.getView();
+		BasicOrbitView view = (BasicOrbitView) main.map.worldWindCanvas.getView();
 
 		// If either coordinate is exactly zero, pans to 0,0 at 20,000 km; otherwise to the fix at
 		// 10 km, both over 2000 ms.

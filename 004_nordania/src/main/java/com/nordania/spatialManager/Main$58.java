@@ -26,6 +26,6 @@ class Main$58 implements Runnable {
                 speed,
                 (float) main.anPacket20.position[2]
         );
-        main.orientationGraph.updatePacket20(main.anPacket20);
+        main.orientation.update(main.anPacket20);
     }
 }

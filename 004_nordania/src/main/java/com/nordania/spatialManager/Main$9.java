@@ -11,6 +11,6 @@ class Main$9 extends SelectionAdapter {
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		main.extendedSatellites.open();
+		main.satellites.open();
 	}
 }

@@ -243,7 +243,7 @@ public class Main extends com.nordania.spatialManager.Window {
 	
 	protected LeapSecondsUtil leapSecondsUtil;
 	
-	private int threatCount;
+	int threatCount;
 	
 	//Table that shows the threats (only used for GPR)
 	private Table tableThreats;

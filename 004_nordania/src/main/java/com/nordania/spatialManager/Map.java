@@ -66,7 +66,7 @@ public class Map extends Composite {
 	// The main display to render the map on
 	private Main main;
 	// The world wind canvas object
-	private WorldWindowGLCanvas worldWindCanvas;
+	WorldWindowGLCanvas worldWindCanvas;
 
 	// Markers
 	private MarkerLayer vehicleMarkerLayer;
@@ -75,9 +75,9 @@ public class Map extends Composite {
 	private Marker rawGnssMarker;
 
 	// Position history and rendering path
-	private ArrayList<TimedPosition> positionHistory;
-	private Path positionHistoryPath;
-	private RenderableLayer positionHistoryLayer;
+	ArrayList<TimedPosition> positionHistory;
+	Path positionHistoryPath;
+	RenderableLayer positionHistoryLayer;
 
 	// Events positions
 	private RenderableLayer eventPositionsLayer;
@@ -529,7 +529,7 @@ public class Map extends Composite {
 	/**
 	 * Returns a list of Position objects for the vehicle path
 	 */
-	private List<Position> getPositionHistory() {
+	List<Position> getPositionHistory() {
 
 		// Build a new list of positions on each call for the path, leaving the timestamps behind.
 		return positionHistory.stream().map(t -> t.getPosition()).collect(Collectors.toList());

@@ -3,7 +3,7 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket20;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeCanvasContext;
-import com.jme3.system.Natives;
+import com.jme3.system.NativeLibraryLoader;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -94,7 +94,7 @@ public class Model3DView extends SelectionAdapter {
         Panel panel = new Panel();
         frame.add(panel);
         panel.setLayout(new BorderLayout(0, 0));
-        Natives.setExtractionDir(System.getProperty("java.io.tmpdir"));
+        NativeLibraryLoader.setCustomExtractionFolder(System.getProperty("java.io.tmpdir"));
         Logger.getLogger("com.jme3").setLevel(Level.OFF);
         AppSettings settings = new AppSettings(true);
         GraphicsDevice device = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();

@@ -17,6 +17,6 @@ class NtripClientListener extends SelectionAdapter {
      */
     @Override
     public void widgetSelected(SelectionEvent e) {
-        main.ntripclient.open();
+        main.ntripClient.open();
     }
 }

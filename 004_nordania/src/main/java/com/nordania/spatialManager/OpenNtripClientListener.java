@@ -18,6 +18,6 @@ class OpenNtripClientListener extends SelectionAdapter {
 
 	public void widgetSelected(SelectionEvent e) {
 
-		main.ntripclient.open();
+		main.ntripClient.open();
 	}
 }

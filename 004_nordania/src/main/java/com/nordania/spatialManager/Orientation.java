@@ -69,7 +69,7 @@ public class Orientation extends Window
 		}
 	}
 	
-	private void update(ANPacket20 anPacket20)
+	void update(ANPacket20 anPacket20)
 	{
 		double timeSeconds = System.currentTimeMillis() / 1000.0;
 		// Course is taken from horizontal velocity only above a speed of 1.15. Below that the

@@ -18,7 +18,7 @@ class PanToPositionRunnable implements Runnable {
     public void run()
     {
         // The view must be a BasicOrbitView, or this cast throws ClassCastException.
-        BasicOrbitView orbitView = (BasicOrbitView) listener.getMain(this).worldWindCanvas.getView();
+        BasicOrbitView orbitView = (BasicOrbitView) listener.getMain(this).map.worldWindCanvas.getView();
 
         // Without a position fix, zoom out to show the whole globe
         if(listener.getMain(this).anPacket20.position[0] != 0.0 && listener.getMain(this).anPacket20.position[1] != 0.0)

@@ -13,7 +13,7 @@ class PanToPositionTask implements Runnable {
 					}
 					public void run()
 					{
-						BasicOrbitView view = (BasicOrbitView) main.worldWindCanvas.getView();
+						BasicOrbitView view = (BasicOrbitView) main.map.worldWindCanvas.getView();
 						// A latitude or longitude of exactly zero counts as no fix.
 						if (main.anPacket20.position[0] != 0 && main.anPacket20.position[1] != 0)
 						{

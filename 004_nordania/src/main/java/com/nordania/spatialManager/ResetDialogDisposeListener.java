@@ -14,7 +14,7 @@ class ResetDialogDisposeListener implements DisposeListener {
 		}
 		public void widgetDisposed(DisposeEvent disposeEvent)
 		{
-			opener.main.resetDialog.dispose();			
+			opener.main.resetDialog.close();			
 			opener.main.resetDialog = null;
 		}
 	}

@@ -15,7 +15,7 @@ class ViewPanRunnable implements Runnable {
 	
 	public void run() {
 
-		BasicOrbitView view = (BasicOrbitView) main.worldWindCanvas.getView();
+		BasicOrbitView view = (BasicOrbitView) main.map.worldWindCanvas.getView();
 		
 		// If either latitude or longitude is exactly zero, this counts as no position. The view
 		// then pans to 0,0 from 20,000 km instead of 10 km above the device, over 2000 ms.
