@@ -20,6 +20,9 @@ public class ANPacket28 {
 	// deg C
 	public float pressureTemperature;
 
+	public ANPacket28() {
+	}
+
 	/**
 	 * Construct from an ANPacket. The packet type is not checked
 	 * @param packet a packet containing packet 28 data

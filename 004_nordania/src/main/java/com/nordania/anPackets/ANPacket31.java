@@ -25,6 +25,26 @@ public class ANPacket31 {
 		public int azimuth;
 		// dB-Hz
 		public int snr;
+
+		public String navigationSystemString() {
+			return ANPacket60.satelliteSystemName(navigationSystem);
+		}
+
+		/**
+		 * The signal names with a space after each, named by system as in packet 84.
+		 */
+		public String frequenciesString() {
+			String frequencies = "";
+			if (l1_ca) frequencies += navigationSystem == 3 ? "B1 " : navigationSystem == 4 ? "E1OS " : "L1C/A ";
+			if (l1_c) frequencies += "L1C ";
+			if (l1_p) frequencies += "L1P ";
+			if (l1_m) frequencies += "L1M ";
+			if (l2_c) frequencies += navigationSystem == 3 ? "B2 " : "L2C ";
+			if (l2_p) frequencies += "L2P ";
+			if (l2_m) frequencies += "L2M ";
+			if (l5) frequencies += navigationSystem == 3 ? "B3 " : navigationSystem == 4 ? "E5 " : "L5 ";
+			return frequencies;
+		}
 	}
 
 	public Satellite[] satellites;

@@ -205,7 +205,7 @@ public class Status extends Window {
             }
     }
     
-    private void update(ANPacket23 packet) {
+    void update(ANPacket23 packet) {
         
         long currentTime = System.currentTimeMillis();
 
