@@ -1,0 +1,40 @@
+package com.nordania.spatialManager;
+
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Starts the program's main window the way Main.open does, without its blocking event loop, and
+ * connects it to a device over the network as the Communications group does.
+ */
+final class MainHarness {
+	static Main open() {
+		Main.noMap = true;
+		Main main = new Main();
+		main.display = TestDisplay.get();
+		main.createContents();
+		main.shell.layout();
+		main.shell.pack();
+		main.shell.open();
+		return main;
+	}
+
+	/** Opens the main window and connects it over TCP to a device on this machine. */
+	static Main connect(int port) {
+		Main main = open();
+		main.comboConnectionType.select(1);
+		main.comboPort.setText("127.0.0.1");
+		main.comboBaudRate.setText(String.valueOf(port));
+		main.connect();
+		if (!TestDisplay.pumpUntil(() -> main.deviceInformation.getDeviceId() != 0, 10000)) {
+			throw new AssertionError("the device was not identified");
+		}
+		return main;
+	}
+
+	static void close(Main main) {
+		for (Shell shell : main.display.getShells()) {
+			shell.dispose();
+		}
+		TestDisplay.pump(100);
+	}
+}
