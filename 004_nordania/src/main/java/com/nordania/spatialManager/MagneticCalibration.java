@@ -209,7 +209,7 @@ public class MagneticCalibration extends ConfigurationWindow {
 					// Declination is atan2(Y, X) in degrees. For example, X = 200 and Y = 20 mG
 					// give 5.711.
 					textWMMDeclination.setText(String.format("%.3f", (java.lang.Math.atan2(anPacket50.localMagneticField[1], anPacket50.localMagneticField[0])) * 180 / Math.PI));	
-					textWMMInclination.setText(String.format("%.3f", (java.lang.Math.atan2(anPacket50.localMagneticField[2], anPacket50.localMagneticField[0])) * 180 / Math.PI));	
+					textWMMInclination.setText(String.format("%.3f", (java.lang.Math.atan2(anPacket50.localMagneticField[2], Math.hypot(anPacket50.localMagneticField[0], anPacket50.localMagneticField[1]))) * 180 / Math.PI));	
 					// If the filter has been initialised, we will end the update loop
 					if (main.anPacket20.status.insFilterInitialised)
 						updateWMMValues = false;
