@@ -101,7 +101,8 @@ public class DiscoveryDisplay extends Window
         
         // Must be set before start(), or the update loop exits at once.
         run = true; // enter thread loop
-        displayUpdateThread.start();
+        if (displayUpdateThread.getState() == Thread.State.NEW)
+            displayUpdateThread.start();
     }
 
     /**

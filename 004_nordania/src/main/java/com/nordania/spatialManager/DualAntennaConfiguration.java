@@ -82,10 +82,10 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 			if (shell == null)
 				return;
 			
-            if ((anPacket196.offsetType >= 0) && (anPacket196.offsetType < ANPacket196.automaticOffsetOrientationStrings.length))
+            if ((anPacket196.offsetType >= 0) && (anPacket196.offsetType < ANPacket196.offsetTypeStrings.length))
             	comboOffsetType.select(anPacket196.offsetType);
 			
-            if ((anPacket196.automaticOffsetOrientation > 0) && (anPacket196.automaticOffsetOrientation < ANPacket196.automaticOffsetOrientationStrings.length))
+            if ((anPacket196.automaticOffsetOrientation >= 0) && (anPacket196.automaticOffsetOrientation < ANPacket196.automaticOffsetOrientationStrings.length))
             	comboOrientation.select(anPacket196.automaticOffsetOrientation);
 
             textXOffset.setText(Float.toString(anPacket196.manualOffset[0]));

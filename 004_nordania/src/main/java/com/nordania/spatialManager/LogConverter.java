@@ -332,6 +332,7 @@ public class LogConverter extends Window implements LogConversionEvents {
 			anPacket3.deviceID = id;
 			// Devices are matched by display name, because the combo only holds strings.
 			if(anPacket3.deviceIdString().equals(selectedText)) {
+				deviceId = (int) id;
 				// These device types take no position offset, so the offsets are reset to zero and
 				// locked.
 				if (id == 3L || id == 11L) {

@@ -455,6 +455,13 @@ public class Main extends com.nordania.spatialManager.Window {
 		shell.setMaximized(maximized);
 		shell.open();
 
+		// -c alone connects with the stored details, which createContents has put in the combos.
+		if (autoConnect && !argNetworkConnection && !argSerialConnection) {
+			argNetworkConnection = comboConnectionType.getSelectionIndex() == 1;
+			argSerialConnection = !argNetworkConnection;
+			argAddress = argNetworkConnection ? comboPort.getText() : preferenceSerialPort;
+			argPortBaud = Integer.parseInt(comboBaudRate.getText());
+		}
 		if (argNetworkConnection) {
 			comboConnectionType.select(1);
 			comboPort.setText(argAddress);

@@ -240,7 +240,7 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 					main.comboBaudRate.select(0);
 					main.connect();
 					
-					main.networkConnectionType = CONNECTION_TYPE_TCP_CLIENT;
+					main.display.asyncExec(() -> main.networkConnectionType = CONNECTION_TYPE_TCP_CLIENT);
 				}
 				else {
 					main.disconnect();

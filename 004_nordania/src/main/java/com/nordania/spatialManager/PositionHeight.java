@@ -147,6 +147,7 @@ public class PositionHeight extends Window
 			}
 		});
 		heightGraph.createContents(shell);
+		depthGraph.createContents(shell);
 		positionStandardDeviationGraph.createContents(shell);
 
 		// The single data byte names packet 54. The runnable reschedules itself every

@@ -1,5 +1,6 @@
 package com.nordania.spatialManager;
 
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -35,6 +36,14 @@ final class MainHarness {
 		for (Shell shell : main.display.getShells()) {
 			shell.dispose();
 		}
-		TestDisplay.pump(100);
+		// Tasks the program queued for the window before it closed fail on its disposed widgets,
+		// as they never run in the program, whose display goes with its window.
+		for (int i = 0; i < 50; i++) {
+			try {
+				TestDisplay.pump(100);
+				return;
+			} catch (SWTException e) {
+			}
+		}
 	}
 }
