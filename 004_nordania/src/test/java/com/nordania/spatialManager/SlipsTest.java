@@ -180,7 +180,7 @@ class SlipsTest {
 			ANPacket packet3 = new ANPacket(ANPacket3.LENGTH, 3);
 			TypeConversion.uint32ToBytes(packet3.data, 4, ANPacket3.DEVICE_ID_SUBLOCUS_DVL);
 			TypeConversion.uint32ToBytes(packet3.data, 12, 1);
-			main.update(packet3);
+			main.deviceInformation.update(packet3);
 			main.position.open();
 			TestDisplay.pump(100);
 			List<Group> graphs = find(main.position.shell, Group.class);
