@@ -17,6 +17,7 @@ package com.nordania.devicestandin;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
+import com.nordania.spatialManager.BehaviouralDefines;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,9 +55,13 @@ public class DeviceStandIn
 
     static final int ACK_SUCCESS = 0, ACK_SIZE = 2, ACK_RANGE = 3, ACK_UNKNOWN = 6;
 
-    /** Configuration packets kept as state, with their default lengths (Main.update's length checks). */
-    static final int[][] CONFIGURATION_LENGTHS = {{180, 4}, {181, 7}, {182, 17}, {184, 4}, {185, 73}, {186, 17},
-            {188, 13}, {189, 49}, {192, 8}, {194, 49}, {195, 33}, {196, 17}, {197, 85}, {199, 65}, {203, 11}, {204, 65}};
+    /**
+     * Configuration packets kept as state, with their default lengths (Main.update's length checks). 198's layout
+     * is unknown and only configuration export and import handle it, raw: it is kept opaque at 17 bytes, the
+     * permanent flag and 16 more, the size of its neighbours 186 and 196.
+     */
+    static final int[][] CONFIGURATION_LENGTHS = {{11, 30}, {180, 4}, {181, 7}, {182, 17}, {184, 4}, {185, 73}, {186, 17},
+            {188, 13}, {189, 49}, {192, 8}, {194, 49}, {195, 33}, {196, 17}, {197, 85}, {198, 17}, {199, 65}, {203, 11}, {204, 65}};
 
     // identity
     final long deviceId;
@@ -118,6 +123,9 @@ public class DeviceStandIn
         setIdentity(configuration.get(189), 13);                                // soft iron matrix
         configuration.get(186)[1] = 2;                                          // vehicle type car
         TypeConversion.int32ToBytes(configuration.get(203), 2, 500000);         // CAN baud rate
+        configuration.get(11)[1] = 3;                                           // DHCP, automatic DNS
+        if (!BehaviouralDefines.hasNetworking(deviceId))                        // network settings: Ethernet devices only
+            configuration.remove(11);
         byte[] name = "Device Stand-in".getBytes(StandardCharsets.UTF_8);
         System.arraycopy(name, 0, configuration.get(204), 1, name.length);
         saved.clear();
