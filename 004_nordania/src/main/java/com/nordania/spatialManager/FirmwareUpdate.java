@@ -465,6 +465,7 @@ public class FirmwareUpdate extends Window {
             } else if (!loadFirmware(firmwareFile)) { //error loading firmware file
                 //do nothing
             } else {
+                updateComponents(0, main.messages.getString("firmware_update_in_progress"));
                 firstPacketSent = false; //no packets have been sent yet
                 firmwareUpdateStartTime = System.currentTimeMillis(); //used to calculate time required
                 firmwareTimeout = System.currentTimeMillis() + firstPacketFirmwareTimeoutMillis; //wait for firstPacketFirmwareTimeout period before trying again
@@ -506,7 +507,6 @@ public class FirmwareUpdate extends Window {
                 } else { //device is already in a boot mode, go straight to packet transmission
                     sendFirmwarePacket();
                 }
-                updateComponents(0, main.messages.getString("firmware_update_in_progress"));
             }
         } else { //update cancelled
             exitUpdate(false, main.messages.getString("firmware_update_cancelled"));

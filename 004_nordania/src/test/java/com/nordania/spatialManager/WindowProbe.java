@@ -23,7 +23,7 @@ final class WindowProbe {
 		return main;
 	}
 
-	private static MenuItem item(Main main, String text) {
+	static MenuItem item(Main main, String text) {
 		for (MenuItem header : main.shell.getMenuBar().getItems()) {
 			for (MenuItem item : header.getMenu().getItems()) {
 				if (item.getText().equals(text)) {
@@ -60,6 +60,22 @@ final class WindowProbe {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Selects the button, as a click on it does. */
+	static void click(Object window, String button) {
+		org.eclipse.swt.widgets.Button b = field(window, button);
+		b.notifyListeners(SWT.Selection, new Event());
 	}
 
 	static String legend(Object window, String graph, int line) {

@@ -1,0 +1,72 @@
+package com.nordania.spatialManager;
+
+import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacketDecoder;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A device on a TCP port of this machine that the test scripts: once the program connects it names
+ * itself with packet 3, then keeps every packet it is sent and sends what the test gives it.
+ */
+final class DevicePeer implements AutoCloseable {
+	private final ServerSocket server;
+	private volatile Socket socket;
+	final List<ANPacket> received = new CopyOnWriteArrayList<>();
+
+	DevicePeer(long deviceId, long hardwareRevision) throws IOException {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			try {
+				socket = server.accept();
+				send(WindowProbe.packet(3, 24, b -> b.putInt(4, (int) deviceId).putInt(8, (int) hardwareRevision)));
+				ANPacketDecoder decoder = new ANPacketDecoder();
+				int n;
+				while ((n = socket.getInputStream().read(decoder.buffer, decoder.bufferLength, decoder.bufferSpace())) > 0) {
+					decoder.bufferLength += n;
+					for (ANPacket p; (p = decoder.packetDecode()) != null;) {
+						received.add(p);
+					}
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	int port() {
+		return server.getLocalPort();
+	}
+
+	synchronized void send(ANPacket packet) {
+		try {
+			OutputStream out = socket.getOutputStream();
+			out.write(ANPacketDecoder.packetEncode(packet));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Pumps events until a packet of that id arrives, and returns the first one. */
+	ANPacket await(int id) {
+		TestDisplay.pumpUntil(() -> received.stream().anyMatch(p -> p.id == id), 5000);
+		return received.stream().filter(p -> p.id == id).findFirst().orElseThrow(() -> new AssertionError("no packet " + id));
+	}
+
+	@Override
+	public void close() throws IOException {
+		server.close();
+		if (socket != null) {
+			socket.close();
+		}
+	}
+}
