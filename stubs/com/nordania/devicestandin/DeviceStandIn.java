@@ -591,7 +591,7 @@ public class DeviceStandIn
      * A Skytraq receiver's updater side: binary messages (A0 A1 length payload checksum 0D 0A) are acknowledged
      * (83 id ...), boot status (64 01) answers 64 80 with mode 0, image download (64 4F / 64 1B) starts the
      * loader, whose end is taken when the stream pauses ("END"); then "BINSIZE = n Checksum = c k" ("OK") and
-     * the image in 8192-byte blocks ("OK" each, "END" after the last when the byte sum matches).
+     * the image in 8192-byte blocks ("OK" each, "END" after the last when the byte sum matches); the replies are zero-terminated strings.
      */
     class Skytraq
     {
@@ -632,6 +632,8 @@ public class DeviceStandIn
 
         void receive(byte[] data, Link from)
         {
+            if (data.length == 0)
+                return; // the updater's heartbeat, no loader or image bytes
             link = from;
             lastMillis = System.currentTimeMillis();
             if (state.equals("image"))
@@ -641,12 +643,12 @@ public class DeviceStandIn
                     sum = (sum + (b & 0xff)) & 0xff;
                     received++;
                     if (received % 8192 == 0 || received == size)
-                        reply("OK".getBytes(StandardCharsets.US_ASCII));
+                        reply("OK\0".getBytes(StandardCharsets.US_ASCII));
                     if (received == size)
                     {
                         state = "command";
                         if (sum == check)
-                            reply("END".getBytes(StandardCharsets.US_ASCII));
+                            reply("END\0".getBytes(StandardCharsets.US_ASCII));
                         System.out.println("Skytraq " + route + ": image of " + size + " bytes, sum " + (sum == check ? "matches" : "differs"));
                     }
                 }
@@ -668,7 +670,7 @@ public class DeviceStandIn
                     received = 0;
                     buffer.reset();
                     state = "image";
-                    reply("OK".getBytes(StandardCharsets.US_ASCII));
+                    reply("OK\0".getBytes(StandardCharsets.US_ASCII));
                 }
                 return;
             }
@@ -711,7 +713,7 @@ public class DeviceStandIn
             {
                 state = "binsize";
                 buffer.reset();
-                reply("END".getBytes(StandardCharsets.US_ASCII));
+                reply("END\0".getBytes(StandardCharsets.US_ASCII));
             }
         }
     }

@@ -525,7 +525,7 @@ public class SkytraqFirmwareUpdate extends Window {
 			
 			case GET_BOOT_STATUS:
 			{
-				while( streamBufferLength > 11 ) {
+				while( streamBufferLength >= 11 ) {
 					
                     byte payload[] = packetDecode( streamBuffer );
                     if( payload != null )

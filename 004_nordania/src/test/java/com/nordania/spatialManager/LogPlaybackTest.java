@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,7 +29,7 @@ class LogPlaybackTest {
 		public void updateCompletion(boolean finished) { completions.add(finished); }
 	}
 
-	/** Main receiving the played packets, with the time each arrived. */
+	/** The main window receiving the played packets, noting the time each arrived. */
 	private static class Receiver extends Main {
 		final List<Integer> ids = new ArrayList<>();
 		final List<Long> times = new ArrayList<>();
@@ -36,10 +37,18 @@ class LogPlaybackTest {
 		public void update(ANPacket packet) {
 			ids.add(packet.id);
 			times.add(System.nanoTime());
+			super.update(packet);
 		}
 	}
 
-	/** Ten cycles of a packet 21 time stamp 0.2 s apart followed by a packet 20. */
+	private Receiver main;
+
+	@AfterEach
+	void close() {
+		MainHarness.close(main);
+	}
+
+	/** Ten cycles of a packet 21 time stamp 0.2 s apart followed by a packet 20 (initialised, 3D fix). */
 	private Path writeLog() throws Exception {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		for (int i = 0; i < 10; i++) {
@@ -47,7 +56,9 @@ class LogPlaybackTest {
 			TypeConversion.uint32ToBytes(time.data, 0, 1700000000L + i / 5);
 			TypeConversion.uint32ToBytes(time.data, 4, (i % 5) * 200000);
 			log.write(ANPacketDecoder.packetEncode(time));
-			log.write(ANPacketDecoder.packetEncode(new ANPacket(100, 20)));
+			ANPacket state = new ANPacket(100, 20);
+			TypeConversion.int16ToBytes(state.data, 2, 0x0007 | 2 << 4);
+			log.write(ANPacketDecoder.packetEncode(state));
 		}
 		Path file = dir.resolve("AriesLog.anpp");
 		Files.write(file, log.toByteArray());
@@ -56,7 +67,7 @@ class LogPlaybackTest {
 
 	@Test
 	void playsEveryPacketIntoMainPacedByTheTimeStampsOverTheRate() throws Exception {
-		Receiver main = new Receiver();
+		main = MainHarness.open(new Receiver());
 		Events events = new Events();
 		LogPlayback playback = new LogPlayback(writeLog().toString(), events, 4, main);
 		playback.join(5000);
@@ -66,11 +77,12 @@ class LogPlaybackTest {
 		double seconds = (main.times.get(19) - main.times.get(0)) / 1e9;
 		assertTrue(seconds > 0.44 && seconds < 0.6, "took " + seconds);
 		assertEquals(List.of(false, true), events.completions);
+		WindowProbe.shows("3D Fix", () -> WindowProbe.field(main.gnssStatusIndicator, "text"));
 	}
 
 	@Test
 	void stopperEndsThePlaybackDuringAWait() throws Exception {
-		Receiver main = new Receiver();
+		main = MainHarness.open(new Receiver());
 		Events events = new Events();
 		LogPlayback playback = new LogPlayback(writeLog().toString(), events, 0.01f, main);
 		Thread.sleep(200);

@@ -8,8 +8,11 @@ import org.eclipse.swt.widgets.Shell;
  */
 final class MainHarness {
 	static Main open() {
+		return open(new Main());
+	}
+
+	static <M extends Main> M open(M main) {
 		Main.noMap = true;
-		Main main = new Main();
 		main.display = TestDisplay.get();
 		main.createContents();
 		main.shell.layout();

@@ -29,7 +29,15 @@ final class StandIn implements AutoCloseable {
 		for (String line; (line = out.readLine()) != null && !line.startsWith("device stand-in: TCP");) {
 			output.add(line);
 		}
-		Thread reader = new Thread(() -> out.lines().forEach(output::add));
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null;) {
+					output.add(line);
+				}
+			} catch (IOException e) {
+				// the stand-in ended
+			}
+		});
 		reader.setDaemon(true);
 		reader.start();
 	}
