@@ -23,7 +23,7 @@ final class WindowProbe {
 		return main;
 	}
 
-	private static MenuItem item(Main main, String text) {
+	static MenuItem item(Main main, String text) {
 		for (MenuItem header : main.shell.getMenuBar().getItems()) {
 			for (MenuItem item : header.getMenu().getItems()) {
 				if (item.getText().equals(text)) {
