@@ -36,9 +36,6 @@ final class MainHarness {
 	}
 
 	static void close(Main main) {
-		// disconnected first, as the window's queued clearing would otherwise meet disposed widgets
-		main.disconnect();
-		TestDisplay.pump(100);
 		for (Shell shell : main.display.getShells()) {
 			shell.dispose();
 		}
