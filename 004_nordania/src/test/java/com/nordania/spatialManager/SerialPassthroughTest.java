@@ -29,10 +29,10 @@ class SerialPassthroughTest {
 			socat = null;
 		}
 		assumeTrue(socat != null, "socat is not installed");
+		TestDisplay.pumpUntil(() -> Files.exists(OTHER_END), 5000);
 		SerialPort otherEnd = SerialPort.getCommPort(OTHER_END.toString());
 		Main main = null;
 		try (DevicePeer device = new DevicePeer(51, 1200)) {
-			TestDisplay.pumpUntil(() -> Files.exists(OTHER_END), 5000);
 			otherEnd.openPort();
 			otherEnd.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 3000, 0);
 			main = MainHarness.connect(device.port());
