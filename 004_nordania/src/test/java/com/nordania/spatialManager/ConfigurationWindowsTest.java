@@ -12,7 +12,7 @@ import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.ANPacket197;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
-import com.nordania.devicestandin.StandIn;
+import com.nordania.devicestandin.InProcessStandIn;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -43,12 +43,12 @@ import org.junit.jupiter.api.io.TempDir;
  * device keeps for the packet or, for commands, the bytes it received.
  */
 class ConfigurationWindowsTest {
-	private static StandIn device;
+	private static InProcessStandIn device;
 	private static Main main;
 
 	@BeforeAll
 	static void connect() {
-		device = new StandIn(51);
+		device = new InProcessStandIn(51);
 		main = MainHarness.connect(device.port);
 		TestDisplay.pumpUntil(() -> WindowProbe.item(main, "Gimbal") != null, 5000); // the menu of device 51
 	}

@@ -6,7 +6,7 @@ import static com.nordania.spatialManager.WindowProbe.select;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nordania.devicestandin.StandIn;
+import com.nordania.devicestandin.InProcessStandIn;
 
 import java.util.Arrays;
 
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class EthernetSettingsTest {
 	@Test
 	void ethernetSettingsSaveAStaticAddress() {
-		StandIn device = new StandIn(26);
+		InProcessStandIn device = new InProcessStandIn(26);
 		Main main = MainHarness.connect(device.port);
 		try {
 			TestDisplay.pumpUntil(() -> WindowProbe.item(main, main.messages.getString("ethernet_settings")) != null, 5000);

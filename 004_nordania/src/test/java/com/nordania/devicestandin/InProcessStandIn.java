@@ -15,12 +15,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * A device stand-in served over TCP on a free port of this machine, on daemon threads, for tests:
  * what it keeps for each configuration packet, and the last packet of each ID it was sent.
  */
-public final class StandIn {
+public final class InProcessStandIn {
 	public final int port;
 	private final Map<Integer, byte[]> received = new ConcurrentHashMap<>();
 	private final DeviceStandIn device;
 
-	public StandIn(long deviceId) {
+	public InProcessStandIn(long deviceId) {
 		device = new DeviceStandIn(deviceId, new long[] {1, 0x5A4D, deviceId}, "bd") {
 			@Override
 			synchronized void handle(ANPacket p, Link from) {
