@@ -1,0 +1,192 @@
+package com.nordania.spatialManager;
+
+import static com.nordania.spatialManager.WindowProbe.field;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacketDecoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tools › NTRIP Client against rtklib's str2str as the caster. str2str takes its input from the test
+ * over TCP and relays back to it what its NTRIP clients send (-b 1), so the test serves the RTCM and
+ * sees the GGA; the device is a plain TCP peer of the test that collects the packets 55 it is sent.
+ */
+class NTRIPClientTest {
+	/** The caster's mount point and the rest of its source-table record. */
+	private static final String MOUNTPOINT = "MOUNT:Test;RTCM 3.2;1005(10);2;GPS;TEST;DNK;55.68;12.57;1;0;str2str;none;B;N;9600;test";
+
+	/** An RTCM 3 frame: preamble 0xD3, a 10-bit length, the payload and its CRC-24Q. */
+	private static byte[] rtcm(int length, int seed) {
+		byte[] frame = new byte[length + 6];
+		frame[0] = (byte) 0xD3;
+		frame[1] = (byte) (length >> 8);
+		frame[2] = (byte) length;
+		for (int i = 0; i < length; i++)
+			frame[3 + i] = (byte) (seed + 37 * i);
+		int crc = 0;
+		for (int i = 0; i < length + 3; i++) {
+			crc ^= (frame[i] & 0xff) << 16;
+			for (int bit = 0; bit < 8; bit++) {
+				crc <<= 1;
+				if ((crc & 0x1000000) != 0)
+					crc ^= 0x1864CFB;
+			}
+		}
+		frame[length + 3] = (byte) (crc >> 16);
+		frame[length + 4] = (byte) (crc >> 8);
+		frame[length + 5] = (byte) crc;
+		return frame;
+	}
+
+	private static int indexOf(byte[] in, byte[] part) {
+		for (int i = 0; i + part.length <= in.length; i++)
+			if (Arrays.equals(in, i, i + part.length, part, 0, part.length))
+				return i;
+		return -1;
+	}
+
+	private static void daemon(Runnable r) {
+		Thread thread = new Thread(r);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	@Test
+	void mountpointListedGgaSentCorrectionsForwardedAsPacket55WrongPasswordRefused() throws Exception {
+		Assumptions.assumeTrue(new ProcessBuilder("sh", "-c", "command -v str2str").start().waitFor() == 0, "no str2str");
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		int casterPort;
+		try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
+			casterPort = probe.getLocalPort();
+		}
+		ByteArrayOutputStream rtcm = new ByteArrayOutputStream();
+		rtcm.write(rtcm(19, 1));
+		rtcm.write(rtcm(300, 2));
+		rtcm.write(rtcm(6, 3));
+		byte[] corrections = rtcm.toByteArray();
+		ByteArrayOutputStream packet55 = new ByteArrayOutputStream();
+		StringBuilder relayed = new StringBuilder();
+
+		Process caster = null;
+		Main main = null;
+		try (ServerSocket input = new ServerSocket(0, 1, loopback); ServerSocket device = new ServerSocket(0, 1, loopback)) {
+			input.setSoTimeout(5000);
+			device.setSoTimeout(5000);
+			caster = new ProcessBuilder("str2str", "-in", "tcpcli://127.0.0.1:" + input.getLocalPort(),
+					"-out", "ntripc://user:passwd@:" + casterPort + "/" + MOUNTPOINT, "-b", "1")
+					.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+			Socket feed = input.accept();
+			daemon(() -> {
+				try (InputStream in = feed.getInputStream()) {
+					for (int c; (c = in.read()) >= 0;)
+						synchronized (relayed) {
+							relayed.append((char) c);
+						}
+				} catch (Exception e) {
+				}
+			});
+			daemon(() -> {
+				try {
+					while (true) {
+						feed.getOutputStream().write(corrections);
+						Thread.sleep(300);
+					}
+				} catch (Exception e) {
+				}
+			});
+
+			Main m = main = WindowProbe.open(51);
+			main.comboConnectionType.select(1);
+			main.comboPort.setText("127.0.0.1");
+			main.comboBaudRate.setText(String.valueOf(device.getLocalPort()));
+			main.connect();
+			CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
+				try {
+					return device.accept();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertTrue(TestDisplay.pumpUntil(accepted::isDone, 5000), "the main window did not connect");
+			Socket peer = accepted.get();
+			// the device's position, which the client's GGA reports
+			peer.getOutputStream().write(ANPacketDecoder.packetEncode(WindowProbe.packet(20, 100,
+					b -> b.putDouble(12, Math.toRadians(55.5)).putDouble(20, Math.toRadians(12.25)).putDouble(28, 40))));
+			daemon(() -> {
+				ANPacketDecoder decoder = new ANPacketDecoder();
+				try (InputStream in = peer.getInputStream()) {
+					for (int n; (n = in.read(decoder.buffer, decoder.bufferLength, decoder.bufferSpace())) > 0;) {
+						decoder.bufferLength += n;
+						for (ANPacket p; (p = decoder.packetDecode()) != null;)
+							if (p.id == 55)
+								synchronized (packet55) {
+									packet55.write(p.data, 0, p.length);
+								}
+					}
+				} catch (Exception e) {
+				}
+			});
+			assertTrue(TestDisplay.pumpUntil(() -> m.anPacket20.position[0] != 0, 5000), "no position");
+
+			WindowProbe.select(main, "NTRIP Client");
+			NTRIPClient client = main.ntripClient;
+			Label status = field(client, "lblStatusField");
+			Combo mountpoints = field(client, "comboBoxMountpoint");
+			Button connect = field(client, "btnConnect");
+			((Text) field(client, "textFieldHost")).setText("127.0.0.1");
+			((Text) field(client, "textFieldPort")).setText(String.valueOf(casterPort));
+			((Text) field(client, "textFieldUsername")).setText("user");
+			Text password = field(client, "textFieldPassword");
+			password.setText("wrong");
+			((Button) field(client, "btnGetMountpoints")).notifyListeners(SWT.Selection, null);
+			WindowProbe.shows("Mountpoints Received", status::getText);
+			assertEquals("MOUNT", mountpoints.getText());
+
+			connect.notifyListeners(SWT.Selection, null);
+			WindowProbe.shows("Unauthorized", status::getText);
+
+			connect.notifyListeners(SWT.Selection, null); // Disconnect, which unlocks the fields
+			password.setText("passwd");
+			connect.notifyListeners(SWT.Selection, null);
+			assertTrue(TestDisplay.pumpUntil(() -> {
+				synchronized (packet55) {
+					return indexOf(packet55.toByteArray(), corrections) >= 0;
+				}
+			}, 10000), "the corrections did not reach the device as packet 55");
+			assertTrue(status.getText().startsWith("Connected"), status.getText());
+			assertTrue(TestDisplay.pumpUntil(() -> {
+				synchronized (relayed) {
+					return relayed.indexOf("$GPGGA,") >= 0;
+				}
+			}, 5000), "no GGA");
+			String gga = relayed.substring(relayed.indexOf("$GPGGA,"));
+			assertTrue(gga.matches("\\$GPGGA,\\d{6}\\.\\d{3},5530\\.0+,N,01215\\.0+,E,1,10,2\\.0,40,M,40,M,,\\*[0-9a-f]+.*"), gga);
+			Thread requester = field(client, "GNSSRequesterThread");
+			connect.notifyListeners(SWT.Selection, null);
+			assertTrue(TestDisplay.pumpUntil(() -> !requester.isAlive(), 5000));
+		} finally {
+			if (main != null)
+				MainHarness.close(main);
+			if (caster != null)
+				caster.destroyForcibly().waitFor();
+		}
+	}
+}
