@@ -62,6 +62,22 @@ final class WindowProbe {
 		}
 	}
 
+	static void set(Object owner, String name, Object value) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Selects the button, as a click on it does. */
+	static void click(Object window, String button) {
+		org.eclipse.swt.widgets.Button b = field(window, button);
+		b.notifyListeners(SWT.Selection, new Event());
+	}
+
 	static String legend(Object window, String graph, int line) {
 		Graph g = field(window, graph);
 		return g.legendValue[line].getText();
