@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Assumptions;
@@ -70,7 +69,7 @@ class DiscoveryDisplayTest {
 			assertEquals(net + "2", table.getItem(0).getText(3));
 			table.select(0);
 			table.notifyListeners(SWT.Selection, null);
-			((Button) field(main.discoveryDisplay, "btnConnect")).notifyListeners(SWT.Selection, null);
+			WindowProbe.click(main.discoveryDisplay, "btnConnect");
 			assertTrue(TestDisplay.pumpUntil(() -> m.deviceInformation.getDeviceId() == 51, 10000), "not connected to the device");
 			assertEquals(net + "2", main.comboPort.getText());
 		} finally {

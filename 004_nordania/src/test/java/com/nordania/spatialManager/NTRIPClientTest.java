@@ -4,9 +4,6 @@ import static com.nordania.spatialManager.WindowProbe.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nordania.anPackets.ANPacket;
-import com.nordania.anPackets.ANPacketDecoder;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -14,10 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -27,7 +21,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Tools › NTRIP Client against rtklib's str2str as the caster. str2str takes its input from the test
  * over TCP and relays back to it what its NTRIP clients send (-b 1), so the test serves the RTCM and
- * sees the GGA; the device is a plain TCP peer of the test that collects the packets 55 it is sent.
+ * sees the GGA; the device is a scripted peer that keeps the packets 55 it is sent.
  */
 class NTRIPClientTest {
 	/** The caster's mount point and the rest of its source-table record. */
@@ -63,6 +57,13 @@ class NTRIPClientTest {
 		return -1;
 	}
 
+	/** The data of the packets 55 the device was sent, in order. */
+	private static byte[] packet55(DevicePeer device) {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		device.received.stream().filter(p -> p.id == 55).forEach(p -> data.write(p.data, 0, p.length));
+		return data.toByteArray();
+	}
+
 	private static void daemon(Runnable r) {
 		Thread thread = new Thread(r);
 		thread.setDaemon(true);
@@ -82,14 +83,12 @@ class NTRIPClientTest {
 		rtcm.write(rtcm(300, 2));
 		rtcm.write(rtcm(6, 3));
 		byte[] corrections = rtcm.toByteArray();
-		ByteArrayOutputStream packet55 = new ByteArrayOutputStream();
-		StringBuilder relayed = new StringBuilder();
+		StringBuffer relayed = new StringBuffer();
 
 		Process caster = null;
 		Main main = null;
-		try (ServerSocket input = new ServerSocket(0, 1, loopback); ServerSocket device = new ServerSocket(0, 1, loopback)) {
+		try (ServerSocket input = new ServerSocket(0, 1, loopback); DevicePeer device = new DevicePeer(51, 1200)) {
 			input.setSoTimeout(5000);
-			device.setSoTimeout(5000);
 			caster = new ProcessBuilder("str2str", "-in", "tcpcli://127.0.0.1:" + input.getLocalPort(),
 					"-out", "ntripc://user:passwd@:" + casterPort + "/" + MOUNTPOINT, "-b", "1")
 					.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
@@ -97,9 +96,7 @@ class NTRIPClientTest {
 			daemon(() -> {
 				try (InputStream in = feed.getInputStream()) {
 					for (int c; (c = in.read()) >= 0;)
-						synchronized (relayed) {
-							relayed.append((char) c);
-						}
+						relayed.append((char) c);
 				} catch (Exception e) {
 				}
 			});
@@ -113,74 +110,40 @@ class NTRIPClientTest {
 				}
 			});
 
-			Main m = main = WindowProbe.open(51);
-			main.comboConnectionType.select(1);
-			main.comboPort.setText("127.0.0.1");
-			main.comboBaudRate.setText(String.valueOf(device.getLocalPort()));
-			main.connect();
-			CompletableFuture<Socket> accepted = CompletableFuture.supplyAsync(() -> {
-				try {
-					return device.accept();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			assertTrue(TestDisplay.pumpUntil(accepted::isDone, 5000), "the main window did not connect");
-			Socket peer = accepted.get();
+			Main m = main = MainHarness.connect(device.port());
 			// the device's position, which the client's GGA reports
-			peer.getOutputStream().write(ANPacketDecoder.packetEncode(WindowProbe.packet(20, 100,
-					b -> b.putDouble(12, Math.toRadians(55.5)).putDouble(20, Math.toRadians(12.25)).putDouble(28, 40))));
-			daemon(() -> {
-				ANPacketDecoder decoder = new ANPacketDecoder();
-				try (InputStream in = peer.getInputStream()) {
-					for (int n; (n = in.read(decoder.buffer, decoder.bufferLength, decoder.bufferSpace())) > 0;) {
-						decoder.bufferLength += n;
-						for (ANPacket p; (p = decoder.packetDecode()) != null;)
-							if (p.id == 55)
-								synchronized (packet55) {
-									packet55.write(p.data, 0, p.length);
-								}
-					}
-				} catch (Exception e) {
-				}
-			});
+			device.send(WindowProbe.packet(20, 100,
+					b -> b.putDouble(12, Math.toRadians(55.5)).putDouble(20, Math.toRadians(12.25)).putDouble(28, 40)));
 			assertTrue(TestDisplay.pumpUntil(() -> m.anPacket20.position[0] != 0, 5000), "no position");
 
+			assertTrue(TestDisplay.pumpUntil(() -> WindowProbe.item(m, "NTRIP Client") != null, 3000));
 			WindowProbe.select(main, "NTRIP Client");
 			NTRIPClient client = main.ntripClient;
 			Label status = field(client, "lblStatusField");
 			Combo mountpoints = field(client, "comboBoxMountpoint");
-			Button connect = field(client, "btnConnect");
 			((Text) field(client, "textFieldHost")).setText("127.0.0.1");
 			((Text) field(client, "textFieldPort")).setText(String.valueOf(casterPort));
 			((Text) field(client, "textFieldUsername")).setText("user");
 			Text password = field(client, "textFieldPassword");
 			password.setText("wrong");
-			((Button) field(client, "btnGetMountpoints")).notifyListeners(SWT.Selection, null);
+			WindowProbe.click(client, "btnGetMountpoints");
 			WindowProbe.shows("Mountpoints Received", status::getText);
 			assertEquals("MOUNT", mountpoints.getText());
 
-			connect.notifyListeners(SWT.Selection, null);
+			WindowProbe.click(client, "btnConnect");
 			WindowProbe.shows("Unauthorized", status::getText);
 
-			connect.notifyListeners(SWT.Selection, null); // Disconnect, which unlocks the fields
+			WindowProbe.click(client, "btnConnect"); // Disconnect, which unlocks the fields
 			password.setText("passwd");
-			connect.notifyListeners(SWT.Selection, null);
-			assertTrue(TestDisplay.pumpUntil(() -> {
-				synchronized (packet55) {
-					return indexOf(packet55.toByteArray(), corrections) >= 0;
-				}
-			}, 10000), "the corrections did not reach the device as packet 55");
+			WindowProbe.click(client, "btnConnect");
+			assertTrue(TestDisplay.pumpUntil(() -> indexOf(packet55(device), corrections) >= 0, 10000),
+					"the corrections did not reach the device as packet 55");
 			assertTrue(status.getText().startsWith("Connected"), status.getText());
-			assertTrue(TestDisplay.pumpUntil(() -> {
-				synchronized (relayed) {
-					return relayed.indexOf("$GPGGA,") >= 0;
-				}
-			}, 5000), "no GGA");
+			assertTrue(TestDisplay.pumpUntil(() -> relayed.indexOf("$GPGGA,") >= 0, 5000), "no GGA");
 			String gga = relayed.substring(relayed.indexOf("$GPGGA,"));
 			assertTrue(gga.matches("\\$GPGGA,\\d{6}\\.\\d{3},5530\\.0+,N,01215\\.0+,E,1,10,2\\.0,40,M,40,M,,\\*[0-9a-f]+.*"), gga);
 			Thread requester = field(client, "GNSSRequesterThread");
-			connect.notifyListeners(SWT.Selection, null);
+			WindowProbe.click(client, "btnConnect");
 			assertTrue(TestDisplay.pumpUntil(() -> !requester.isAlive(), 5000));
 		} finally {
 			if (main != null)
