@@ -1,84 +1,93 @@
 package com.nordania.spatialManager;
 
-import static com.nordania.spatialManager.WindowProbe.field;
-import static com.nordania.spatialManager.WindowProbe.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.nordania.devicestandin.DeviceStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Tools › Device Discovery, with the device stand-in answering in a network namespace of its own,
- * joined to this one by a veth pair of test addresses; the discovery group is routed into the pair,
- * so neither end uses the machine's own interfaces.
+ * Tools › Device Discovery, with the program and the device stand-in each in a network namespace
+ * of its own, joined by a veth pair of test addresses, so neither side reaches the machine's own
+ * interfaces. The program side is DiscoveryScenario, on the display of this JVM.
  */
 class DiscoveryDisplayTest {
+	private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
 	private static int run(String... command) throws Exception {
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
 				.start().waitFor();
 	}
 
+	/** The class's main started with java in that namespace, on this JVM's class path. */
+	private static Process java(String namespace, Path prefs, Class<?> main, String... args) throws IOException {
+		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of("ip", "netns", "exec", namespace, JAVA,
+				"-cp", System.getProperty("java.class.path"), "-Djava.util.prefs.userRoot=" + prefs, main.getName()));
+		command.addAll(java.util.List.of(args));
+		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	/** The next line of the process's output that starts with the prefix, or null once it ends; waits up to 30 s. */
+	private static String line(Process process, String prefix) throws Exception {
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null;)
+					if (line.startsWith(prefix))
+						return line;
+				return null;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}).get(30, TimeUnit.SECONDS);
+	}
+
 	@Test
-	void deviceListedWithItsNameAndConnectSwitchesTheMainWindowToIt() throws Exception {
+	void deviceListedWithItsNameAndConnectSwitchesTheMainWindowToIt(@TempDir Path prefs) throws Exception {
 		long pid = ProcessHandle.current().pid();
-		String namespace = "smdisc" + pid, host = "sdh" + pid, peer = "sdp" + pid;
+		String program = "smprog" + pid, device = "smdev" + pid, a = "sda" + pid, b = "sdb" + pid;
 		String net = "10.78." + (pid % 250 + 1) + ".";
-		Assumptions.assumeTrue(run("ip", "netns", "add", namespace) == 0, "no network namespaces");
-		Process device = null;
-		Main main = null;
+		Assumptions.assumeTrue(run("ip", "netns", "add", program) == 0, "no network namespaces");
+		Process scenario = null, standIn = null;
 		try {
-			assertEquals(0, run("ip", "link", "add", host, "type", "veth", "peer", "name", peer));
-			assertEquals(0, run("ip", "link", "set", peer, "netns", namespace));
-			assertEquals(0, run("ip", "addr", "add", net + "1/24", "dev", host));
-			assertEquals(0, run("ip", "link", "set", host, "up"));
-			assertEquals(0, run("ip", "route", "add", "239.48.81.7/32", "dev", host));
-			assertEquals(0, run("ip", "netns", "exec", namespace, "ip", "addr", "add", net + "2/24", "dev", peer));
-			assertEquals(0, run("ip", "netns", "exec", namespace, "ip", "link", "set", peer, "up"));
-			Main.forceDeviceId = 0;
-			Main m = main = MainHarness.open();
-			// serial chosen in the main window; the device listens on the network port the program keeps
-			main.comboConnectionType.select(0);
-			device = new ProcessBuilder("ip", "netns", "exec", namespace,
-					System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-					"-cp", System.getProperty("java.class.path"), DeviceStandIn.class.getName(), "51",
-					"--port=" + main.networkPort, "--bind=" + net + "2", "--discovery-if=" + peer, "--no-udp").redirectErrorStream(true).start();
-			BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
-			for (String line; (line = out.readLine()) != null && !line.startsWith("device stand-in: discovery");)
-				;
+			assertEquals(0, run("ip", "netns", "add", device));
+			assertEquals(0, run("ip", "link", "add", a, "netns", program, "type", "veth", "peer", "name", b, "netns", device));
+			for (String[] side : new String[][] { { program, a, "1" }, { device, b, "2" } }) {
+				assertEquals(0, run("ip", "-n", side[0], "link", "set", "lo", "up"));
+				assertEquals(0, run("ip", "-n", side[0], "addr", "add", net + side[2] + "/24", "dev", side[1]));
+				assertEquals(0, run("ip", "-n", side[0], "link", "set", side[1], "up"));
+			}
+			// the program sends its discovery requests by route
+			assertEquals(0, run("ip", "-n", program, "route", "add", "239.48.81.7/32", "dev", a));
 
-			assertTrue(TestDisplay.pumpUntil(() -> item(m, "Device Discovery") != null, 3000));
-			WindowProbe.select(main, "Device Discovery");
-			Combo interfaces = field(main.discoveryDisplay, "comboInterfaces");
-			assertTrue(TestDisplay.pumpUntil(() -> interfaces.indexOf(host) >= 0, 5000), "the veth is not offered");
-			interfaces.select(interfaces.indexOf(host));
-			interfaces.notifyListeners(SWT.Selection, null);
+			scenario = java(program, prefs, DiscoveryScenario.class);
+			String port = line(scenario, "port ");
+			assertNotNull(port, "the program did not start");
+			standIn = java(device, prefs, DeviceStandIn.class, "51", "--port=" + port.substring(5), "--bind=" + net + "2",
+					"--discovery-if=" + b, "--no-udp");
+			assertNotNull(line(standIn, "device stand-in: discovery"));
 
-			Table table = field(main.discoveryDisplay, "discoveryTable");
-			assertTrue(TestDisplay.pumpUntil(() -> table.getItemCount() == 1 && table.getItem(0).getText(0).equals("Device Stand-in"), 10000),
-					"the stand-in is not listed with its name");
-			assertEquals(net + "2", table.getItem(0).getText(3));
-			table.select(0);
-			table.notifyListeners(SWT.Selection, null);
-			WindowProbe.click(main.discoveryDisplay, "btnConnect");
-			assertTrue(TestDisplay.pumpUntil(() -> m.deviceInformation.getDeviceId() == 51, 10000), "not connected to the device");
-			assertEquals(net + "2", main.comboPort.getText());
+			assertEquals("listed Device Stand-in at " + net + "2 on " + a, line(scenario, "listed "));
+			assertEquals("device 51 at " + net + "2", line(scenario, "device "));
 		} finally {
-			if (main != null)
-				MainHarness.close(main);
-			if (device != null)
-				device.destroyForcibly().waitFor();
-			run("ip", "netns", "del", namespace);
-			run("ip", "link", "del", host);
+			for (Process process : new Process[] { scenario, standIn })
+				if (process != null)
+					process.destroyForcibly().waitFor();
+			run("ip", "-n", program, "link", "del", a);
+			run("ip", "netns", "del", program);
+			run("ip", "netns", "del", device);
 		}
 	}
 }
