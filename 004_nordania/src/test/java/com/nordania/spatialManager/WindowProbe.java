@@ -42,6 +42,9 @@ final class WindowProbe {
 		}
 		item.notifyListeners(SWT.Selection, new Event());
 		TestDisplay.pump(50);
+		boolean[] done = new boolean[1]; // and what the window posted as it opened (its clear, when a Save starts enabled) has run
+		main.display.asyncExec(() -> done[0] = true);
+		TestDisplay.pumpUntil(() -> done[0], 5000);
 	}
 
 	/** A packet of that id and length whose data is written little-endian through the buffer. */
