@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A device on a TCP port of this machine that the test scripts: once the program connects it names
- * itself with packet 3, then keeps every packet it is sent and sends what the test gives it.
+ * A device on a TCP port of this machine that the test scripts: it streams its status (packet 23),
+ * names itself with packet 3 when the program asks for it, keeps every packet it is sent and sends
+ * what the test gives it.
  */
 final class DevicePeer implements AutoCloseable {
 	private final ServerSocket server;
@@ -26,13 +27,32 @@ final class DevicePeer implements AutoCloseable {
 		Thread thread = new Thread(() -> {
 			try {
 				socket = server.accept();
-				send(WindowProbe.packet(3, 24, b -> b.putInt(4, (int) deviceId).putInt(8, (int) hardwareRevision)));
+				// Like a device, it streams its status, so the program notices it and asks who it is
+				// even when the request it sent on connecting went out before the link was up.
+				Thread stream = new Thread(() -> {
+					try {
+						while (true) {
+							send(WindowProbe.packet(23, 4, b -> {}));
+							Thread.sleep(50);
+						}
+					} catch (UncheckedIOException | InterruptedException e) {
+						// closed
+					}
+				});
+				stream.setDaemon(true);
+				stream.start();
 				ANPacketDecoder decoder = new ANPacketDecoder();
 				int n;
 				while ((n = socket.getInputStream().read(decoder.buffer, decoder.bufferLength, decoder.bufferSpace())) > 0) {
 					decoder.bufferLength += n;
 					for (ANPacket p; (p = decoder.packetDecode()) != null;) {
 						received.add(p);
+						// Like a device, it names itself (with a serial number) when asked for packet 3.
+						for (int i = 0; p.id == 1 && i < p.length; i++) {
+							if (p.data[i] == 3) {
+								send(WindowProbe.packet(3, 24, b -> b.putInt(4, (int) deviceId).putInt(8, (int) hardwareRevision).putInt(20, 1)));
+							}
+						}
 					}
 				}
 			} catch (IOException e) {

@@ -139,7 +139,8 @@ class NTRIPClientTest {
 			assertTrue(TestDisplay.pumpUntil(() -> indexOf(packet55(device), corrections) >= 0, 10000),
 					"the corrections did not reach the device as packet 55");
 			assertTrue(status.getText().startsWith("Connected"), status.getText());
-			assertTrue(TestDisplay.pumpUntil(() -> relayed.indexOf("$GPGGA,") >= 0, 5000), "no GGA");
+			// the relayed text grows a character at a time: wait for a GGA up to its checksum
+			assertTrue(TestDisplay.pumpUntil(() -> relayed.toString().matches("(?s).*\\$GPGGA,[^*]*\\*[0-9a-f].*"), 5000), "no GGA");
 			String gga = relayed.substring(relayed.indexOf("$GPGGA,"));
 			assertTrue(gga.matches("\\$GPGGA,\\d{6}\\.\\d{3},5530\\.0+,N,01215\\.0+,E,1,10,2\\.0,40,M,40,M,,\\*[0-9a-f]+.*"), gga);
 			Thread requester = field(client, "GNSSRequesterThread");
