@@ -13,7 +13,7 @@ class AboutDialogDisposeListener implements DisposeListener {
 		}
 		public void widgetDisposed(DisposeEvent disposeEvent)
 		{
-			opener.main.aboutDialog.close();
+			opener.main.aboutDialog.dispose();
 			opener.main.aboutDialog = null;
 		}
 	}

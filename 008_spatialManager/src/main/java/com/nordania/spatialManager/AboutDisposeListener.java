@@ -17,7 +17,7 @@ class AboutDisposeListener implements DisposeListener
      */
     @Override
     public void widgetDisposed(DisposeEvent disposeEvent) {
-        listener.main.aboutDialog.close();
+        listener.main.aboutDialog.dispose();
         listener.main.aboutDialog = null;
     }
 }
