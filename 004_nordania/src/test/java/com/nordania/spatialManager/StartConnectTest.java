@@ -11,6 +11,7 @@ import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket3;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.devicestandin.DeviceStandIn;
+import com.nordania.devicestandin.InProcessStandIn;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +19,6 @@ import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,29 +53,6 @@ class StartConnectTest {
 		}
 	}
 
-	/** A stand-in of that device ID on this machine, TCP only; its threads end with the JVM. */
-	private static int standIn(long deviceId) throws Exception {
-		int port = freePort();
-		Thread thread = new Thread(() -> {
-			try {
-				DeviceStandIn.main(new String[] {String.valueOf(deviceId), "--port=" + port, "--no-udp", "--no-discovery"});
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-		for (int i = 0; ; i++) {
-			try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				return port;
-			} catch (Exception e) {
-				if (i == 100)
-					throw e;
-				Thread.sleep(20);
-			}
-		}
-	}
-
 	private static List<ANPacket> decode(Path log) throws Exception {
 		ANPacketDecoder decoder = new ANPacketDecoder();
 		List<ANPacket> packets = new ArrayList<>();
@@ -96,7 +73,7 @@ class StartConnectTest {
 		Main.forceDeviceId = 0;
 		Main.loggingEnabled = true;
 		Main.logFilePath = logs.toString();
-		Main main = MainHarness.connect(standIn(51));
+		Main main = MainHarness.connect(new InProcessStandIn(51).port);
 		try {
 			assertEquals(51, main.deviceInformation.getDeviceId());
 			WindowProbe.shows(main.messages.getString("connected"), () -> field(main.connectionIndicator, "text"));
@@ -120,7 +97,7 @@ class StartConnectTest {
 		assertTrue(packets.stream().anyMatch(p -> p.id == 20 && p.length == 100));
 
 		// device 50: an INS without dual antenna
-		Main other = MainHarness.connect(standIn(50));
+		Main other = MainHarness.connect(new InProcessStandIn(50).port);
 		try {
 			assertTrue(TestDisplay.pumpUntil(() -> item(other, other.messages.getString("satellites")) != null, 3000));
 			assertEquals(null, item(other, "Dual Antenna"));
