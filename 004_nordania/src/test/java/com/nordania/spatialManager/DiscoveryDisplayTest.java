@@ -80,6 +80,7 @@ class DiscoveryDisplayTest {
 			assertNotNull(line(standIn, "device stand-in: discovery"));
 
 			assertEquals("listed Device Stand-in at " + net + "2 on " + a, line(scenario, "listed "));
+			assertEquals("reopened true", line(scenario, "reopened "));
 			assertEquals("device 51 at " + net + "2", line(scenario, "device "));
 		} finally {
 			for (Process process : new Process[] { scenario, standIn })

@@ -27,6 +27,9 @@ final class DiscoveryScenario {
 			TestDisplay.pumpUntil(() -> table.getItemCount() > 0, 10000);
 			for (int i = 0; i < table.getItemCount(); i++)
 				System.out.println("listed " + table.getItem(i).getText(0) + " at " + table.getItem(i).getText(3) + " on " + interfaces.getText());
+			// Chosen again while it is open, the window stays up (its update thread is not restarted).
+			WindowProbe.select(m, "Device Discovery");
+			System.out.println("reopened " + !m.discoveryDisplay.shell.isDisposed());
 			table.select(0);
 			table.notifyListeners(SWT.Selection, null);
 			WindowProbe.click(m.discoveryDisplay, "btnConnect");

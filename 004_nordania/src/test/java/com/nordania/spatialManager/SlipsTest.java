@@ -1,7 +1,6 @@
 package com.nordania.spatialManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordania.anPackets.ANPacket;
@@ -79,18 +78,6 @@ class SlipsTest {
 			}
 			TestDisplay.pump(50);
 			assertEquals(NetworkConnect.CONNECTION_TYPE_TCP_CLIENT, main.networkConnectionType);
-		} finally {
-			MainHarness.close(main);
-		}
-	}
-
-	@Test
-	void deviceDiscoveryOpensAgainWhileOpen() {
-		Main main = MainHarness.open();
-		try {
-			main.discoveryDisplay.open();
-			main.discoveryDisplay.open();
-			assertFalse(main.discoveryDisplay.shell.isDisposed());
 		} finally {
 			MainHarness.close(main);
 		}
