@@ -70,4 +70,14 @@ class MainWindowDisplayTest {
 		}
 		assertEquals(java.util.List.of("12", "8", "5", "7", "2"), java.util.List.of(counts));
 	}
+
+	@Test
+	void satelliteTableColumnsShareItsWidthWhenResized() {
+		main.table.setSize(301, 200);
+		TestDisplay.pump(100);
+
+		int width = Math.max(160, main.table.getClientArea().width);
+		assertEquals(width - width / 2, main.table.getColumn(0).getWidth());
+		assertEquals(width / 2, main.table.getColumn(1).getWidth());
+	}
 }
