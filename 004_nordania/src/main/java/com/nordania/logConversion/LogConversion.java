@@ -342,7 +342,7 @@ public class LogConversion extends Thread {
 				if (frequency.snrValid)
 					fields[i + 3] = String.format(Locale.ENGLISH, "%14.3f  ", frequency.snr);
 			}
-			receiver.observations.add(String.format("%c%02d%s", system, satellite.prn, String.join("", fields)).replaceAll(" +$", ""));
+			receiver.observations.add(String.format("%c%02d%s", system, satellite.prn - (system == 'S' ? 100 : system == 'J' ? 192 : 0), String.join("", fields)).replaceAll(" +$", ""));
 		}
 	}
 

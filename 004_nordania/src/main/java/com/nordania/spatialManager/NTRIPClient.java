@@ -744,7 +744,7 @@ public class NTRIPClient extends Window {
 						checksum ^= c;
 					}
 					
-					NMEAGGAString = "$" + checkSumData + "*" + Integer.toHexString(checksum);
+					NMEAGGAString = "$" + checkSumData + "*" + String.format("%02X", checksum);
 
 					// Write the GGA.
 					write_nmea(NMEAGGAString);
@@ -909,14 +909,14 @@ public class NTRIPClient extends Window {
 									checksum ^= c;
 								}
 
-								NMEAGGAString = "$" + checkSumData + "*" + Integer.toHexString(checksum);
+								NMEAGGAString = "$" + checkSumData + "*" + String.format("%02X", checksum);
 
 								// Write the GGA.
 								write_nmea(NMEAGGAString);
 
 								try {
 									// Send the NMEA string to the NTRIP Caster.
-									outputStream.write(NMEAGGAString.getBytes());
+									outputStream.write((NMEAGGAString + "\r\n").getBytes());
 									outputStream.flush();
 								} catch (IOException e1) {
 									Main.printDebug(System.currentTimeMillis() + " Error sending NMEA string to NTRIP server, " +  e1.getMessage());

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,6 +160,26 @@ class LogConversionTest {
 		assertTrue(configuration.contains("Auxiliary Tx GPZDA Tx Rate = Disabled"));
 		assertTrue(configuration.contains("Data Port 1 TCP/UDP Port = 16718"));
 		assertTrue(configuration.contains("Data Port 1 IP Dataport Mode = TCP Server"));
+	}
+
+	@Test
+	void rinexNumbersSbasFromPrn100AndQzssFromPrn192() throws Exception {
+		Path log = writeLog(1);
+		ANPacket raw = new ANPacket(80, 60);	// a later epoch of two satellites, each with an empty L1
+		TypeConversion.uint32ToBytes(raw.data, 0, START + 1);
+		raw.data[15] = 2;
+		raw.data[16] = 5;	// SBAS
+		raw.data[17] = 123;
+		raw.data[21] = 1;
+		raw.data[22] = 1;
+		raw.data[48] = 6;	// QZSS
+		raw.data[49] = (byte) 194;
+		raw.data[53] = 1;
+		raw.data[54] = 1;
+		Files.write(log, ANPacketDecoder.packetEncode(raw), StandardOpenOption.APPEND);
+		new LogConversion(log.toString(), new Events(), 16, new float[3], false, false, "Title").run();
+		List<String> rinex = output("Receiver1.obs");
+		assertEquals(List.of("S23", "J02"), rinex.subList(rinex.size() - 2, rinex.size()));
 	}
 
 	private static class Events implements LogConversionEvents {

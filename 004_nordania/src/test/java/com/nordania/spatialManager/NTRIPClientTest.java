@@ -139,10 +139,12 @@ class NTRIPClientTest {
 			assertTrue(TestDisplay.pumpUntil(() -> indexOf(packet55(device), corrections) >= 0, 10000),
 					"the corrections did not reach the device as packet 55");
 			assertTrue(status.getText().startsWith("Connected"), status.getText());
-			// the relayed text grows a character at a time: wait for a GGA up to its checksum
-			assertTrue(TestDisplay.pumpUntil(() -> relayed.toString().matches("(?s).*\\$GPGGA,[^*]*\\*[0-9a-f].*"), 5000), "no GGA");
-			String gga = relayed.substring(relayed.indexOf("$GPGGA,"));
-			assertTrue(gga.matches("\\$GPGGA,\\d{6}\\.\\d{3},5530\\.0+,N,01215\\.0+,E,1,10,2\\.0,40,M,40,M,,\\*[0-9a-f]+.*"), gga);
+			// the relayed text grows a character at a time: wait for a whole GGA line, its checksum and CR LF
+			assertTrue(TestDisplay.pumpUntil(() -> relayed.toString().matches("(?s).*\\$GPGGA,[^*]*\\*..\r\n.*"), 5000), "no GGA line: " + relayed);
+			String gga = relayed.substring(relayed.indexOf("$GPGGA,"), relayed.indexOf("\r\n") + 2);
+			assertTrue(gga.matches("\\$GPGGA,\\d{6}\\.\\d{3},5530\\.0+,N,01215\\.0+,E,1,10,2\\.0,40,M,40,M,,\\*[0-9A-F]{2}\r\n"), gga);
+			int star = gga.indexOf('*');
+			assertEquals(String.format("%02X", gga.substring(1, star).chars().reduce(0, (a, c) -> a ^ c)), gga.substring(star + 1, star + 3));
 			Thread requester = field(client, "GNSSRequesterThread");
 			WindowProbe.click(client, "btnConnect");
 			assertTrue(TestDisplay.pumpUntil(() -> !requester.isAlive(), 5000));
