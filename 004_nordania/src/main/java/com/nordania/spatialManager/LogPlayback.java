@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Plays an .anpp log back into Main as if its packets were being received. It starts on
- * construction. Each packet 21 time stamp in the log is held back until that much log time,
+ * construction. Each packet 20 or 21 time stamp in the log is held back until that much log time,
  * divided by the rate, has passed since the first one; a rate of 2 plays twice as fast.
  */
 public class LogPlayback extends Thread {
@@ -50,7 +50,7 @@ public class LogPlayback extends Thread {
 			long logLength = log.length();
 			long totalRead = 0;
 			int percentage = -1;
-			// Log time in microseconds and the clock in nanoseconds at the first packet 21
+			// Log time in microseconds and the clock in nanoseconds at the first packet 20 or 21
 			long firstLogTime = -1;
 			long firstClockTime = 0;
 			int byteRead = 0;
@@ -59,8 +59,9 @@ public class LogPlayback extends Thread {
 				totalRead += byteRead;
 				ANPacket anPacket = null;
 				while (!stopped && (anPacket = anPacketDecoder.packetDecode()) != null) {
-					if (anPacket.id == 21 && anPacket.length == 8) {
-						long logTime = TypeConversion.bytesToUInt32(anPacket.data, 0) * 1000000L + TypeConversion.bytesToUInt32(anPacket.data, 4);
+					if ((anPacket.id == 21 && anPacket.length == 8) || (anPacket.id == 20 && anPacket.length >= 100)) {
+						int timeIndex = anPacket.id == 20 ? 4 : 0;
+						long logTime = TypeConversion.bytesToUInt32(anPacket.data, timeIndex) * 1000000L + TypeConversion.bytesToUInt32(anPacket.data, timeIndex + 4);
 						if (firstLogTime < 0) {
 							firstLogTime = logTime;
 							firstClockTime = System.nanoTime();

@@ -120,7 +120,7 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 				float rate = Float.parseFloat(textRate.getText());
 
 				// Each press toggles the state. The first press creates a playback; the next stops
-				// it and clears the reference, so a later press starts a fresh one.
+				// it and clears the reference, as its completion does, so a later press starts a fresh one.
 				if (logPlayback == null) {
 					logPlayback = new LogPlayback(inputFilePath, LogPlaybackDialog.this, rate, main);
 				} else {
@@ -170,6 +170,7 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 		main.display.asyncExec(() -> {
 			// The button label follows the completion state reported by the playback.
 			if (complete) {
+				logPlayback = null;
 				btnConvert.setText("go");
 			} else {
 				btnConvert.setText("stop");

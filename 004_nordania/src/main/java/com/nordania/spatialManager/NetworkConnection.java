@@ -151,8 +151,9 @@ public class NetworkConnection implements Runnable {
 				networkEvents.updateStatusMessage("Socket disconnected");
 			}
 		}
-		else if (udpConnection) {
-			// A UDP server learns clientAddress from the first packet it receives.
+		else if (udpConnection && clientAddress != null) {
+			// A UDP server learns clientAddress from the first packet it receives; until then a
+			// send has nowhere to go and is skipped.
 			DatagramPacket transmitPacket = new DatagramPacket(data, data.length, clientAddress, port);
 			try {
 				udpSocket.send(transmitPacket);

@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,18 +48,24 @@ class LogPlaybackTest {
 	@AfterEach
 	void close() {
 		MainHarness.close(main);
+		Main.forceDeviceId = 0;
 	}
 
-	/** Ten cycles of a packet 21 time stamp 0.2 s apart followed by a packet 20 (initialised, 3D fix). */
-	private Path writeLog() throws Exception {
+	/**
+	 * Ten cycles 0.2 s apart of a packet 20 (initialised, 3D fix) carrying the time, each after a
+	 * packet 21 time stamp when asked for (an Aries log has none).
+	 */
+	private Path writeLog(boolean packet21) throws Exception {
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		for (int i = 0; i < 10; i++) {
 			ANPacket time = new ANPacket(8, 21);
 			TypeConversion.uint32ToBytes(time.data, 0, 1700000000L + i / 5);
 			TypeConversion.uint32ToBytes(time.data, 4, (i % 5) * 200000);
-			log.write(ANPacketDecoder.packetEncode(time));
+			if (packet21)
+				log.write(ANPacketDecoder.packetEncode(time));
 			ANPacket state = new ANPacket(100, 20);
 			TypeConversion.int16ToBytes(state.data, 2, 0x0007 | 2 << 4);
+			System.arraycopy(time.data, 0, state.data, 4, 8);
 			log.write(ANPacketDecoder.packetEncode(state));
 		}
 		Path file = dir.resolve("AriesLog.anpp");
@@ -69,7 +77,7 @@ class LogPlaybackTest {
 	void playsEveryPacketIntoMainPacedByTheTimeStampsOverTheRate() throws Exception {
 		main = MainHarness.open(new Receiver());
 		Events events = new Events();
-		LogPlayback playback = new LogPlayback(writeLog().toString(), events, 4, main);
+		LogPlayback playback = new LogPlayback(writeLog(true).toString(), events, 4, main);
 		playback.join(5000);
 		assertEquals(20, main.ids.size());
 		assertEquals(List.of(21, 20), main.ids.subList(0, 2));
@@ -84,12 +92,37 @@ class LogPlaybackTest {
 	void stopperEndsThePlaybackDuringAWait() throws Exception {
 		main = MainHarness.open(new Receiver());
 		Events events = new Events();
-		LogPlayback playback = new LogPlayback(writeLog().toString(), events, 0.01f, main);
+		LogPlayback playback = new LogPlayback(writeLog(true).toString(), events, 0.01f, main);
 		Thread.sleep(200);
 		playback.stopper();
 		playback.join(1000);
 		assertTrue(!playback.isAlive());
 		assertEquals(2, main.ids.size());
 		assertEquals(List.of(false, true), events.completions);
+	}
+
+	@Test
+	void aLogWithoutPacket21IsPacedByTheTimeOfPacket20() throws Exception {
+		main = MainHarness.open(new Receiver());
+		new LogPlayback(writeLog(false).toString(), new Events(), 4, main).join(5000);
+		assertEquals(10, main.ids.size());
+		double seconds = (main.times.get(9) - main.times.get(0)) / 1e9;
+		assertTrue(seconds > 0.44 && seconds < 0.6, "took " + seconds);
+	}
+
+	@Test
+	void onePressOfGoStartsANewPlaybackAfterTheLastCompleted() throws Exception {
+		Main.forceDeviceId = 27;
+		Receiver m = main = MainHarness.open(new Receiver());
+		assertTrue(TestDisplay.pumpUntil(() -> WindowProbe.item(m, "Log Playback") != null, 5000));
+		WindowProbe.select(main, "Log Playback");
+		((Text) WindowProbe.field(main.logPlayback, "textInputFile")).setText(writeLog(false).toString());
+		((Text) WindowProbe.field(main.logPlayback, "textRate")).setText("100");
+		for (int playbacks = 1; playbacks <= 2; playbacks++) {
+			WindowProbe.click(main.logPlayback, "btnConvert");
+			int packets = 10 * playbacks;
+			Button go = WindowProbe.field(main.logPlayback, "btnConvert");
+			assertTrue(TestDisplay.pumpUntil(() -> m.ids.size() == packets && go.getText().equals("go"), 5000), "playback " + playbacks);
+		}
 	}
 }

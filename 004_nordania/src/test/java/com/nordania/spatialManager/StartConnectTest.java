@@ -166,12 +166,22 @@ class StartConnectTest {
 				.start().waitFor();
 	}
 
+	@Test
+	void udpClientChosenInNetworkConnectIdentifiesTheDevice() throws Exception {
+		udpModeChosenInNetworkConnectIdentifiesTheDevice(NetworkConnect.CONNECTION_TYPE_UDP_CLIENT);
+	}
+
+	/** The program's UDP server has no peer until the device, sending first, names it. */
+	@Test
+	void udpServerChosenInNetworkConnectIdentifiesTheDeviceThatSendsFirst() throws Exception {
+		udpModeChosenInNetworkConnectIdentifiesTheDevice(NetworkConnect.CONNECTION_TYPE_UDP_SERVER);
+	}
+
 	/**
 	 * The program's UDP modes use one port number at both ends, so the stand-in runs in a network
 	 * namespace of its own, joined to this one by a veth pair of test addresses.
 	 */
-	@Test
-	void udpClientChosenInNetworkConnectIdentifiesTheDevice() throws Exception {
+	private void udpModeChosenInNetworkConnectIdentifiesTheDevice(int connectionType) throws Exception {
 		long pid = ProcessHandle.current().pid();
 		String namespace = "smtest" + pid, host = "smh" + pid, peer = "smp" + pid;
 		String net = "10.77." + (pid % 250 + 1) + ".";
@@ -186,9 +196,11 @@ class StartConnectTest {
 			assertEquals(0, run("ip", "netns", "exec", namespace, "ip", "addr", "add", net + "2/24", "dev", peer));
 			assertEquals(0, run("ip", "netns", "exec", namespace, "ip", "link", "set", peer, "up"));
 			int port = freePort();
-			device = new ProcessBuilder("ip", "netns", "exec", namespace, JAVA, "-cp", System.getProperty("java.class.path"),
-					DeviceStandIn.class.getName(), "51", "--port=" + port, "--bind=" + net + "2", "--no-discovery")
-					.redirectErrorStream(true).start();
+			List<String> command = new ArrayList<>(List.of("ip", "netns", "exec", namespace, JAVA, "-cp", System.getProperty("java.class.path"),
+					DeviceStandIn.class.getName(), "51", "--port=" + port, "--bind=" + net + "2", "--no-discovery"));
+			if (connectionType == NetworkConnect.CONNECTION_TYPE_UDP_SERVER)
+				command.add("--udp-peer=" + net + "1");
+			device = new ProcessBuilder(command).redirectErrorStream(true).start();
 			BufferedReader out = new BufferedReader(new InputStreamReader(device.getInputStream()));
 			for (String line; (line = out.readLine()) != null && !line.startsWith("device stand-in: UDP");)
 				;
@@ -198,7 +210,7 @@ class StartConnectTest {
 			Main m = main = MainHarness.open();
 			assertTrue(TestDisplay.pumpUntil(() -> item(m, "Network Connect") != null, 3000));
 			WindowProbe.select(main, "Network Connect");
-			main.networkConnect.comboConnectionType.select(NetworkConnect.CONNECTION_TYPE_UDP_CLIENT);
+			main.networkConnect.comboConnectionType.select(connectionType);
 			((Text) field(main.networkConnect, "textAddress")).setText(net + "2");
 			((Text) field(main.networkConnect, "textPort")).setText(String.valueOf(port));
 			((Button) field(main.networkConnect, "btnConnect")).notifyListeners(SWT.Selection, null);
