@@ -144,6 +144,10 @@ public class ConfigurationExport extends Window{
 	
 	public void requestConfiguration(){		
 		reloadConfigurationList();
+		sendConfigurationRequest();
+	}
+	
+	private void sendConfigurationRequest(){
 		// This is a packet 1 request carrying one byte per wanted ID, in configurationPacketIDs
 		// order.
 		ANPacket packet = new ANPacket(configurationPacketIDs.length, 1);
@@ -276,18 +280,14 @@ public class ConfigurationExport extends Window{
 							fileInStream = new FileInputStream(configurationFilename);
 							bufferInStream = new BufferedInputStream(fileInStream);
 							ANPacketDecoder anPacketDecoder = new ANPacketDecoder();
+							ANPacket baudPacket = null;
+							ANPacket packetsPeriodPacket = null;
+							ANPacket ipConfigurationPacket = null;
+							ANPacket ipDataportsConfigurationPacket = null;
 							
 							// Each read fills only the decoder's free space. Bytes left from a
 							// partial packet stay in its buffer for the next read.
 							while ((bytesRead = bufferInStream.read(anPacketDecoder.buffer, anPacketDecoder.bufferLength, anPacketDecoder.bufferSpace())) > 0) {
-								// These holders are reset for every read. The special ordering
-								// below applies within each chunk of the file, not across the
-								// whole file.
-								ANPacket baudPacket = null;
-								ANPacket packetsPeriodPacket = null;
-								ANPacket ipConfigurationPacket = null;
-								ANPacket ipDataportsConfigurationPacket = null;
-								
 								// Add Bytes to Decoder
 								anPacketDecoder.bufferLength += bytesRead;
 
@@ -315,22 +315,22 @@ public class ConfigurationExport extends Window{
 										if(packet.id == configurationPacketIDs[i])
 											packetCompleted[i] = true;
 								}
+							}
 
-								// Order of Packets Added Affects Import, Baudrate Must Be Last for USB, First for Ethernet, and DataPorts Must be Prior to Network Configuration
-								if(packetsPeriodPacket != null) configurationPackets.add(packetsPeriodPacket);
-								// With no network connection the baud packet goes last, so the
-								// serial link changes only after everything else is applied. On a
-								// network link it goes first. Data ports always go before the
-								// network configuration.
-								if(main.networkConnection == null) {
-									if(ipDataportsConfigurationPacket != null) configurationPackets.add(ipDataportsConfigurationPacket);
-									if(ipConfigurationPacket != null) configurationPackets.add(ipConfigurationPacket);
-									if(baudPacket != null) configurationPackets.add(baudPacket);
-								} else {
-									if(baudPacket != null) configurationPackets.add(baudPacket);
-									if(ipDataportsConfigurationPacket != null) configurationPackets.add(ipDataportsConfigurationPacket);
-									if(ipConfigurationPacket != null) configurationPackets.add(ipConfigurationPacket);
-								}
+							// Order of Packets Added Affects Import, Baudrate Must Be Last for USB, First for Ethernet, and DataPorts Must be Prior to Network Configuration
+							if(packetsPeriodPacket != null) configurationPackets.add(packetsPeriodPacket);
+							// With no network connection the baud packet goes last, so the
+							// serial link changes only after everything else is applied. On a
+							// network link it goes first. Data ports always go before the
+							// network configuration.
+							if(main.networkConnection == null) {
+								if(ipDataportsConfigurationPacket != null) configurationPackets.add(ipDataportsConfigurationPacket);
+								if(ipConfigurationPacket != null) configurationPackets.add(ipConfigurationPacket);
+								if(baudPacket != null) configurationPackets.add(baudPacket);
+							} else {
+								if(baudPacket != null) configurationPackets.add(baudPacket);
+								if(ipDataportsConfigurationPacket != null) configurationPackets.add(ipDataportsConfigurationPacket);
+								if(ipConfigurationPacket != null) configurationPackets.add(ipConfigurationPacket);
 							}
 						} catch (IOException exception) {
 							lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("cant_read_file"));
@@ -472,7 +472,7 @@ public class ConfigurationExport extends Window{
 							 
 						// Attempt to Export Again
 						Main.printDebug("Configuration Export Retry");
-						requestConfiguration();
+						sendConfigurationRequest();
 						startTimer(CONFIGURATION_EXPORT_TIMEOUT_MS);
 						retries++;
 					}else if(exporting && retries >= CONFIGURATION_EXPORT_RETRIES){

@@ -399,12 +399,7 @@ public class GPIOConfiguration extends ConfigurationWindow {
 		if (shell != null) {
 			main.display.asyncExec(() -> {
 				if (shell != null) {
-					// The function combos stay empty until updateVisibility runs again through
-					// redraw(3). Until then, save sends nothing.
-					comboGPIO1Function.removeAll();
-					comboGPIO2Function.removeAll();
-					comboGPIO3Function.removeAll();
-					comboGPIO4Function.removeAll();
+					updateVisibility();
 					comboGpioVoltage.select(0);
 					setUpToDate(false);
 				}

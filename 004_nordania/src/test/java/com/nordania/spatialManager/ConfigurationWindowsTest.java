@@ -14,12 +14,16 @@ import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 import com.nordania.devicestandin.InProcessStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -196,6 +200,18 @@ class ConfigurationWindowsTest {
 		assertEquals(functions[1], changed(188, before)[2] & 0xff);
 	}
 
+	/** Choosing GPIOs again while the window is open clears it: the function lists stay filled, so Save still sends them. */
+	@Test
+	void gpiosChosenAgainStillSaveTheFunctionCodes() {
+		select(main, main.messages.getString("gpios"));
+		Button save = open(main.messages.getString("gpios"), main.gpioConfiguration, "btnSave");
+		((Combo) field(main.gpioConfiguration, "comboGPIO1Function")).select(1);
+		int[] functions = field(main.gpioConfiguration, "gpio1Functions");
+		device.received(188);
+		press(save);
+		assertEquals(functions[1], arrived(188)[1] & 0xff);
+	}
+
 	@Test
 	void odometerSavesThePulseLength() {
 		Button save = open(main.messages.getString("odometer"), main.odometerConfiguration, "btnSave");
@@ -332,6 +348,67 @@ class ConfigurationWindowsTest {
 			assertTrue(TestDisplay.pumpUntil(() -> status.getText().endsWith(main.messages.getString("import_successful")), 10000),
 					status.getText());
 			assertArrayEquals(exported, device.stored(186));
+		} finally {
+			Main.logFilePath = logFilePath;
+		}
+	}
+
+	/** The decoder reads the file 520 bytes at a time; the baud rates still go after every other packet of it. */
+	@Test
+	void configurationImportSendsTheBaudRatesAfterTheWholeFile(@TempDir Path folder) throws Exception {
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(ANPacketDecoder.packetEncode(packet(182, device.stored(182))));
+		for (int i = 0; i < 7; i++) { // 78 bytes each: the first read ends inside the seventh
+			file.write(ANPacketDecoder.packetEncode(packet(185, device.stored(185))));
+		}
+		Path anpp = Files.write(folder.resolve("device.anpp"), file.toByteArray());
+		select(main, main.messages.getString("configuration_export"));
+		Label status = field(main.configurationExport, "lblImportStatus");
+		NativeDialog.answer(NativeDialog.FILE_ACCEPTED, anpp.toString());
+		press(button(main.configurationExport.shell, main.messages.getString("import")));
+		assertTrue(TestDisplay.pumpUntil(() -> status.getText().endsWith(main.messages.getString("import_successful")), 10000),
+				status.getText());
+		List<ANPacket> sent = field(main.configurationExport, "configurationPackets");
+		assertEquals(182, sent.get(sent.size() - 1).id);
+	}
+
+	/** Waits for the request of the configuration packets and answers all but 3 (the peer answers it) and the last leftOut. */
+	static ANPacket answerConfigurationRequest(DevicePeer peer, int leftOut) {
+		TestDisplay.pumpUntil(() -> peer.received.stream().anyMatch(p -> p.id == 1 && p.length > 3), 5000);
+		ANPacket request = peer.received.stream().filter(p -> p.id == 1 && p.length > 3).findFirst().get();
+		for (int i = 1; i < request.length - leftOut; i++) { // request.data[0] is 3
+			peer.send(packet(request.data[i] & 0xff, new byte[36])); // 36 bytes, as a packet 13 is read
+		}
+		return request;
+	}
+
+	/** A device that leaves a packet out of its first answer sends it after the retry: the file holds each requested packet once. */
+	@Test
+	void configurationExportRetryKeepsWhatArrived(@TempDir Path folder) throws Exception {
+		String logFilePath = Main.logFilePath;
+		Main.logFilePath = folder.toString();
+		try (DevicePeer peer = new DevicePeer(51, 1200)) {
+			Main m = MainHarness.connect(peer.port());
+			try {
+				select(m, m.messages.getString("configuration_export"));
+				ConfigurationExport window = m.configurationExport;
+				press(button(window.shell, m.messages.getString("export")));
+				ANPacket request = answerConfigurationRequest(peer, 1); // the last is left out
+				List<ANPacket> arrived = field(window, "configurationPackets");
+				TestDisplay.pumpUntil(() -> arrived.size() == request.length - 1, 5000);
+				peer.received.clear();
+				window.new configTimeout().run(); // the 10 s are up
+				answerConfigurationRequest(peer, 0); // asked again, it answers all
+				Label status = field(window, "lblImportStatus");
+				assertTrue(TestDisplay.pumpUntil(() -> status.getText().endsWith(m.messages.getString("export_successful")), 5000),
+						status.getText());
+				int[] requested = IntStream.range(0, request.length).map(i -> request.data[i] & 0xff).sorted().toArray();
+				assertArrayEquals(requested, StartConnectTest.decode(Path.of((String) field(window, "configurationFilename"))).stream().mapToInt(p -> p.id).sorted().toArray());
+			} finally {
+				m.disconnect();
+				TestDisplay.pump(200);
+				m.shell.dispose();
+			}
 		} finally {
 			Main.logFilePath = logFilePath;
 		}

@@ -53,7 +53,7 @@ class StartConnectTest {
 		}
 	}
 
-	private static List<ANPacket> decode(Path log) throws Exception {
+	static List<ANPacket> decode(Path log) throws Exception {
 		ANPacketDecoder decoder = new ANPacketDecoder();
 		List<ANPacket> packets = new ArrayList<>();
 		byte[] bytes = Files.readAllBytes(log);
