@@ -91,7 +91,7 @@ public class DualAntennaConfiguration {
 						if ((anPacket196.offsetType >= 0) && (anPacket196.offsetType < ANPacket196.automaticOffsetOrientationStrings.length)) {
 							comboOffsetType.select(anPacket196.offsetType);
 						}
-						if ((anPacket196.automaticOffsetOrientation > 0) && (anPacket196.automaticOffsetOrientation < ANPacket196.automaticOffsetOrientationStrings.length)) {
+						if ((anPacket196.automaticOffsetOrientation >= 0) && (anPacket196.automaticOffsetOrientation < ANPacket196.automaticOffsetOrientationStrings.length)) {
 							comboOrientation.select(anPacket196.automaticOffsetOrientation);
 						}
 						textXOffset.setText(Float.toString(anPacket196.manualOffset[0]));
@@ -158,7 +158,8 @@ public class DualAntennaConfiguration {
 		shell = new Shell(main.shell);
 		shell.setSize(464, 385);
 		shell.setText("Dual Antenna Configuration");
-		shell.setImage(new Image(main.display,Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display,Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -174,6 +175,7 @@ public class DualAntennaConfiguration {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 				shell.dispose();
 				shell = null;
 			}
