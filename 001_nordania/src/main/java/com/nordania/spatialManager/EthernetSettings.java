@@ -4,6 +4,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket11;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 
 import org.eclipse.swt.SWT;
@@ -144,7 +146,13 @@ public class EthernetSettings {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("ethernet_settings"));
 		shell.setMinimumSize(300, 100);
-		shell.setImage(new Image(main.display,Main.class.getResourceAsStream("/images/an_icon.png")));
+		final InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException ignored) {
+		}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -158,6 +166,7 @@ public class EthernetSettings {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 				shell.dispose();
 				shell = null;
 			}
