@@ -1,5 +1,8 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket13;
 import com.nordania.anPackets.ANPacket188;
@@ -16,6 +19,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -404,7 +408,13 @@ public class GPIOConfiguration {
 
 		String title = main.messages.getString("gpios");
 		shell.setText(title);
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException ioe) {
+		}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -420,6 +430,7 @@ public class GPIOConfiguration {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// cancel any outstanding timers
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 				shell.dispose();
 				shell = null; 
 			}
@@ -519,6 +530,10 @@ public class GPIOConfiguration {
 					// with a 188 packet.
 					setUpToDate(false);
 				} catch(Exception ex) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("gpios"));
+					messageBox.setMessage("The GPIO configuration could not be saved: " + ex);
+					messageBox.open();
 				}
 			}
 		});
