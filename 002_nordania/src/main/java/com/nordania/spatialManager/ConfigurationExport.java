@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -382,7 +383,13 @@ public class ConfigurationExport {
 	protected void createContents() {
 		this.shell = new Shell(this.main.shell);
 		this.shell.setText(this.main.messages.getString("configuration_export"));
-		this.shell.setImage(new Image(this.main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(this.main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException exception) {
+		}
+		this.shell.setImage(icon);
 		this.shell.setMinimumSize(250, 100);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -443,6 +450,7 @@ public class ConfigurationExport {
 					// Replies are treated as export data until an import is started.
 					exportingActive = true;
 					configurationPackets.clear();
+					retries = 0;
 					// The timer is started before the request, so a request that gets no reply
 					// still reaches the timeout path.
 					startTimer(CONFIGURATION_EXPORT_TIMEOUT_MS);
@@ -493,6 +501,7 @@ public class ConfigurationExport {
 						int bytesRead;
 						packetIndex = 0;
 						importFailures = 0;
+						retries = 0;
 						
 						try {
 							fileInStream = new FileInputStream(configurationFilename);
@@ -592,6 +601,7 @@ public class ConfigurationExport {
 			// to null makes open() build a new dialog next time.
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				cancelTimer();
+				icon.dispose();
 				configurationPackets.clear();
 				shell.dispose();
 				shell = null;
@@ -701,7 +711,13 @@ public class ConfigurationExport {
 							}
 							// Writes only the packets that arrived; missing IDs leave no entry in
 							// the file.
-							saveConfiguration();
+							if( !saveConfiguration() ){
+								lblImportStatus.setText( 
+									main.messages.getString("status") + " : " + 
+									main.messages.getString("unable_to_export_file")
+								);
+								return;
+							}
 							lblImportStatus.setText( 
 									main.messages.getString("status") + " : " + 
 									main.messages.getString("export_missing_packets")
