@@ -4,6 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket184;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -92,7 +95,13 @@ public class SensorConfiguration {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("sensor_ranges"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException e) {
+		}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -105,6 +114,7 @@ public class SensorConfiguration {
 			public void widgetDisposed(DisposeEvent e) {
 				// Cancels the poll so it stops sending requests after the window closes.
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 				shell.dispose();
 				shell = null;
 
