@@ -1,5 +1,8 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -59,7 +62,7 @@ public class AttitudeIndicator extends Canvas {
 	public AttitudeIndicator(Composite parent, int style) {
 		
 		// Double buffering keeps repeated repaints from setState from flickering.
-		super(parent, style | SWT.NO_REDRAW_RESIZE | SWT.DOUBLE_BUFFERED);
+		super(parent, style | SWT.DOUBLE_BUFFERED);
 		
 		display = this.getDisplay();
 		
@@ -94,8 +97,8 @@ public class AttitudeIndicator extends Canvas {
 		// Point size is circleRadius/4, so 7 for a radius of 30.
 		northFont = new Font(display, new FontData("default", (int)(circleRadius/4), SWT.BOLD));
 		
-		image10 = new Image(display, Main.class.getResourceAsStream("/com/nordania/images/10.png"));
-		image20 = new Image(display, Main.class.getResourceAsStream("/com/nordania/images/20.png"));
+		image10 = loadImage(display, "/com/nordania/images/10.png");
+		image20 = loadImage(display, "/com/nordania/images/20.png");
 		
 		// Colours, fonts and images are OS resources that must be disposed explicitly. The active
 		// colour fields only alias the C or G sets, so disposing those sets covers them.
@@ -171,6 +174,22 @@ public class AttitudeIndicator extends Canvas {
 		
 	}
 	
+	private static Image loadImage(Display display, String path) {
+		
+		InputStream stream = Main.class.getResourceAsStream(path);
+		try {
+			return new Image(display, stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ex) {
+				}
+			}
+		}
+		
+	}
+	
 	private double scalePitch(double pitch) {
 		
 		if (pitch > (Math.PI/4)) {
@@ -207,7 +226,7 @@ public class AttitudeIndicator extends Canvas {
 		// The last translate undoes the centring, so the rest of the paint uses canvas
 		// coordinates. It also shifts the scene by the scaled pitch inside the rotated frame, so
 		// the horizon moves across its own tilted axis.
-		transform.translate((float)(scalePitch(pitch)*Math.sin(-roll) - centreX), (float)(scalePitch(pitch)*Math.cos(-roll) - centreY));
+		transform.translate((float)(-centreX), (float)(scalePitch(pitch) - centreY));
 		gc.setTransform(transform);
 		//Paint background
 		gc.setBackground(skyTopColor);
