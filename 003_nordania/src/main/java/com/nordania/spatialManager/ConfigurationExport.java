@@ -195,6 +195,7 @@ public class ConfigurationExport extends SelectionAdapter {
                                     lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("export_successful"));
 
                                 } catch (IOException exception) {
+                                    cancelTimer();
                                     lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("unable_to_export_file"));
                                 } finally {
 
@@ -332,9 +333,9 @@ public class ConfigurationExport extends SelectionAdapter {
                     try{
                         // If any step fails (e.g. no code source), the exception is swallowed and
                         // the bare name is used, relative to the working directory.
-                        String path=Main.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+                        String path=Main.class.getProtectionDomain().getCodeSource().getLocation().toURI().getRawPath();
                         // decode URL escapes such as spaces
-                        path = URLDecoder.decode(path, "UTF-8");
+                        path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
                         System.out.println(path);
                         // we don't want the file name
                         path = path.substring(0,path.lastIndexOf("/"));
@@ -393,6 +394,7 @@ public class ConfigurationExport extends SelectionAdapter {
                     lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("importing_file"));
 
                     exportingActive = false;
+                    cancelTimer();
                     configurationPackets.clear();
                     optionalConfigurationPackets.clear();
 
@@ -478,6 +480,7 @@ public class ConfigurationExport extends SelectionAdapter {
                 configurationPackets.clear();
                 optionalConfigurationPackets.clear();
 
+                shell.getImage().dispose();
                 shell.dispose();
                 shell = null;
             }
