@@ -13,6 +13,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Sensor configuration dialog that keeps requesting packet 184 until it is marked up to date; Save
  * is enabled only while up to date.
@@ -23,6 +26,8 @@ public class ConfigurationTemplate {
     private Main main;
 
     private Button btnSave;
+
+    private Image icon;
 
     /**
      * Self-rescheduling poll; a single instance is reused so timerExec(-1, timer) can cancel
@@ -81,7 +86,11 @@ public class ConfigurationTemplate {
 
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("sensor_configuration"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+        try (InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")) {
+            icon = new Image(main.display, iconStream);
+        } catch (IOException e) {
+        }
+        shell.setImage(icon);
 
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;
@@ -97,6 +106,11 @@ public class ConfigurationTemplate {
 
                 // Cancels the poll so it does not keep transmitting after the dialog is gone.
                 main.display.timerExec(-1, timer);
+
+                if (icon != null) {
+                    icon.dispose();
+                    icon = null;
+                }
 
                 shell.dispose();
                 shell = null;
