@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -289,7 +290,8 @@ public class DataPortsConfig extends SelectionAdapter {
 		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("data_ports_configuration"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png"));
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -303,6 +305,7 @@ public class DataPortsConfig extends SelectionAdapter {
 				// Stops the request timer so nothing is sent after the dialog closes. Clearing
 				// shell makes the next open() build the contents again.
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 				shell.dispose();
 				shell = null;
 			}
@@ -427,21 +430,21 @@ public class DataPortsConfig extends SelectionAdapter {
 						packet.data[0] = (byte)flags;
 						packet.data[2*i+1] = (byte)outputFunctions[ipComboOutputs[i].getSelectionIndex()];
 						packet.data[2*i+2] = (byte)inputFunctions[ipComboInputs[i].getSelectionIndex()];
-						main.transmitData(ANPacketDecoder.packetEncode(packet));
 						ANPacket202 anPacket202 = new ANPacket202();
 						anPacket202.ipAddresses[i] = ANPacket202.stringToIpArr(ipTextIPs[i].getText());
 						anPacket202.ipModes[i] = (Integer) ipComboModes[i].getData(ipComboModes[i].getItem(ipComboModes[i].getSelectionIndex()));
-						// A port that is not a number throws here. Packet 188 has already been
-						// sent by then, so 202 and the refresh are skipped.
+						// A port that is not a number throws here, before either packet has
+						// been sent.
 						anPacket202.ipPorts[i] = Integer.parseInt(ipTextPorts[i].getText());
 						anPacket202.port_valid[i] = true;
+						main.transmitData(ANPacketDecoder.packetEncode(packet));
 						packet = anPacket202.toANPacket();
 						main.transmitData(ANPacketDecoder.packetEncode(packet));
 						Runnable tmr = new Runnable(){
 							public void run(){
 								setModesUpToDate(false);
 								setPortsUpToDate(false);
-								for(int i=0;i<2;++i){
+								for(int i=0;i<4;++i){
 									portPacketRates[i].setPacketPeriodsUpToDate(false);
 									portPacketRates[i].setPacketFunctionsUpToDate(false);
 								}
@@ -452,7 +455,10 @@ public class DataPortsConfig extends SelectionAdapter {
 						main.display.timerExec(500, tmr);
 					}
 					catch(Exception e){
-						
+						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+						messageBox.setText(main.messages.getString("save"));
+						messageBox.setMessage(String.valueOf(e));
+						messageBox.open();
 					}
 				}
 			});
