@@ -3,6 +3,9 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -113,7 +116,10 @@ public class FilterOptions extends SelectionAdapter {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("filter_options"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		final InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch (IOException ex) {}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -124,7 +130,7 @@ public class FilterOptions extends SelectionAdapter {
 		shell.setLayout(gl_shell);
 		// The timer is cancelled on close so no requests are sent for a closed window, and
 		// clearing shell makes update skip.
-		shell.addDisposeListener(new DisposeListener() { public void widgetDisposed(DisposeEvent disposeEvent) {main.display.timerExec(-1, timer); shell.dispose(); shell = null;} });
+		shell.addDisposeListener(new DisposeListener() { public void widgetDisposed(DisposeEvent disposeEvent) {main.display.timerExec(-1, timer); icon.dispose(); shell.dispose(); shell = null;} });
 
 		Label lblVehicleProfile = new Label(shell, SWT.NONE);
 		lblVehicleProfile.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
