@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Random;
 
@@ -215,19 +216,22 @@ public class FirmwareUpdate extends SelectionAdapter {
 				// Converts the device's byte index into a packet index, since every packet carries
 				// 224 file bytes. For example, index 448 selects packet 2. A retransmit request
 				// (index mismatch) resumes from whatever index the device reports.
+				ANPacket packets[] = firmwarePackets;
+				if(packets == null || !firmwareUploadActive)
+					return;
 				firmwarePacketCount = (int) (packetFirmwareDataIndex / AN_FIRMWARE_PAYLOAD_SIZE);
 				
 				// An index past the last prepared packet ends the upload and is reported as
 				// FILE_TRANSFER_OVERFLOW_ERROR.
-				if(firmwarePacketCount < firmwarePackets.length) {
-					main.transmitData(ANPacketDecoder.packetEncode(firmwarePackets[firmwarePacketCount]));
+				if(firmwarePacketCount < packets.length) {
+					main.transmitData(ANPacketDecoder.packetEncode(packets[firmwarePacketCount]));
 					if(firmwarePacketCount == 0)
 						firmwareTimeout = System.currentTimeMillis() + FIRST_PACKET_FIRMWARE_TIMEOUT;
 					
 					
 					// Computed here because the widget may only be touched on the UI thread. For
 					// example, packet 50 of 200 shows 25.
-					final int completion = (int) (100 * (double) firmwarePacketCount / firmwarePackets.length);
+					final int completion = (int) (100 * (double) firmwarePacketCount / packets.length);
 					
 					main.display.asyncExec(new Runnable() {
 						public void run() {
@@ -352,13 +356,19 @@ public class FirmwareUpdate extends SelectionAdapter {
 		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("firmware_update"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch(IOException ioException) {}
+		shell.setImage(icon);
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				firmwareUploadActive = false;
 				// A negative delay cancels the pending timer run, so the runnable stops once the
 				// window closes.
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 				shell.dispose();
 				// Cleared so that open() rebuilds the window next time.
 				shell = null;
@@ -474,7 +484,7 @@ public class FirmwareUpdate extends SelectionAdapter {
 			    		if(fileSize % AN_FIRMWARE_PAYLOAD_SIZE > 0)
 			    			packetCount++;
 			    		
-			    		firmwarePackets = new ANPacket[packetCount + 1];
+			    		firmwarePackets = new ANPacket[packetCount];
 			    		
 			    		Random generator = new Random();
 			    		
