@@ -56,7 +56,8 @@ public class ManualInitialisation extends SelectionAdapter {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Manual Initialisation");
-		shell.setImage(new Image(main.display,Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		final Image icon = new Image(main.display,Main.class.getResourceAsStream("/com/nordania/images/an_icon.png"));
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -71,6 +72,7 @@ public class ManualInitialisation extends SelectionAdapter {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				shell.dispose();
 				shell = null;
+				icon.dispose();
 			}
 		});
 		
