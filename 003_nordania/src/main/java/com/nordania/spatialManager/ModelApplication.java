@@ -57,13 +57,15 @@ public class ModelApplication extends SimpleApplication {
 	public void simpleUpdate(float tpf) {
 		// The rotation is reapplied every frame, so the latest setState values show on the next
 		// frame.
-		rootNode.setLocalRotation(yawNext.mult(pitchNext).mult(rollNext));
+		synchronized (this) {
+			rootNode.setLocalRotation(yawNext.mult(pitchNext).mult(rollNext));
+		}
 	}
 	/**
 	 * Called from the Swing thread. Roll and yaw are negated, but pitch is not. Each call replaces
 	 * the quaternions with new objects instead of modifying the old ones.
 	 */
-	public void setState(float roll, float pitch, float yaw) {
+	public synchronized void setState(float roll, float pitch, float yaw) {
 		rollNext = new Quaternion().fromAngleAxis(-roll, rollAxis);
 		pitchNext = new Quaternion().fromAngleAxis(pitch, pitchAxis);
 		yawNext = new Quaternion().fromAngleAxis(-yaw, yawAxis);
