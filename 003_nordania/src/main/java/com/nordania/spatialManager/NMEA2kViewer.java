@@ -39,7 +39,7 @@ public class NMEA2kViewer implements Runnable {
 		fastPacketMap = new HashMap<Integer, NMEAMessage>();
 		try {
 			System.loadLibrary("PCANBasic");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			return;
 		}
