@@ -113,17 +113,17 @@ public class NMEAMessage {
 	 * @return Message Priority, lower values have higher priority. 
 	 */
 	public int getPriority() {
-		// Priority occupies bits 26 and 27 of the ID.
-		return (id>>26)&0x03;
+		// Priority occupies bits 26 to 28 of the ID.
+		return (id>>26)&0x07;
 	}
 	
 	/**
 	 * @param priority Message Priority, lower values have higher priority. 
 	 */
 	public void setPriority(int priority) {
-		// The mask clears bits 26 and 27 before the new priority is written.
-		id &= 0xF3FFFFFF;
-		id |= (priority&0x03)<<26;
+		// The mask clears bits 26 to 28 before the new priority is written.
+		id &= 0xE3FFFFFF;
+		id |= (priority&0x07)<<26;
 	}
 	
 	public int getDP() {
@@ -226,7 +226,7 @@ public class NMEAMessage {
 
 	public double getField(int bytefieldsize,int bitfieldsize,double scaler,short type) {
 		int value = getField(bytefieldsize, bitfieldsize);
-		int invalid = getInvalid(bytefieldsize);
+		int invalid = getInvalid(bytefieldsize) >>> 1;
 		if (value == invalid) {
 			return Double.NaN;
 		}
@@ -372,8 +372,8 @@ public class NMEAMessage {
 			dummy = String.format("Reserved:%d ", getField(0,6));
 			dummy = String.format("COG:%d ", getField(2,0));
 			
-			// This field is the speed over ground, scaled by 1e-3.
-			main.deviceStatus.velocity[0] = (float)getField(2,0,1e-3);
+			// This field is the speed over ground, scaled by 1e-2.
+			main.deviceStatus.velocity[0] = (float)getField(2,0,1e-2);
 			
 			dummy = String.format("Reserved:%x ", getField(0,16));
 			// We don't know North or East velocity fields 
