@@ -268,7 +268,7 @@ public class PortPacketRates extends SelectionAdapter {
     		nmeaBtnSavePacketPeriods.setEnabled(upToDate);
         	for (Combo combo : nmeaPacketCombos)
         	{
-        		combo.setEnabled(true);
+        		combo.setEnabled(upToDate);
         	}
             // Once both kinds of information are current, the pending poll is cancelled (timerExec
             // with -1). Otherwise polling restarts at once.
@@ -310,7 +310,8 @@ public class PortPacketRates extends SelectionAdapter {
 	protected void createContents() {
 	    shell = new Shell(main.shell, SWT.TITLE | SWT.CLOSE | SWT.MIN | SWT.RESIZE | SWT.MAX);
 	    shell.setText(main.messages.getString("packet_rates") + " - Port " + (port + 1));
-	    shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+	    final Image icon = new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png"));
+	    shell.setImage(icon);
 	    GridLayout gl_shell = new GridLayout(1, false);
 	    gl_shell.verticalSpacing = 10;
 	    gl_shell.marginTop = 10;
@@ -324,6 +325,7 @@ public class PortPacketRates extends SelectionAdapter {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 	            main.display.timerExec(-1, timer);
 	            shell.dispose();
+	            icon.dispose();
 	            shell = null;
 			}
 		});
@@ -388,11 +390,15 @@ public class PortPacketRates extends SelectionAdapter {
 	        public void widgetSelected(SelectionEvent e) {
 	            try {
 	                int packetID = (int) anppPacketCombo.getData(anppPacketCombo.getItem(anppPacketCombo.getSelectionIndex()));
+	                boolean idInTable = false;
+	                for (int i = 0; i < anppTable.getItemCount(); i++)
+	                    if (anppTable.getItem(i).getText(0).equals(packetID + ""))
+	                        idInTable = true;
 	                for (int i = 0; i < anppTable.getItemCount(); i++) {
 	                    TableItem row = anppTable.getItem(i);
 	                    // Writes into the first empty row, or the row already holding this ID, so
 	                    // adding an ID twice updates the row instead of duplicating it.
-	                    if (row.getText(0).equals("") || row.getText(0).equals(packetID + "")) {
+	                    if ((!idInTable && row.getText(0).equals("")) || row.getText(0).equals(packetID + "")) {
 	                        try {
 	                            // A non-numeric period throws before the row is touched. The table
 	                            // is then sent unchanged.
