@@ -1,5 +1,8 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -70,13 +73,20 @@ public class Terminal extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(548, 445);
 		shell.setText(main.messages.getString("terminal"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException ioException) {
+		}
+		shell.setImage(icon);
 
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				shell.dispose();
 				// A null shell makes the next open() build a new window.
 				shell = null;
+				icon.dispose();
 			}
 		});
 
