@@ -77,6 +77,8 @@ public class ANPacket182
             if (!primary232Mode)
                 packet.data[4] = (byte)0x80;
             TypeConversion.int32ToBytes(packet.data, 5, gpio1And2BaudRate.intValue());
+            if (gpio1And2_232Mode != null && !gpio1And2_232Mode)
+                packet.data[8] = (byte)0x80;
             TypeConversion.int32ToBytes(packet.data, 9, auxiliaryBaudRate.intValue());
             if (!auxiliary232Mode)
                 packet.data[12] = (byte)0x80;
