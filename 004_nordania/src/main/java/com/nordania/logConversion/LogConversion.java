@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -131,12 +132,15 @@ public class LogConversion extends Thread {
 			finish();
 		} catch (IOException e) {
 			status = "Error: " + e.getMessage();
+		} catch (UncheckedIOException e) {
+			status = "Error: " + e.getCause().getMessage();
 		} finally {
 			for (BufferedWriter out : outputs) {
 				try {
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					status = "Error: " + e.getMessage();
 				}
 			}
 		}
@@ -452,8 +456,9 @@ public class LogConversion extends Thread {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		// Runs even after an IOException, so observations that failed to write are still dropped.
+		// Not reached after an IOException, which ends the conversion with an error.
 		rinexObservations.clear();
 	}
 
