@@ -2,7 +2,7 @@ package com.nordania.logConversion;
 
 public class LogConversionTool implements LogConversionEvents
 {
-    private boolean finished = false;
+    private volatile boolean finished = false;
     public static void main(String[] args)
     {
         // Exits with status 0 even when no file is given.
