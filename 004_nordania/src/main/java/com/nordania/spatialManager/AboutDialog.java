@@ -3,6 +3,8 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 
 import java.awt.Desktop;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 
@@ -35,7 +37,10 @@ public class AboutDialog extends Window
 	{
 		shell = new Shell(main.shell);
         shell.setText(main.messages.getString("about"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+        final Image icon = new Image(main.display, iconStream);
+        try {iconStream.close();} catch (IOException e) {}
+        shell.setImage(icon);
         GridLayout gl_dialog = new GridLayout(1, false);
         gl_dialog.marginTop = 10;
         gl_dialog.marginRight = 10;
@@ -51,6 +56,7 @@ public class AboutDialog extends Window
 			public void widgetDisposed(DisposeEvent e)
 			{
 				close();
+				icon.dispose();
 			}
 		});
         
@@ -67,7 +73,9 @@ public class AboutDialog extends Window
 			{
 				// The image is loaded and disposed within each paint, so no image handle outlives
 				// the paint call.
-				Image logo = new Image(main.display, Main.class.getResourceAsStream("/images/an_logo.png"));
+				InputStream logoStream = Main.class.getResourceAsStream("/images/an_logo.png");
+				Image logo = new Image(main.display, logoStream);
+				try {logoStream.close();} catch (IOException ex) {}
 				e.gc.drawImage(logo, 0, 0);
 				logo.dispose();
 			}
@@ -95,7 +103,7 @@ public class AboutDialog extends Window
         lblWebsiteUrl.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
         lblWebsiteUrl.setText("www.examplevendor.example");
         lblWebsiteUrl.setForeground(main.display.getSystemColor(SWT.COLOR_BLUE));
-        lblWebsiteUrl.setCursor(new Cursor(main.display, SWT.CURSOR_HAND));
+        lblWebsiteUrl.setCursor(main.display.getSystemCursor(SWT.CURSOR_HAND));
         lblWebsiteUrl.addMouseListener(new MouseAdapter()
 		{
 			public void mouseUp(MouseEvent mouseEvent)
@@ -114,7 +122,7 @@ public class AboutDialog extends Window
         lblSupportEmail.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
         lblSupportEmail.setText("support@examplevendor.example");
         lblSupportEmail.setForeground(main.display.getSystemColor(SWT.COLOR_BLUE));
-        lblSupportEmail.setCursor(new Cursor(main.display, SWT.CURSOR_HAND));
+        lblSupportEmail.setCursor(main.display.getSystemCursor(SWT.CURSOR_HAND));
         lblSupportEmail.addMouseListener(new MouseAdapter()
 		{
 			public void mouseUp(MouseEvent e)
