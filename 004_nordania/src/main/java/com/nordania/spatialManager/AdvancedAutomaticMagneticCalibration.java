@@ -166,7 +166,8 @@ public class AdvancedAutomaticMagneticCalibration extends Window {
 		else {			
 			shell = new Shell(shell);
 			shell.setText(main.messages.getString("automatic_magnetic_calibration"));
-			shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+			final Image shellImage = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+			shell.setImage(shellImage);
 			
 			GridLayout gl_advanced_shell = new GridLayout(1, false);
 			gl_advanced_shell.verticalSpacing = 10;
@@ -181,6 +182,7 @@ public class AdvancedAutomaticMagneticCalibration extends Window {
 			shell.addDisposeListener( new DisposeListener() {
 				public void widgetDisposed(DisposeEvent disposeEvent) {
 					shell.dispose();
+					shellImage.dispose();
 					shell = null;
 				}
 			});		
