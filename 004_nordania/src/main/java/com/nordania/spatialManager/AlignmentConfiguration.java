@@ -11,6 +11,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Panel;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,6 +33,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -170,7 +174,13 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell, SWT.CLOSE | SWT.MAX | SWT.RESIZE);
 		shell.setText(main.messages.getString("alignment"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image shellImage;
+		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			shellImage = new Image(main.display, iconStream);
+		} catch(IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		shell.setImage(shellImage);
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -190,6 +200,7 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 					alignmentModelApplication.stop();
 				}
 				alignmentModelApplication = null;
+				shellImage.dispose();
 				close();
 			}
 		});
@@ -434,7 +445,7 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 		btnSave.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// If any field fails to parse, the exception is swallowed. Nothing is sent and the
+				// If any field fails to parse, an error message is shown. Nothing is sent and the
 				// fields stay enabled with the user's text.
 				try {
 					ANPacket185 anPacket185 = new ANPacket185();
@@ -464,7 +475,10 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 					// shows what the device actually stored.
 					setUpToDate(false);
 				} catch(Exception exception) {
-
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("alignment"));
+					messageBox.setMessage("The values could not be saved. Check that every field holds a number with a dot as the decimal separator.");
+					messageBox.open();
 				}
 			}
 		});
