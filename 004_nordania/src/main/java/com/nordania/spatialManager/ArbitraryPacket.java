@@ -93,7 +93,8 @@ public class ArbitraryPacket extends SelectionAdapter {
 
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setText("Arbitrary Packets - Port " + port);
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		final Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png"));
+		shell.setImage(shellIcon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -106,6 +107,7 @@ public class ArbitraryPacket extends SelectionAdapter {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				shell.dispose();
+				shellIcon.dispose();
 				// Clearing the field lets open() create a fresh window after this one is closed.
 				shell = null;
 			}
