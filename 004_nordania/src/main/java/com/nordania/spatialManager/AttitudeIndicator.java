@@ -112,6 +112,8 @@ public class AttitudeIndicator extends Canvas {
 		groundBottomColor.dispose();
 		smallFont.dispose();
 		largeFont.dispose();
+		image10.dispose();
+		image20.dispose();
 	}
 	
 	/**
