@@ -4,6 +4,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket203;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
@@ -17,6 +19,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -116,7 +119,13 @@ public class CANSettings extends ConfigurationWindow {
 		//Initialisation
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("can_settings"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image shellIcon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException ioException) {
+		}
+		shell.setImage(shellIcon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -128,6 +137,7 @@ public class CANSettings extends ConfigurationWindow {
 		
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
+				shellIcon.dispose();
 				CANSettings.this.close();
 			}
 		});
@@ -184,6 +194,10 @@ public class CANSettings extends ConfigurationWindow {
 					// Disables the controls and polls until the next packet 203 re-enables them.
 					setUpToDate(false);
 				} catch (Exception e1) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("can_settings"));
+					messageBox.setMessage(e1.toString());
+					messageBox.open();
 				}
 			}
 		});
