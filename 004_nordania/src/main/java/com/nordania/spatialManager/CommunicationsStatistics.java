@@ -118,8 +118,9 @@ public class CommunicationsStatistics extends Window {
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText("Communications Statistics");
-        shell.setImage(new Image(main.display,
-                Main.class.getResourceAsStream("/images/an_icon.png")));
+        final Image icon = new Image(main.display,
+                Main.class.getResourceAsStream("/images/an_icon.png"));
+        shell.setImage(icon);
 
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
@@ -135,6 +136,7 @@ public class CommunicationsStatistics extends Window {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
+                icon.dispose();
             }
         });
 
