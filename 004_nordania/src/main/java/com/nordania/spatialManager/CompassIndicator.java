@@ -114,6 +114,9 @@ public class CompassIndicator extends Canvas
     {
     	smallFont.dispose();
     	largeFont.dispose();
+    	backgroundColor.dispose();
+    	image10.dispose();
+    	image20.dispose();
     }
 
     /****************************************************************
@@ -164,7 +167,8 @@ public class CompassIndicator extends Canvas
 		
 		gc.setTransform(transform);
 		
-		gc.setForeground(new Color(display, 100, 100, 100));
+		Color dialColor = new Color(display, 100, 100, 100);
+		gc.setForeground(dialColor);
 		gc.drawArc(-circleRadius, -circleRadius, circleRadius*2, circleRadius*2, 0, 360);
 		
 		// Holds the translate-only transform so each tick iteration can restore it.
@@ -211,14 +215,16 @@ public class CompassIndicator extends Canvas
 		
 		gc.setTransform(transform);
 
-		gc.setBackground(new Color(display, 255, 100, 100));
-		// fillArc angles start at 3 o'clock and run counterclockwise. Starting at 90 - yawsd/2
-		// centres the sector on the nose.
-		gc.fillArc((int)(-circleRadius*0.9f), (int)(-circleRadius*0.9f), (int)(circleRadius*2*0.9f), (int)(circleRadius*2*0.9f), (int)(90 - yawsd/2), (int)yawsd);
+		Color sectorColor = new Color(display, 255, 100, 100);
+		gc.setBackground(sectorColor);
+		// fillArc angles start at 3 o'clock and run counterclockwise, in degrees. Starting at 90
+		// minus half of yawsd in degrees centres the sector on the nose.
+		gc.fillArc((int)(-circleRadius*0.9f), (int)(-circleRadius*0.9f), (int)(circleRadius*2*0.9f), (int)(circleRadius*2*0.9f), (int)(90 - yawsd*180/Math.PI/2), (int)(yawsd*180/Math.PI));
 		
 		// Draw compass aircraft indicator.
 
-		gc.setBackground(new Color(display, 0, 0, 0));
+		Color aircraftFillColor = new Color(display, 0, 0, 0);
+		gc.setBackground(aircraftFillColor);
 
 		// Aircraft outline in the rotated frame. The nose sits on the rim at -radius and the tail
 		// at 0.9 radius.
@@ -232,7 +238,8 @@ public class CompassIndicator extends Canvas
 		
 		gc.setLineWidth(2);
 		
-		gc.setForeground(new Color(display, 255, 255, 255));
+		Color aircraftLineColor = new Color(display, 255, 255, 255);
+		gc.setForeground(aircraftLineColor);
 		gc.fillPolygon(polygon);
 
 		gc.drawPolygon(polygon);		
@@ -334,6 +341,11 @@ public class CompassIndicator extends Canvas
 		// Clean up.
 		
 		transform.dispose();
+		tempTransform.dispose();
+		dialColor.dispose();
+		sectorColor.dispose();
+		aircraftFillColor.dispose();
+		aircraftLineColor.dispose();
     }
     
     /****************************************************************
