@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.text.DateFormat;
@@ -112,6 +113,7 @@ public class ConfigurationExport extends Window{
 										else
 											lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("unable_to_export_file"));
 										exporting = false;
+										cancelTimer();
 									}
 								}
 							}
@@ -180,7 +182,10 @@ public class ConfigurationExport extends Window{
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("configuration_export"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		Image shellIcon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch (IOException e) {}
+		shell.setImage(shellIcon);
 		shell.setMinimumSize(250, 100);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -197,6 +202,7 @@ public class ConfigurationExport extends Window{
 				// Cancelling here stops a pending timeout from running against a disposed window.
 				cancelTimer();
 				configurationPackets.clear();
+				shellIcon.dispose();
 				close();
 			}
 		});
@@ -334,6 +340,8 @@ public class ConfigurationExport extends Window{
 							}
 						} catch (IOException exception) {
 							lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("cant_read_file"));
+							importing = false;
+							return;
 						} finally {
 							if (fileInStream != null) {
 								try {
@@ -360,8 +368,10 @@ public class ConfigurationExport extends Window{
 							// Transmit Packets in a Row with Retries if the Timeout is Reached
 							main.transmitData(ANPacketDecoder.packetEncode(configurationPackets.get(packetIndex)));
 							startTimer(configurationImportTimeout);
-						} else
+						} else {
+							importing = false;
 							lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("unable_to_import_file"));
+						}
 					} else
 						lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("no_file_selected"));
 				} else
@@ -449,8 +459,8 @@ public class ConfigurationExport extends Window{
 							// GNSS Compass Baudrate Packet via Ethernet
 							if(main.deviceInformation.isEthernet()) {
 								// The synthesized baud packet goes through update like a reply. It
-								// only counts if 182 is still outstanding, and this branch returns
-								// without another request or timer.
+								// only counts if 182 is still outstanding, and the request is then
+								// retried like any other.
 								ANPacket182 defaultCompassBaudPacket = new ANPacket182(19);
 								defaultCompassBaudPacket.permanent = true;
 								defaultCompassBaudPacket.primary232Mode = true;
@@ -458,7 +468,6 @@ public class ConfigurationExport extends Window{
 								defaultCompassBaudPacket.auxiliary232Mode = true;
 								defaultCompassBaudPacket.auxiliaryBaudRate = 115200L;
 								update(defaultCompassBaudPacket.toANPacket());
-								return;
 							} else { // GNSS Compass Network Packet via USB/Serial
 								// Over USB or serial, default network and data port packets are
 								// fed in the same way before the real request is retried.
@@ -495,6 +504,7 @@ public class ConfigurationExport extends Window{
 						} else // No Packets Received
 							lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("request_timed_out"));
 						exporting = false;
+						cancelTimer();
 					}else if(importing && retries < CONFIGURATION_IMPORT_RETRIES){						
 						// Change Baudrate If Necessary On Serial Port
 						if(configurationPackets.get(packetIndex).id == 182 && main.serialConnected){						
