@@ -4,6 +4,10 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket3;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -84,7 +88,8 @@ public class ConfigurationTemplate extends ConfigurationWindow {
     {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("sensor_configuration"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        final Image icon = loadIcon();
+        shell.setImage(icon);
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;
@@ -98,6 +103,7 @@ public class ConfigurationTemplate extends ConfigurationWindow {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
+                icon.dispose();
             }
         });
 
@@ -127,6 +133,14 @@ public class ConfigurationTemplate extends ConfigurationWindow {
 
         // The timer and btnSave must exist before this call, since setUpToDate uses both.
         setUpToDate(false);
+    }
+
+    private Image loadIcon() {
+        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+            return new Image(main.display, iconStream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
 	@Override
