@@ -5,6 +5,8 @@ import com.nordania.anPackets.ANPacket31;
 import com.nordania.anPackets.ANPacket31.Satellite;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -161,11 +163,22 @@ public class DetailedSatellites extends SelectionAdapter {
 		shell.setMinimumSize(new Point(720, 600));
 		shell.setSize(900, 750);
 		shell.setText(main.messages.getString("satellites"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		final InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch (IOException ignored) { }
+		shell.setImage(icon);
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// disable timer
 				main.display.timerExec(-1, timer);
+				
+				// release graphics resources created with the window
+				icon.dispose();
+				COLOUR_BEIDOU.dispose();
+				COLOUR_GALILEO.dispose();
+				COLOUR_OUTLINE.dispose();
+				tahoma16.dispose();
+				tahoma12.dispose();
 				
 				// close shell
 				shell.dispose();
