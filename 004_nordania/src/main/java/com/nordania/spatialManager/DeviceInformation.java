@@ -195,10 +195,12 @@ public class DeviceInformation extends Window {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("device_information"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent arg0) {
+				icon.dispose();
 				// Closing the shell through the window manager goes through the same close path.
 				close();
 			}
