@@ -19,6 +19,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 /**
  * Create configuration window that allows you to edit the device name value.
  *
@@ -114,7 +118,15 @@ public class DeviceNameConfiguration extends ConfigurationWindow
     {
         shell = new Shell(main.shell);
         shell.setText("Device Name Configuration");
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        Image icon;
+        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png"))
+        {
+            icon = new Image(main.display, iconStream);
+        } catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+        shell.setImage(icon);
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;
@@ -129,6 +141,7 @@ public class DeviceNameConfiguration extends ConfigurationWindow
             @Override
             public void widgetDisposed(DisposeEvent arg0)
             {
+                icon.dispose();
                 close();
             }
 
