@@ -5,6 +5,7 @@ import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -66,7 +67,7 @@ public class DiscoveryDisplay extends Window
     private NetworkDiscovery networkDiscovery = null;
     
     // Run flag and network infomation
-    private boolean run;
+    private volatile boolean run;
     Enumeration<NetworkInterface> ifs;
 
     /**
@@ -142,7 +143,16 @@ public class DiscoveryDisplay extends Window
         shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
         shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
         shell.setText("Device Discovery");
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+        final Image icon = new Image(main.display, iconStream);
+        try
+        {
+            iconStream.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        shell.setImage(icon);
         
         // window listeners
         shell.addDisposeListener(new DisposeListener()
@@ -152,6 +162,7 @@ public class DiscoveryDisplay extends Window
             {
                 stop();
                 close();
+                icon.dispose();
             }
         });
 
@@ -205,9 +216,9 @@ public class DiscoveryDisplay extends Window
         grpDiscoveredDevices.setLayout(new GridLayout(3, false));
         
         String[] columnNames = {"Device Name", "Device Type", "Serial Number", "Address", "Last Update"};
-        // Relative column widths summing to 5.2. At 700 px one unit is about 134.6 px, so Serial
-        // Number gets 269 px, Address 161 px, and Device Name, with weight 0, gets 0 px.
-        double[] columnWeights = {0,1,2,1.2,1};
+        // Relative column widths summing to 6.2. At 700 px one unit is about 112.9 px, so Serial
+        // Number gets 225 px, Address 135 px, and Device Name 112 px.
+        double[] columnWeights = {1,1,2,1.2,1};
         double columnsTotalWeight = Arrays.stream(columnWeights).sum();
 
         discoveryTable = new Table(grpDiscoveredDevices, SWT.BORDER | SWT.FULL_SELECTION);
@@ -257,7 +268,7 @@ public class DiscoveryDisplay extends Window
                 int border = 30;
                 int tableWidth = discoveryTable.getClientArea().width;
                 // Widths never shrink below a 670 px table (750 - 80). At that floor one weight
-                // unit is about 128.8 px.
+                // unit is about 108.1 px.
                 if(tableWidth < DEFAULT_WINDOW_WIDTH - 80)
                     tableWidth = DEFAULT_WINDOW_WIDTH - 80;
                     
@@ -409,7 +420,8 @@ public class DiscoveryDisplay extends Window
     {
         // Runs on the update thread. The scan fills availableInterfaces directly, and every combo
         // or table change is posted to the UI thread.
-        availableInterfaces.clear();
+        final List<String> scanned = new ArrayList<String>();
+        availableInterfaces = scanned;
         try 
         {
             ifs = NetworkInterface.getNetworkInterfaces();            
@@ -421,7 +433,7 @@ public class DiscoveryDisplay extends Window
                 {
                     java.net.InetAddress addr = addrs.nextElement();                    
                     // Only IPv4 addresses qualify. An interface with several IPv4 addresses is
-                    // added once per address.
+                    // listed only once.
                     if (addr instanceof java.net.Inet4Address) 
                     {
                         // This check excludes only the exact address 127.0.0.1.
@@ -433,7 +445,8 @@ public class DiscoveryDisplay extends Window
                             if(name.contains("VirtualBox"))
                                 continue;
                             
-                            availableInterfaces.add(name);
+                            if(!scanned.contains(name))
+                                scanned.add(name);
                             if (shell != null)
                             {
                                 main.display.asyncExec(new Runnable()
@@ -494,7 +507,7 @@ public class DiscoveryDisplay extends Window
                     {
                         // With no interfaces left, discovery is stopped and the combo and table
                         // return to the placeholder state.
-                        if(availableInterfaces.size() == 0) 
+                        if(scanned.size() == 0) 
                         {
                             if(networkDiscovery != null) 
                             {
@@ -511,11 +524,11 @@ public class DiscoveryDisplay extends Window
                             // More combo entries than scanned names means an interface
                             // disappeared. Each missing entry is removed, the first entry is
                             // selected, and discovery restarts on it.
-                            if (availableInterfaces.size() < comboInterfaces.getItemCount()) 
+                            if (scanned.size() < comboInterfaces.getItemCount()) 
                             {
                                 for (String item : comboInterfaces.getItems()) 
                                 {
-                                    if (!availableInterfaces.contains(item)) 
+                                    if (!scanned.contains(item)) 
                                     {
                                         comboInterfaces.remove(item);
                                         comboInterfaces.select(0);
@@ -549,12 +562,13 @@ public class DiscoveryDisplay extends Window
     {
         // Rows follow the iteration order of discoveredDevices. Null entries are skipped without
         // using a row. Surplus rows stay until the map is empty, which clears the whole table.
-        if(networkDiscovery != null && networkDiscovery.discoveredDevices.size() > 0) 
+        NetworkDiscovery discovery = networkDiscovery;
+        if(discovery != null && discovery.discoveredDevices.size() > 0) 
         {
             int gridCount = 0;
-            for(String key : networkDiscovery.discoveredDevices.keySet()) 
+            for(String key : discovery.discoveredDevices.keySet()) 
             {
-                DiscoveredDevice dd = networkDiscovery.discoveredDevices.get(key);
+                DiscoveredDevice dd = discovery.discoveredDevices.get(key);
                 if(dd != null) 
                 {
                     updateTableRow(gridCount, dd);
@@ -649,7 +663,7 @@ public class DiscoveryDisplay extends Window
                         {
                             String interfaceName = comboInterfaces.getItem(comboInterfaces.getSelectionIndex());                
                             NetworkInterface selected = null;
-                            ifs = NetworkInterface.getNetworkInterfaces();
+                            Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
                             while (ifs.hasMoreElements()) 
                             {
                                 NetworkInterface xface = ifs.nextElement();
@@ -719,7 +733,14 @@ public class DiscoveryDisplay extends Window
             InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT); 
             try {
                 String interfaceName = comboInterfaces.getItem(comboInterfaces.getSelectionIndex());
-                NetworkInterface selected = NetworkInterface.getByName(interfaceName);
+                NetworkInterface selected = null;
+                Enumeration<NetworkInterface> xfaces = NetworkInterface.getNetworkInterfaces();
+                while (xfaces.hasMoreElements()) 
+                {
+                    NetworkInterface xface = xfaces.nextElement();
+                    if(xface.getDisplayName().equals(interfaceName)) 
+                        selected = xface;
+                }
                 // Joins the group on the interface selected in the combo before sending.
                 serverSocket.joinGroup(socketAddress, selected);        
                 InetAddress addr = InetAddress.getByName(INET_ADDR);
@@ -731,6 +752,10 @@ public class DiscoveryDisplay extends Window
                 System.out.println("Sent DHCP reset to: " + serialNumber);
             }
             catch (Exception ignored) {}
+            finally
+            {
+                serverSocket.close();
+            }
         }
         catch (IOException ex)
         {
