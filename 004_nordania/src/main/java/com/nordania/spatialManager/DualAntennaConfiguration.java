@@ -22,6 +22,9 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Window for the dual antenna offset settings held in packet 196. It asks the device for packet
  * 196 until a reply arrives, then unlocks the controls so the user can edit and save them.
@@ -163,7 +166,8 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 		
 		shell = new Shell(main.shell);
 		shell.setText("Dual Antenna Configuration");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = loadIcon();
+		shell.setImage(icon);
 		
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
@@ -176,6 +180,7 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 		
 		shell.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent disposeEvent) {
+            	icon.dispose();
             	close();
             }
         });
@@ -336,6 +341,17 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 	}
 
 	
+	private Image loadIcon() {
+		InputStream in = Main.class.getResourceAsStream("/images/an_icon.png");
+		try {
+			return new Image(main.display, in);
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
+		}
+	}
+
 	/**
 	 * Resets the fields to their defaults and resumes polling for a fresh packet 196.
 	 */
