@@ -4,6 +4,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket11;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 
 import org.eclipse.swt.SWT;
@@ -19,6 +21,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -157,7 +160,14 @@ public class EthernetSettings extends ConfigurationWindow {
 		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("ethernet_settings"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		Image icon = null;
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			icon = new Image(main.display, iconStream);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		final Image shellIcon = icon;
+		shell.setImage(shellIcon);
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -172,6 +182,8 @@ public class EthernetSettings extends ConfigurationWindow {
             public void widgetDisposed(DisposeEvent disposeEvent) {
             	
             	close();
+            	if (shellIcon != null)
+            		shellIcon.dispose();
             	
             }
         });
@@ -286,6 +298,10 @@ public class EthernetSettings extends ConfigurationWindow {
 				} catch (Exception e1) {
 					
 					e1.printStackTrace();
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("ethernet_settings"));
+					messageBox.setMessage("Invalid address: " + e1.getMessage());
+					messageBox.open();
 					
 				}
 				
