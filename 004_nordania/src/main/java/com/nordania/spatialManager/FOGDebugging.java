@@ -2,6 +2,8 @@ package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket115;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -119,9 +121,12 @@ public class FOGDebugging extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("raw_sensors"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch(IOException e) {}
+		shell.setImage(icon);
 		// Clearing shell makes update skip its UI work and makes open build a new window.
-		shell.addDisposeListener(new DisposeListener() { public void widgetDisposed(DisposeEvent disposeEvent) {shell.dispose(); shell = null;} });
+		shell.addDisposeListener(new DisposeListener() { public void widgetDisposed(DisposeEvent disposeEvent) {icon.dispose(); shell.dispose(); shell = null;} });
 		shell.setLayout(new GridLayout(1, false));
 		
 		for(int g=0;g<num;g++) {
@@ -152,17 +157,17 @@ public class FOGDebugging extends SelectionAdapter {
 			
 			labels[g][3] = new Label(group, SWT.NONE);
 			GridData gd_accelerometerXTexta = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-			gd_accelerometerXText.widthHint = 200;
+			gd_accelerometerXTexta.widthHint = 200;
 			labels[g][3].setLayoutData(gd_accelerometerXTexta);
 			
 			labels[g][4] = new Label(group, SWT.NONE);
 			GridData gd_accelerometerYTexta = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-			gd_accelerometerYText.widthHint = 200;
+			gd_accelerometerYTexta.widthHint = 200;
 			labels[g][4].setLayoutData(gd_accelerometerYTexta);
 			
 			labels[g][5] = new Label(group, SWT.NONE);
 			GridData gd_accelerometerZTexta = new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1);
-			gd_accelerometerZText.widthHint = 200;
+			gd_accelerometerZTexta.widthHint = 200;
 			labels[g][5].setLayoutData(gd_accelerometerZTexta);
 			
 			for(int i=0;i<3;i++) {
