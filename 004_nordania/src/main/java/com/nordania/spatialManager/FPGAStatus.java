@@ -4,6 +4,10 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket178;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -82,7 +86,13 @@ public class FPGAStatus extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("FPGA Status");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		Image icon;
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			icon = new Image(main.display, iconStream);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		shell.setImage(icon);
 		// Five equal columns: the description spans all five, then SLED, Streamer and the three
 		// axis groups take one column each.
 		GridLayout gl_shell = new GridLayout(5, true);
@@ -97,6 +107,7 @@ public class FPGAStatus extends Window {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
+				icon.dispose();
 				FPGAStatus.this.close();
 			}
 		});
