@@ -4,6 +4,10 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket186;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -15,6 +19,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -127,7 +132,13 @@ public class FilterOptions extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("filter_options"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon;
+		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			icon = new Image(main.display, iconStream);
+		} catch(IOException ioException) {
+			throw new UncheckedIOException(ioException);
+		}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -140,6 +151,7 @@ public class FilterOptions extends ConfigurationWindow {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				FilterOptions.this.close();
+				icon.dispose();
 			}
 		});	
 		
@@ -258,6 +270,10 @@ public class FilterOptions extends ConfigurationWindow {
 					// device reports them back. This shows whether the change took effect.
 					setUpToDate(false);
 				} catch(Exception exception) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("save"));
+					messageBox.setMessage(String.valueOf(exception));
+					messageBox.open();
 				}
 			}
 		});
