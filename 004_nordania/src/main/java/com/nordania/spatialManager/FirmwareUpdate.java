@@ -118,7 +118,7 @@ public class FirmwareUpdate extends Window {
         //after too many attempts at the enhanced bootloader, fall back to mode 0
         if (desiredBootloaderMode == 3) {
             enhanced_bootloader_retries++;
-            if (enhanced_bootloader_retries >= MAXIMUM_RETRIES_FOR_ENHANCED_BOOTLOADER)
+            if (enhanced_bootloader_retries > MAXIMUM_RETRIES_FOR_ENHANCED_BOOTLOADER)
                 desiredBootloaderMode = 0;
         }
 
@@ -305,11 +305,13 @@ public class FirmwareUpdate extends Window {
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("firmware_update"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+        shell.setImage(shellIcon);
         // Closing the window cancels any update in the same way as a disconnect.
         shell.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
+                shellIcon.dispose();
                 firmwarePackets = null;
                 desiredBootloaderMode = 1;
                 close();
@@ -423,14 +425,9 @@ public class FirmwareUpdate extends Window {
                     // forced to 0.
                     if (currentBootloaderMode == 1) {//requested boot mode but didn't enter it, so retry
                         //jump straight to retrying the default bootloader
-                        if (desiredBootloaderMode == 3) {
-                            enhanced_bootloader_retries++;
-                            if (enhanced_bootloader_retries >= MAXIMUM_RETRIES_FOR_ENHANCED_BOOTLOADER)
-                                desiredBootloaderMode = 0;
-                        }
-                        else
+                        if (desiredBootloaderMode != 3)
                             desiredBootloaderMode = 0;
-                        requestBootMode();
+                        requestBootMode(); //counts enhanced bootloader retries
 
                     } else { //in boot mode (or entering boot mode), send next packet
                         sendFirmwarePacket();
