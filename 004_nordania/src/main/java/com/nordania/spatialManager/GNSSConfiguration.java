@@ -5,7 +5,10 @@ import com.nordania.anPackets.ANPacket197;
 import com.nordania.anPackets.ANPacket69;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
@@ -22,6 +25,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -159,7 +163,7 @@ public class GNSSConfiguration extends ConfigurationWindow {
 				boolean customLBand = anPacket197.lbandSatelliteId == 100;
 				if (customLBand) {
 					// Hz to MHz with four decimals. For example, 1555782500 becomes "1555.7825".
-					textLBandFrequency.setText(String.format("%.4f", ((double) anPacket197.lbandFrequency) / 1000000d));
+					textLBandFrequency.setText(String.format(Locale.ROOT, "%.4f", ((double) anPacket197.lbandFrequency) / 1000000d));
 					textLBandBaud.setText(Long.toString(anPacket197.lbandBaud));
 				}
 				
@@ -226,7 +230,13 @@ public class GNSSConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Configuration");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			Image icon = new Image(main.display, iconStream);
+			shell.setImage(icon);
+			shell.addDisposeListener(disposeEvent -> icon.dispose());
+		} catch (IOException ioException) {
+			// The icon is already set; only closing its stream failed.
+		}
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -495,11 +505,17 @@ public class GNSSConfiguration extends ConfigurationWindow {
 				anPacket197.lbandSatelliteId = ANPacket197.L_BAND_SATELLITES[lBandSatelliteIndex].id;
 				// Frequency and baud are sent only for the custom satellite and are zero
 				// otherwise. The typed MHz value is scaled to Hz and truncated by the cast.
-				// Non-numeric text makes parseDouble or parseLong throw before anything is
-				// transmitted.
+				// Non-numeric text shows an error and nothing is transmitted.
 				if (anPacket197.lbandSatelliteId == 100) {
-					anPacket197.lbandFrequency = (long) (Double.parseDouble(textLBandFrequency.getText()) * 1000000d);
-					anPacket197.lbandBaud = Long.parseLong(textLBandBaud.getText());
+					try {
+						anPacket197.lbandFrequency = (long) (Double.parseDouble(textLBandFrequency.getText()) * 1000000d);
+						anPacket197.lbandBaud = Long.parseLong(textLBandBaud.getText());
+					} catch (NumberFormatException numberFormatException) {
+						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+						messageBox.setMessage("Invalid frequency or baud.");
+						messageBox.open();
+						return;
+					}
 				} else {
 					anPacket197.lbandFrequency = 0L;
 					anPacket197.lbandBaud = 0L;
