@@ -121,11 +121,13 @@ public class GNSSReceiverInformation extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Receiver Information");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		// However the shell gets disposed, close() runs.
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				close();
+				icon.dispose();
 			}
 		});
 		GridLayout gl_shell = new GridLayout(1, false);
@@ -298,6 +300,7 @@ public class GNSSReceiverInformation extends Window {
 		          Clipboard clipboard = new Clipboard(main.display);
 		          TextTransfer textTransfer = TextTransfer.getInstance();
 		          clipboard.setContents(new String[] { label.getText() }, new Transfer[] { textTransfer });
+		          clipboard.dispose();
 		        }
 		      }
 		    });
