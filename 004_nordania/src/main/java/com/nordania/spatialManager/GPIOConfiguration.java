@@ -5,6 +5,9 @@ import com.nordania.anPackets.ANPacket13;
 import com.nordania.anPackets.ANPacket188;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -219,7 +222,10 @@ public class GPIOConfiguration extends ConfigurationWindow {
 		// must be assigned before setUpToDate(false) calls timer.run().
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("gpios"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image shellIcon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch (final IOException e) { }
+		shell.setImage(shellIcon);
 		final GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -231,6 +237,7 @@ public class GPIOConfiguration extends ConfigurationWindow {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(final DisposeEvent disposeEvent) {
+				shellIcon.dispose();
 				close();
 			}
 		});
