@@ -4,6 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -16,6 +19,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -174,6 +178,7 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 					comboSimradAuxTx.select(getRateIndexIfValid(anPacket195.gpio3.simrad));
 					// btnPermanent exists only in debugging builds.
 					if (btnPermanent != null) btnPermanent.setSelection(anPacket195.permanent);
+					GPIOOutputConfiguration.this.anPacket195 = anPacket195;
 					// Setting this to true enables the controls and cancels the pending request
 					// timer.
 					setUpToDate(true);
@@ -257,7 +262,10 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GPIO Output");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch (IOException e) {}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -272,6 +280,7 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
+				icon.dispose();
 				close();
 			}
 		});
@@ -598,7 +607,12 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 						// window shows what the device accepted rather than what was typed.
 						setUpToDate(false);
 					}
-				} catch (Exception e1) {}
+				} catch (Exception e1) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(shell.getText());
+					messageBox.setMessage(String.valueOf(e1));
+					messageBox.open();
+				}
 			}
 		});
 		btnSave.setText(main.messages.getString("save"));
