@@ -6,6 +6,8 @@ import com.nordania.anPackets.ANPacket72;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -19,6 +21,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -148,7 +151,13 @@ public class GimbalConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Gimbal");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			final Image icon = new Image(main.display, iconStream);
+			shell.setImage(icon);
+			shell.addDisposeListener(disposeEvent -> icon.dispose());
+		} catch (final IOException e) {
+			// Closing the icon stream failed; the icon itself is already loaded
+		}
 		final GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -194,13 +203,22 @@ public class GimbalConfiguration extends ConfigurationWindow {
 		btnSaveGimbalAngle.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
+				final float angle;
+				try {
+					angle = Float.parseFloat(textSetGimbalAngle.getText());
+				} catch (final NumberFormatException exception) {
+					final MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setMessage("Invalid gimbal angle.");
+					messageBox.open();
+					return;
+				}
 				// Construct the request packet and send to the device
 				final ANPacket packet = new ANPacket(8, 72);
 				// Degrees entered are sent as radians, so 90 becomes about 1.5708. Text that is
-				// not a number throws from parseFloat before anything is sent.
+				// not a number shows an error before anything is sent.
 				TypeConversion.floatToBytes(
 						packet.data, 0, 
-						(float)(Float.parseFloat(textSetGimbalAngle.getText()) * Math.PI / 180.0));
+						(float)(angle * Math.PI / 180.0));
 				for (int i = 4; i < 8; i++) {
 					packet.data[i] = 0;
 				}
@@ -233,12 +251,21 @@ public class GimbalConfiguration extends ConfigurationWindow {
 		btnSaveEncoderResolution.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent e) {
+				final float resolution;
+				try {
+					resolution = Float.parseFloat(textEncoderResolution.getText());
+				} catch (final NumberFormatException exception) {
+					final MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setMessage("Invalid encoder resolution.");
+					messageBox.open();
+					return;
+				}
 				// Construct the request packet and send to the device
 				final ANPacket packet = new ANPacket(65, 199);
 				packet.data[0] = (byte)(((btnPermanent != null) && !btnPermanent.getSelection()) ? 0 : 1);
 				TypeConversion.floatToBytes(
 						packet.data, 1, 
-						(float)(Float.parseFloat(textEncoderResolution.getText()) * Math.PI / 180.0));
+						(float)(resolution * Math.PI / 180.0));
 				for (int i = 5; i < 65; i++) {
 					packet.data[i] = 0;
 				}
@@ -279,10 +306,11 @@ public class GimbalConfiguration extends ConfigurationWindow {
 		if (shell != null) {
 			main.display.asyncExec(() -> {
 				if (shell != null) {
-					// Only resets the displayed text. upToDate is left unchanged, so 199 is not
-					// requested again.
+					// Resets the displayed text and marks the resolution stale, so 199 is
+					// requested again and its controls stay disabled until it arrives.
 					textEncoderResolution.setText("0");
 					textGimbalAngle.setText("0");
+					setUpToDate(false);
 				}
 			});
 		}
