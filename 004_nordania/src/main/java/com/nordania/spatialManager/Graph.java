@@ -142,6 +142,7 @@ public class Graph {
 		FontData fontData = group.getFont().getFontData()[0];
 		Font titleFont = new Font(group.getDisplay(), fontData.getName(), fontData.getHeight(), SWT.NONE);
 		Font labelsFont = new Font(group.getDisplay(), fontData.getName(), fontData.getHeight()-2, SWT.NONE);
+		group.addListener(SWT.Dispose, event -> {titleFont.dispose(); labelsFont.dispose();});
 
 		//Create SWT Chart
 		chart = new Chart(group, SWT.NONE);
@@ -195,11 +196,14 @@ public class Graph {
 			// A monospaced font gives every character the average width measured below, so the
 			// width hint fits any value of the expected length.
 			Font monoFont = new Font(group.getDisplay(), "Monospaced", fontData.getHeight(), SWT.NONE);
+			group.addListener(SWT.Dispose, event -> {lineFont.dispose(); monoFont.dispose();});
 			legendLabel[i] = new Label(group, SWT.NONE);
 			legendLabel[i].setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 			legendLabel[i].setFont(monoFont);
 			legendLabel[i].setText(labels[i]);
-			double charSize = Math.ceil(new GC(legendLabel[i]).getFontMetrics().getAverageCharacterWidth());
+			GC gc = new GC(legendLabel[i]);
+			double charSize = Math.ceil(gc.getFontMetrics().getAverageCharacterWidth());
+			gc.dispose();
 			legendValue[i] = new Label(group, SWT.RIGHT);
 			GridData gd_legendValue = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
 			// For example, integerDigits 3, fractionalDigits 2 and a 7 px character give 7 * (1 +
