@@ -3,6 +3,8 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket58;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -122,7 +124,10 @@ public class HeaveGraph {
 		shell.setSize(800, 400);
 		shell.setText("Heave");
 		
-		shell.setImage(new Image(main.display,Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display,iconStream);
+		try { iconStream.close(); } catch (IOException ex) { }
+		shell.setImage(icon);
 			
 		// free memory when window is closed and reset the shell variable
 		shell.addDisposeListener(new DisposeListener() {
@@ -130,6 +135,7 @@ public class HeaveGraph {
 			// scheduling UI work.
 			public void widgetDisposed(DisposeEvent e) {
 				shell.dispose();
+				icon.dispose();
 				shell = null;
 			}
 		});
