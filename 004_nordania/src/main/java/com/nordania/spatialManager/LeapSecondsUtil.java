@@ -100,6 +100,7 @@ public class LeapSecondsUtil {
 			
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
+			try {
 			
 			String line;
 			
@@ -124,7 +125,10 @@ public class LeapSecondsUtil {
 	        	}
 	        }
 			
-			in.close();			
+			} finally {
+				in.close();
+				httpsURLConnection.disconnect();
+			}
 			
 			//convert the list of leap second timestamps into an array
 			unixTimestamps = new long[timestampList.size()];
