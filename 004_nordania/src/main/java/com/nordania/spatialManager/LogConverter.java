@@ -6,6 +6,8 @@ import com.nordania.logConversion.LogConversion;
 import com.nordania.logConversion.LogConversionEvents;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -66,6 +68,7 @@ public class LogConverter extends Window implements LogConversionEvents {
 		}
 		
 		stringInputFile = filename;
+		selectedLogFiles = null;
 		
 		if(shell != null) {
 			// May be called off the UI thread, so widget work is posted to the display. Shell is
@@ -81,7 +84,13 @@ public class LogConverter extends Window implements LogConversionEvents {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("log_converter"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			final Image icon = new Image(main.display, iconStream);
+			shell.setImage(icon);
+			shell.addDisposeListener(e -> icon.dispose());
+		} catch (IOException e) {
+			// Closing the resource stream failed; the icon is already loaded
+		}
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -239,9 +248,14 @@ public class LogConverter extends Window implements LogConversionEvents {
 				// updateCompletion.
 				logBeingProcessed = 0;
 				positionOffset = new float[3];
-				positionOffset[0] = Float.parseFloat(textXOffset.getText());
-				positionOffset[1] = Float.parseFloat(textYOffset.getText());
-				positionOffset[2] = Float.parseFloat(textZOffset.getText());
+				try {
+					positionOffset[0] = Float.parseFloat(textXOffset.getText());
+					positionOffset[1] = Float.parseFloat(textYOffset.getText());
+					positionOffset[2] = Float.parseFloat(textZOffset.getText());
+				} catch (NumberFormatException e) {
+					textStatus.setText("Invalid position offset");
+					return;
+				}
 				// Uses the device ID chosen in the combo, or -1 if none was found.
 				logConversion = new LogConversion(selectedLogFiles[logBeingProcessed], 
 						LogConverter.this, deviceId, positionOffset, Main.debugging, Main.OPKoutput, Main.programTitle());
