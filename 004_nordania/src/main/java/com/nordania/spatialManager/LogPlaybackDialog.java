@@ -3,6 +3,9 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.logConversion.LogConversionEvents;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -49,7 +52,7 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 				public void run() {
 					// Checked again because the window may have closed before this runs.
 					if(shell != null) {
-						textInputFile.setText(stringInputFile);
+						textInputFile.setText(stringInputFile == null ? "" : stringInputFile);
 					}
 				}
 			});
@@ -59,7 +62,13 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText("Log Playback");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon;
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			icon = new Image(main.display, iconStream);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -71,6 +80,7 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 		
 		shell.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent disposeEvent) {
+				icon.dispose();
 				close();
             }
         });
@@ -116,12 +126,17 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 			public void widgetSelected(SelectionEvent event) {
 				String inputFilePath = textInputFile.getText();
 
-				// The rate field starts at "1".
-				float rate = Float.parseFloat(textRate.getText());
-
 				// Each press toggles the state. The first press creates a playback; the next stops
 				// it and clears the reference, as its completion does, so a later press starts a fresh one.
 				if (logPlayback == null) {
+					// The rate field starts at "1".
+					float rate;
+					try {
+						rate = Float.parseFloat(textRate.getText());
+					} catch (NumberFormatException e) {
+						lblStatus.setText("Invalid playback rate");
+						return;
+					}
 					logPlayback = new LogPlayback(inputFilePath, LogPlaybackDialog.this, rate, main);
 				} else {
 					logPlayback.stopper();
