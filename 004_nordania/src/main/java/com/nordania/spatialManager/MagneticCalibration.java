@@ -9,6 +9,9 @@ import com.nordania.anPackets.ANPacket90;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -406,9 +409,11 @@ public class MagneticCalibration extends ConfigurationWindow {
 					}
 
 					// 2D or 3D calibration in progress
-					if ((anPacket191.magnetic_calibration_status == 5 || anPacket191.magnetic_calibration_status == 6) && !updateDisabled) {
-						updateDisabled = true;
-						setUpToDate(false);
+					if (anPacket191.magnetic_calibration_status == 5 || anPacket191.magnetic_calibration_status == 6) {
+						if (!updateDisabled) {
+							updateDisabled = true;
+							setUpToDate(false);
+						}
 					} else {
 						updateDisabled = false;
 					}
@@ -455,7 +460,12 @@ public class MagneticCalibration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("magnetic_calibration"));
-		shell.setImage(new Image(main.display,Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image shellIcon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException ignored) {}
+		shell.setImage(shellIcon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.horizontalSpacing = 10;
@@ -472,6 +482,7 @@ public class MagneticCalibration extends ConfigurationWindow {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// stop the packet request timer on close of window
 				isTimerRunning = false;
+				shellIcon.dispose();
 				if (advancedAutoMagneticCalibration != null) {
 					advancedAutoMagneticCalibration.close();
 					advancedAutoMagneticCalibration = null;
