@@ -1,5 +1,8 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Image;
@@ -15,8 +18,18 @@ class Main$44$2 implements PaintListener {
 	}
 
 	public void paintControl(PaintEvent e) {
-		Image logo = new Image(parent.main.display, Main.class.getResourceAsStream("/images/an_logo.png"));
-		e.gc.drawImage(logo, 0, 0);
-		logo.dispose();
+		InputStream in = Main.class.getResourceAsStream("/images/an_logo.png");
+		try {
+			Image logo = new Image(parent.main.display, in);
+			e.gc.drawImage(logo, 0, 0);
+			logo.dispose();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
 	}
 }
