@@ -874,9 +874,10 @@ public class Main extends com.nordania.spatialManager.Window {
 			try {
 				// The listener is removed and the port closed on a separate thread, so the caller
 				// does not wait for it.
+				final SerialPort portToClose = serialPort;
 				Thread serialDisconnectThread = new Thread(() -> {
-					serialPort.removeDataListener();
-					serialPort.closePort();
+					portToClose.removeDataListener();
+					portToClose.closePort();
 				});
 				serialDisconnectThread.start();
 			} catch (Exception e) {}
@@ -1004,6 +1005,10 @@ public class Main extends com.nordania.spatialManager.Window {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!configurationRequested) {
+				configurationExport.requestConfiguration();
+				configurationRequested = true;
+			}
 		}
 	}
 
