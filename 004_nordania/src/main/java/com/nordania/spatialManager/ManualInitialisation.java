@@ -4,6 +4,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -53,7 +55,13 @@ public class ManualInitialisation extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Manual Initialisation");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			Image icon = new Image(main.display, iconStream);
+			shell.setImage(icon);
+			shell.addDisposeListener(event -> icon.dispose());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -162,14 +170,14 @@ public class ManualInitialisation extends Window {
 					TypeConversion.floatToBytes(packet.data, 28, 1f);
 					TypeConversion.floatToBytes(packet.data, 32, 2f);
 					main.transmitData(ANPacketDecoder.packetEncode(packet));
+					
+					// follow-up packet 1 referring to packet ID 45
+					packet = new ANPacket(1, 1);
+					packet.data[0] = 45;
+					main.transmitData(ANPacketDecoder.packetEncode(packet));
 				} catch (NumberFormatException e1) {
 					System.err.println(e1.toString());
 				}
-				
-				// follow-up packet 1 referring to packet ID 45
-				ANPacket packet = new ANPacket(1, 1);
-				packet.data[0] = 45;
-				main.transmitData(ANPacketDecoder.packetEncode(packet));
 			}
 		});
 		btnSavePosition.setText(main.messages.getString("save"));
