@@ -12,6 +12,8 @@ import java.awt.Frame;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Panel;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +41,7 @@ public class Model3DView extends SelectionAdapter {
 	}
     private Shell shell = null;
     private Main main;
-	private ModelApplication modelApplication = null;
+	private volatile ModelApplication modelApplication = null;
 	public Model3DView(Main main) {
 		this.main = main;
 	}
@@ -63,8 +65,9 @@ public class Model3DView extends SelectionAdapter {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					if(shell != null && modelApplication != null) {
-						modelApplication.setState(anPacket20.orientation[0], anPacket20.orientation[1], anPacket20.orientation[2]);
+					ModelApplication app = modelApplication;
+					if(shell != null && app != null) {
+						app.setState(anPacket20.orientation[0], anPacket20.orientation[1], anPacket20.orientation[2]);
 					}
 				}
 			});
@@ -74,7 +77,13 @@ public class Model3DView extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setMinimumSize(new Point(600, 600));
 		shell.setText(main.messages.getString("model_3d"));
-		shell.setImage(new Image(main.display,Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException e) {
+		}
+		shell.setImage(icon);
 		// The application is stopped before both references are cleared. After that, update() does
 		// nothing and open() builds a new window.
 		shell.addDisposeListener(new DisposeListener() {
@@ -82,6 +91,7 @@ public class Model3DView extends SelectionAdapter {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				modelApplication.stop();
 				shell.dispose();
+				icon.dispose();
 			    modelApplication = null;
 				shell = null;
 			}
