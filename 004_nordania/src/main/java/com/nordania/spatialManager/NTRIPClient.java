@@ -113,7 +113,8 @@ public class NTRIPClient extends Window {
 
 		shell = new Shell(main.shell);
 		shell.setText("NTRIP Client");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		shell.setLayout(new GridLayout(4, false));
 		initialisedComboBox = false;
 
@@ -130,6 +131,7 @@ public class NTRIPClient extends Window {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				close();
+				icon.dispose();
 			}
 		});
 		
@@ -291,21 +293,12 @@ public class NTRIPClient extends Window {
 
 					if (record == null) {
 						lblStatusField.setText("Invalid Mountpoint");
+						updateStateDisconnected();
 						return;
 					}
 					
-					// start GNSS Requester thread
-					try {
-						GNSSRequester r = new GNSSRequester(record);
-						if(GNSSRequesterThread != null && GNSSRequesterThread.isAlive()) {
-							GNSSRequesterThread.interrupt();
-						}
-						GNSSRequesterThread = new Thread(r);
-						GNSSRequesterThread.start();
-					} catch (Exception e1) {
-						lblStatusField.setText("Invalid <host>:<port>");
-						return;
-					}
+					// Close log files left open by a previous connection.
+					close_log_files();
 
 					if (Main.debugging && Main.loggingEnabled) { // Don't log the network calls unless in debug mode.
 						// Create the NTRIP client input and sent NMEA log file.
@@ -336,6 +329,20 @@ public class NTRIPClient extends Window {
 						} catch (IOException e1) {
 							rtcmWriter = null;
 						}
+					}
+
+					// start GNSS Requester thread
+					try {
+						GNSSRequester r = new GNSSRequester(record);
+						if(GNSSRequesterThread != null && GNSSRequesterThread.isAlive()) {
+							GNSSRequesterThread.interrupt();
+						}
+						GNSSRequesterThread = new Thread(r);
+						GNSSRequesterThread.start();
+					} catch (Exception e1) {
+						lblStatusField.setText("Invalid <host>:<port>");
+						updateStateDisconnected();
+						return;
 					}
 
 				}
@@ -437,8 +444,14 @@ public class NTRIPClient extends Window {
 			
 			byte[] buffer = new byte[4096];
 			int bytesReceived = 0;
-			while ((bytesReceived = inputStream.read(buffer, 0, buffer.length)) >= 0) {
-				reply = reply + new String(buffer, 0, bytesReceived);
+			try {
+				while ((bytesReceived = inputStream.read(buffer, 0, buffer.length)) >= 0) {
+					reply = reply + new String(buffer, 0, bytesReceived);
+				}
+			} catch (SocketTimeoutException e) {
+				// No more data is left to receive
+				if (reply.isEmpty())
+					throw e;
 			}
 			clientSocket.close();
 
@@ -488,7 +501,7 @@ public class NTRIPClient extends Window {
 			scanner.useLocale(Locale.ENGLISH);
 			if (scanner.hasNextLine()) {
 				status = scanner.nextLine();	// save the status of the connection request
-				while (status.contains("HTTP") && !Pattern.matches("^\\s+$",line)) {
+				while (status.contains("HTTP") && !Pattern.matches("^\\s+$",line) && scanner.hasNextLine()) {
 					line = scanner.nextLine() + "\n";
 					if (line.contains("Ntrip-Version:")) {
 						version = line;
@@ -605,7 +618,7 @@ public class NTRIPClient extends Window {
 			
 			// Put records into HashMap and add items to combobox
 			for (DataStreamRecord r:records) {
-				datastreams.put(r.mountpoint, r);
+				main.display.syncExec(() -> datastreams.put(r.mountpoint, r));
 				addComboboxItem(r.mountpoint);
 			}
 
@@ -798,8 +811,10 @@ public class NTRIPClient extends Window {
 					}
 				}
 
-				if (!checkStatus(status, version, contentType))
+				if (!checkStatus(status, version, contentType)) {
+					updateStateDisconnected();
 					return;
+				}
 
 				updateStateConnected();
 				setPreferences();
