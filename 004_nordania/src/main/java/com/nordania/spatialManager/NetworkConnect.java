@@ -109,7 +109,7 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 						comboConnectionType.setEnabled(!disable);
 						// Address stays editable only for client types, which need a remote
 						// address.
-						textAddress.setEnabled(!disable && CONNECTION_TYPES[main.networkConnectionType].contains("Client"));
+						textAddress.setEnabled(!disable && comboConnectionType.getText().contains("Client"));
 						textPort.setEnabled(!disable);
 					}
 				}
@@ -134,7 +134,8 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Network Connect");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -148,6 +149,7 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
 				close();
+				icon.dispose();
 			}
 		});
 
