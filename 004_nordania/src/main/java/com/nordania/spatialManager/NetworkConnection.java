@@ -124,7 +124,7 @@ public class NetworkConnection implements Runnable {
 				// socket is already closed and the accepted socket is closed instead.
 				if (server && connected == false)
 					tcpServerSocket.close();
-				else if (connected)
+				else if (tcpSocket != null)
 					tcpSocket.close();
 			} catch (IOException e) {
 			}	
@@ -208,10 +208,12 @@ public class NetworkConnection implements Runnable {
 					networkEvents.updateStatusMessage("Socket disconnected");
 					networkEvents.connectionClosed();
 					System.out.println(e.getMessage());
+					break;
 				} catch (IOException e) {
 					networkEvents.updateStatusMessage("Socket error");
 					networkEvents.connectionClosed();
 					System.out.println(e.getMessage());
+					break;
 				}
 				
 			}
