@@ -38,9 +38,8 @@ public class NetworkDiscovery {
 			@Override
 			public void run() {
 				while (!queryThread.isInterrupted()) {
-					try {
-						// Create a new Multicast socket
-						final MulticastSocket serverSocket = new MulticastSocket(PORT);
+					// Create a new Multicast socket
+					try (final MulticastSocket serverSocket = new MulticastSocket(PORT)) {
 						
 						InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
 						
@@ -69,6 +68,8 @@ public class NetworkDiscovery {
 						//restore the interrupt flag so the loop ends
 						Thread.currentThread().interrupt();
 					} catch (Exception e) {
+						e.printStackTrace();
+						pause();
 					}				
 				}
 			}
@@ -80,10 +81,9 @@ public class NetworkDiscovery {
 			public void run() {
 
 				while (!discoveryThread.isInterrupted()) {
-					try {
-						// Keep a socket open to listen to all the UDP traffic that is destined for this port
-						InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
-						final MulticastSocket clientSocket = new MulticastSocket(PORT);
+					// Keep a socket open to listen to all the UDP traffic that is destined for this port
+					InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT);
+					try (final MulticastSocket clientSocket = new MulticastSocket(PORT)) {
 						// The 3 s receive timeout lets the inner loop check the interrupt flag
 						// even when no traffic arrives.
 						clientSocket.setSoTimeout(3000);
@@ -139,8 +139,10 @@ public class NetworkDiscovery {
 						
 						// Reached only after an interrupt.
 						clientSocket.close();
+						clear();
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						pause();
 					}
 				}
 			}
@@ -157,6 +159,14 @@ public class NetworkDiscovery {
 	
 	public void clear() {
 		discoveredDevices.clear();
+	}
+	
+	private static void pause() {
+		try {
+			Thread.sleep(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 }
