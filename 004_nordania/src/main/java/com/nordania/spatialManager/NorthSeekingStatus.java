@@ -4,6 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket71;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -122,10 +125,18 @@ public class NorthSeekingStatus extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("North Seeking Status");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException e) {
+			// The image is already loaded, so a failed close does not affect it.
+		}
+		shell.setImage(icon);
 		// Closing the shell from the window manager still goes through close().
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
+				icon.dispose();
 				close();
 			}
 		});
