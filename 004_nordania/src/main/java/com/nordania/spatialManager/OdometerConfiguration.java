@@ -6,6 +6,10 @@ import com.nordania.anPackets.ANPacket51;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -17,6 +21,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -90,7 +95,7 @@ public class OdometerConfiguration extends ConfigurationWindow {
 						calibrationInProgress = true;
 					}
 
-					textPulseLength.setText(String.format("%.6f", anPacket192.pulseLength));
+					textPulseLength.setText(String.format(Locale.ENGLISH, "%.6f", anPacket192.pulseLength));
 
 					// btnPermanent exists only when Main.debugging was set at creation.
 					if (btnPermanent != null) {
@@ -125,7 +130,8 @@ public class OdometerConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("odometer"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = loadIcon();
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -137,6 +143,7 @@ public class OdometerConfiguration extends ConfigurationWindow {
 
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
+				icon.dispose();
 				close();
 			}
 		});
@@ -207,10 +214,11 @@ public class OdometerConfiguration extends ConfigurationWindow {
 					try {
 						TypeConversion.floatToBytes(packet.data, 4, Float.parseFloat(textPulseLength.getText()));
 					} catch (Exception e) {
-						packet.data[4] = 0x00;
-						packet.data[5] = 0x00;
-						packet.data[6] = 0x00;
-						packet.data[7] = 0x00;
+						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+						messageBox.setText(main.messages.getString("odometer"));
+						messageBox.setMessage("Invalid pulse length: " + textPulseLength.getText());
+						messageBox.open();
+						return;
 					}
 
 					main.transmitData(ANPacketDecoder.packetEncode(packet));
@@ -288,6 +296,14 @@ public class OdometerConfiguration extends ConfigurationWindow {
 		// requests 0xC0.
 		setUpToDate(false);
 		timer.run();
+	}
+
+	private Image loadIcon() {
+		try (InputStream in = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			return new Image(main.display, in);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public void clear() {
