@@ -119,10 +119,12 @@ public class Orientation extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("orientation"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		shell.setLayout(new GridLayout(1, false));
 		shell.addDisposeListener(event -> {
 			close();
+			icon.dispose();
 		});
 		
 		attitudeGraph.createContents(shell);
