@@ -8,6 +8,8 @@ import com.nordania.anPackets.ANPacket188;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -341,7 +343,14 @@ public class PacketRates extends ConfigurationWindow {
 
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("packet_rates"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		Image shellImage = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		}
+		catch(IOException exception) {
+		}
+		shell.setImage(shellImage);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -351,6 +360,7 @@ public class PacketRates extends ConfigurationWindow {
 		shell.setLayout(gl_shell);
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
+				shellImage.dispose();
 				PacketRates.this.close();
 			}
 		});
@@ -544,7 +554,7 @@ public class PacketRates extends ConfigurationWindow {
 			public void handleEvent(Event event) {
 				Rectangle clientArea = table.getClientArea();
 				Point pt = new Point(event.x, event.y);
-				for(int rowIndex = 0; rowIndex < NUMBER_OF_ROWS; rowIndex++) {
+				for(int rowIndex = table.getTopIndex(); rowIndex < NUMBER_OF_ROWS; rowIndex++) {
 					boolean visible = false;
 					TableItem item = table.getItem(rowIndex);
 					// The last column, the frequency, is left out, so only id and period cells get
@@ -976,6 +986,8 @@ public class PacketRates extends ConfigurationWindow {
 
 	private void updateVisibility() {
 		// Show the placeholder until the port configuration arrives
+		this.comboPort.removeAll();
+		this.portIDs.clear();
 		this.comboPort.add("Requesting data ports configuration...");
 		this.comboPort.select(0);
 		this.comboPort.setEnabled(false);
