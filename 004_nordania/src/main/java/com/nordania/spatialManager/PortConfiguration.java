@@ -4,6 +4,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket182;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
@@ -140,11 +142,20 @@ public class PortConfiguration extends ConfigurationWindow
 	{
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("baud_rates"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try
+		{
+			iconStream.close();
+		}
+		catch(IOException e)
+		{}
+		shell.setImage(icon);
 		shell.addDisposeListener(new DisposeListener()
 		{
 			public void widgetDisposed(DisposeEvent disposeEvent)
 			{
+				icon.dispose();
 				close();
 			}
 		});
