@@ -84,6 +84,11 @@ public class PositionGraph extends Graph
 		FontData fontData = group.getFont().getFontData()[0];
 		Font axisTitleFont = new Font(group.getDisplay(), fontData.getName(), fontData.getHeight(), SWT.NORMAL);
 		Font axisLabelsFont = new Font(group.getDisplay(), fontData.getName(), fontData.getHeight() - 2, SWT.NORMAL);
+		group.addDisposeListener(e ->
+		{
+			axisTitleFont.dispose();
+			axisLabelsFont.dispose();
+		});
 
 		chart = new Chart(group, SWT.NONE);
 		chart.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 7));
@@ -122,6 +127,7 @@ public class PositionGraph extends Graph
 		for(int i = 0; i < legendLabelNames.length; i++)
 		{
 			Font monospacedFont = new Font(group.getDisplay(), "Monospaced", fontData.getHeight(), SWT.NORMAL);
+			group.addDisposeListener(e -> monospacedFont.dispose());
 
 			legendLabel[i] = new Label(group, SWT.NONE);
 			legendLabel[i].setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
@@ -129,7 +135,9 @@ public class PositionGraph extends Graph
 			legendLabel[i].setText(legendLabelNames[i]);
 
 			// Rounded up so the value column is never narrower than its digits.
-			double fontCharacterWidth = Math.ceil(new GC(legendLabel[i]).getFontMetrics().getAverageCharacterWidth());
+			GC gc = new GC(legendLabel[i]);
+			double fontCharacterWidth = Math.ceil(gc.getFontMetrics().getAverageCharacterWidth());
+			gc.dispose();
 
 			legendValue[i] = new Label(group, SWT.RIGHT);
 			GridData gd_legendValue = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
