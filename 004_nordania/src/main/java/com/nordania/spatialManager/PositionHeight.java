@@ -134,8 +134,9 @@ public class PositionHeight extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("position"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
-		shell.addDisposeListener(event -> close());
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
+		shell.addDisposeListener(event -> { icon.dispose(); close(); });
 		shell.setLayout(new GridLayout(1, false));
 
 		positionGraph.createContents(shell);
@@ -180,7 +181,7 @@ public class PositionHeight extends Window
 
 		if(isSublocus)
 		{
-			depthGraph.setLineVisible(1, geoidHeightSet);
+			depthGraph.setLineVisible(1, true);
 			depthGraph.layout();
 		}
 		else
