@@ -5,6 +5,9 @@ import com.nordania.anPackets.ANPacket28;
 import com.nordania.anPackets.ANPacket85;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
@@ -136,7 +139,18 @@ public class RawSensors extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("raw_sensors"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		Image icon = new Image(main.display, iconStream);
+		try
+		{
+			iconStream.close();
+		}
+		catch(IOException e)
+		{
+			// The image is already loaded, so a failed close does not affect it.
+		}
+		shell.setImage(icon);
+		shell.addDisposeListener(event -> icon.dispose());
 		shell.addDisposeListener(event -> close());
 		shell.setLayout(new GridLayout(2, false));
 
