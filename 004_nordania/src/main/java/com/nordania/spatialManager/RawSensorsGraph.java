@@ -6,6 +6,8 @@ import com.nordania.anPackets.ANPacket74;
 import com.nordania.anPackets.ANPacket77;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -109,8 +111,8 @@ public class RawSensorsGraph extends SelectionAdapter {
 	}
 
 	/**
-	 * The history is updated before the shell check, so samples received while the window is
-	 * closed are already plotted when it opens.
+	 * The packet is stored before the shell check, so the newest one is available when the
+	 * window is open.
 	 */
 	public void update(ANPacket77 anPacket77) {
 		this.anPacket77 = anPacket77;
@@ -118,7 +120,6 @@ public class RawSensorsGraph extends SelectionAdapter {
 		// Only a single 360 is taken off, so 370 becomes 10, but a value above 720 stays above
 		// 360.
 		if(anPacket77.heading > 360) anPacket77.heading -= 360;
-		pressureHistory.pushPop(anPacket77.heading);
 
 		if(shell == null) return;
 
@@ -133,7 +134,7 @@ public class RawSensorsGraph extends SelectionAdapter {
 				try {
 				// This reads the field when the runnable runs, so it shows the newest packet,
 				// which may not be the one passed to this call.
-				pressureTemperatureText.setText(String.format(Locale.ENGLISH, "%.4f", RawSensorsGraph.this.anPacket77.residual));
+				pressureTemperatureText.setText(String.format(Locale.ENGLISH, "%.2f", RawSensorsGraph.this.anPacket28.pressureTemperature));
 				} catch(Exception e) {};
 			}
 		});
@@ -178,7 +179,7 @@ public class RawSensorsGraph extends SelectionAdapter {
 				else magnetometersHistory[i].pushPop(anPacket28.magnetometers[i]);
 			}
 
-			if(19 != 19) pressureHistory.pushPop(anPacket28.pressure);
+			pressureHistory.pushPop(anPacket28.pressure);
 
 			// The histories are already updated at this point. Only the widget refresh is skipped
 			// when there is no window.
@@ -232,8 +233,9 @@ public class RawSensorsGraph extends SelectionAdapter {
 						pressureChart.getAxisSet().adjustRange();
 						pressureChart.redraw();
 
-						pressureText.setText(String.format(Locale.ENGLISH, "%.2f", anPacket77.heading*180.0f/Math.PI));
+						pressureText.setText(String.format(Locale.ENGLISH, "%.2f", RawSensorsGraph.this.anPacket28.pressure));
 						imuTemperatureText.setText(String.format(Locale.ENGLISH, "%.2f", RawSensorsGraph.this.anPacket28.imuTemperature));
+						pressureTemperatureText.setText(String.format(Locale.ENGLISH, "%.2f", RawSensorsGraph.this.anPacket28.pressureTemperature));
 
 					} catch(Exception e) {}
 				}
@@ -249,7 +251,10 @@ public class RawSensorsGraph extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("raw_sensors"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+		final Image icon = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch(IOException e) {}
+		shell.setImage(icon);
 		// Every close goes through this listener, which cancels the pending request timer and
 		// clears the shell.
 		shell.addDisposeListener(new DisposeListener() {
@@ -258,6 +263,7 @@ public class RawSensorsGraph extends SelectionAdapter {
 				// requests would keep going out after the window closes.
 				main.display.timerExec(-1, timer);
 				shell.dispose();
+				icon.dispose();
 				// A null shell makes both update methods skip the widget refresh and makes open
 				// rebuild the window.
 				shell = null;
