@@ -1,5 +1,9 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket194;
 import com.nordania.anPackets.ANPacketDecoder;
@@ -73,21 +77,21 @@ public class ReferencePositionOffset extends ConfigurationWindow {
 					// Row index 0 to 3 selects the point and column 0 to 2 selects X, Y or Z,
 					// matching the order used when saving. Values are shown with 3 decimals, e.g.
 					// 1.2 becomes "1.200".
-					textPoint1XOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[0][0]));	
-					textPoint1YOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[0][1]));
-					textPoint1ZOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[0][2]));
+					textPoint1XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[0][0]));	
+					textPoint1YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[0][1]));
+					textPoint1ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[0][2]));
 					
-					textPoint2XOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[1][0]));	
-					textPoint2YOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[1][1]));
-					textPoint2ZOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[1][2]));
+					textPoint2XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[1][0]));	
+					textPoint2YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[1][1]));
+					textPoint2ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[1][2]));
 					
-					textPoint3XOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[2][0]));	
-					textPoint3YOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[2][1]));
-					textPoint3ZOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[2][2]));
+					textPoint3XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[2][0]));	
+					textPoint3YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[2][1]));
+					textPoint3ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[2][2]));
 					
-					textPoint4XOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[3][0]));	
-					textPoint4YOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[3][1]));
-					textPoint4ZOffset.setText(String.format("%.3f", anPacket194.referencePointOffsets[3][2]));
+					textPoint4XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[3][0]));	
+					textPoint4YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[3][1]));
+					textPoint4ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[3][2]));
 					
 					// The checkbox only exists when Main.debugging was set at creation.
 					if(btnPermanent != null) btnPermanent.setSelection(anPacket194.permanent);
@@ -127,7 +131,11 @@ public class ReferencePositionOffset extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Reference Position Offset");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			Image icon = new Image(main.display, iconStream);
+			shell.setImage(icon);
+			shell.addDisposeListener(event -> icon.dispose());
+		} catch(IOException e) {}
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
