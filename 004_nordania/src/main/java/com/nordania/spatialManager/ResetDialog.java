@@ -17,6 +17,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Dialog that sends reset and factory-restore commands. Nothing it shows depends on incoming
  * packets, so update and clear do nothing.
@@ -31,6 +34,7 @@ public class ResetDialog extends Window {
 	private Button btnFactoryRestore;
 	private Button btnBlastRestore;
 	private MessageBox messageBox;
+	private Image shellImage;
 	
 	public ResetDialog(Main main) {
 		this.main = main;
@@ -40,7 +44,10 @@ public class ResetDialog extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("reset"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			shellImage = new Image(main.display, iconStream);
+		} catch (IOException e) {}
+		shell.setImage(shellImage);
 		GridLayout gl_dialog = new GridLayout(1, false);
 		gl_dialog.marginTop = 20;
 		gl_dialog.marginRight = 20;
@@ -54,6 +61,9 @@ public class ResetDialog extends Window {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
 				close();
+				if (shellImage != null) {
+					shellImage.dispose();
+				}
 			}
 		});
 			
