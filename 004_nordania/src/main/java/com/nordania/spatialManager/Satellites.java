@@ -6,6 +6,9 @@ import com.nordania.anPackets.ANPacket84;
 import com.nordania.anPackets.ANPacket84.SatelliteExt;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +29,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -199,11 +203,18 @@ public class Satellites extends Window {
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(this.main.messages.getString("satellites"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));	
+		Image shellImage;
+		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")){
+			shellImage = new Image(main.display, iconStream);
+		} catch(IOException e){
+			throw new UncheckedIOException(e);
+		}
+		shell.setImage(shellImage);	
 
 		// Disposing the shell, including when the user closes it, calls close().
 		shell.addDisposeListener(new DisposeListener(){
 			public void widgetDisposed(DisposeEvent disposeEvent) {
+				shellImage.dispose();
 				close();
 			}
 		});
@@ -238,10 +249,11 @@ public class Satellites extends Window {
 					// px floor.
 					int tableWidth = table.getClientArea().width - 2 * table.getBorderWidth();
 					if(tableWidth < 660) tableWidth = 660;
-					for(int column = 0; column < numberOfTableColumns; column++){
+					for(int column = 0, index = 0; column < numberOfTableColumns; column++, index++){
+						if(index == NUMBER_OF_TABLE_COLUMNS_STANDARD && !SHOW_DIFF_COLUMN) index++;
 						int columnWidth = tableWidth / (numberOfTableColumns + 1);
 						if(column == 2) columnWidth = 2 * columnWidth;
-						table.getColumn(column).setWidth(columnWidth);
+						table.getColumn(index).setWidth(columnWidth);
 					}
 				}
 			}
@@ -381,6 +393,8 @@ public class Satellites extends Window {
 				
 				// Used in Soln1
 				if(showExtendedColumns){
+					// SNR Diff column is left blank
+					column++;
 					table.getItem(row).setText(column++, satellites.get(row).used_in_primary_position ? "\u25CF" : "");
 					
 					// Used in Baseline
@@ -402,6 +416,7 @@ public class Satellites extends Window {
 		tblclmnUsedSoln2.setWidth(showExtendedColumns ? 1 : 0);
 		tblclmnUsedSoln2.setResizable(showExtendedColumns);
 
+		table.notifyListeners(SWT.Resize, new Event());
 		shell.layout();
 	}
 	
