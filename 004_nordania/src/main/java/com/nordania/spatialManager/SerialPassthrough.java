@@ -76,7 +76,8 @@ public class SerialPassthrough extends Window {
 		if (serialConnected && anPacket10.passThroughRoute == passthroughPort + 1)
 		{
 			try {
-				serialPort.writeBytes(anPacket10.passThroughData, anPacket10.passThroughData.length, 0);
+				if (serialPort.writeBytes(anPacket10.passThroughData, anPacket10.passThroughData.length, 0) < 0)
+					throw new Exception("Serial write failed");
 			} catch (Exception e) {
 				// A failed write is treated as a lost port: mark disconnected first so later
 				// packets stop writing, then close quietly.
@@ -116,7 +117,8 @@ public class SerialPassthrough extends Window {
 
 		shell = new Shell(main.shell);
 		shell.setText("Serial Port Passthrough");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -131,6 +133,7 @@ public class SerialPassthrough extends Window {
 
 			public void widgetDisposed(DisposeEvent disposeEvent) {						
 				close();
+				icon.dispose();
 			}
 		});
 		
@@ -210,7 +213,8 @@ public class SerialPassthrough extends Window {
 						// 8 data bits and 1 stop bit, taking the baud rate from the text of a
 						// fixed list, so parseInt sees only numeric items.
 						serialPort.setComPortParameters(Integer.parseInt(baudRate), 8, 1, 0);
-						serialPort.openPort(0);
+						if (!serialPort.openPort(0))
+							return;
 						serialPort.addDataListener(new SerialReader());
 						
 						// Update Buttons
