@@ -70,7 +70,8 @@ public class Settings extends Window {
 		// The window is a child shell of the main shell.
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("settings"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(shellIcon);
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -84,6 +85,7 @@ public class Settings extends Window {
 
 			public void widgetDisposed(DisposeEvent disposeEvent) {						
 				close();
+				shellIcon.dispose();
 			}
 		});
 		
