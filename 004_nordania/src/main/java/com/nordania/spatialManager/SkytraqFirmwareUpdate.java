@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -781,7 +782,7 @@ System.out.println();
 			{
 				// Attempt to find "OK" string in stream buffer
 				
-				while( streamBufferLength >= 3 )
+				while( streamBufferLength >= 2 )
 				{
 					boolean found = getStringPacket( "OK".getBytes() );
 							
@@ -1035,7 +1036,14 @@ System.out.println();
 		shell = new Shell( main.shell );		
 		shell.setSize(499, 300);
 		shell.setText("GNSS Firmware Update");
-		shell.setImage(new Image( main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		Image icon = null;
+		try( InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png") ) {
+			icon = new Image( main.display, iconStream );
+		} catch( IOException e ) {
+			e.printStackTrace();
+		}
+		final Image shellIcon = icon;
+		shell.setImage( shellIcon );
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -1055,6 +1063,9 @@ System.out.println();
 								
 				// stop timer
 				main.display.timerExec( -1, ANPacket01Request1s );				
+				if( shellIcon != null ) {
+					shellIcon.dispose();
+				}
 				// stop thread
 				if( skytraqUpdateThread != null ) {
 					skytraqUpdateThread.interrupt();
