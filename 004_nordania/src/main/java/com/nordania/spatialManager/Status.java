@@ -4,6 +4,10 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket23;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -305,7 +309,13 @@ public class Status extends Window {
 
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("status"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        final Image icon;
+        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+            icon = new Image(main.display, iconStream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        shell.setImage(icon);
         
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;
@@ -322,6 +332,7 @@ public class Status extends Window {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
+                icon.dispose();
             }
         });
         
