@@ -89,6 +89,7 @@ public class StatusIndicator extends Canvas
 		indicatorRed.dispose();
 		indicatorOrange.dispose();
 		indicatorGreen.dispose();
+		font.dispose();
 	}
 
 	
