@@ -27,7 +27,7 @@ public class TCPNetworkConnection implements Runnable, SerialDataInterface {
     private int port;
 
     private Boolean server = false;
-    private Boolean connected = false;
+    private volatile Boolean connected = false;
 
     private Thread receiveThread;
     private ANPacketDecoder packetDecoder;
@@ -94,8 +94,17 @@ public class TCPNetworkConnection implements Runnable, SerialDataInterface {
                 tcpOutputStream.write(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                closeSocket();
                 connected = false;
             }
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            tcpSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -169,16 +178,19 @@ public class TCPNetworkConnection implements Runnable, SerialDataInterface {
                     connected = false;
                 }
             } catch (SocketException e) {
+                closeSocket();
                 connected = false;
                 networkEvents.updateStatusMessage("Socket disconnected");
                 networkEvents.connectionClosed();
                 return;
             } catch (SocketTimeoutException e) {
+                closeSocket();
                 connected = false;
                 networkEvents.updateStatusMessage("Connection timeout");
                 networkEvents.connectionClosed();
                 return;
             } catch (IOException e) {
+                closeSocket();
                 connected = false;
                 networkEvents.updateStatusMessage("Socket error");
                 networkEvents.connectionClosed();
