@@ -2,6 +2,9 @@ package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.SWT;
@@ -63,10 +66,17 @@ public class Terminal extends Window {
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("terminal"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon;
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
+			icon = new Image(main.display, iconStream);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		shell.setImage(icon);
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
+				icon.dispose();
 				close();
 			}
 		});
