@@ -5,6 +5,8 @@ import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket21;
 import com.nordania.anPackets.ANPacket49;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -102,7 +104,8 @@ public class Time extends Window {
     protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Time");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image shellImage = loadIcon();
+		shell.setImage(shellImage);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -115,6 +118,7 @@ public class Time extends Window {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
+				shellImage.dispose();
 				close();
 			}
 		});
@@ -160,6 +164,21 @@ public class Time extends Window {
 	
 		}
 		updateVisibility();
+	}
+
+	private Image loadIcon() {
+		InputStream stream = Main.class.getResourceAsStream("/images/an_icon.png");
+		try {
+			return new Image(main.display, stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// Nothing more to do once the image has been read
+				}
+			}
+		}
 	}
 
 	private void updateVisibility() {
