@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -193,7 +194,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
                             // Once the last packet has been sent and acknowledged, nothing more is
                             // sent; the bar is filled to its maximum and the retry timer is
                             // stopped.
-                            if (currentPacketIndex + 1 >= trimbleFirmwarePackets.length)
+                            if (acknowledgedPacketIndex + 1 >= trimbleFirmwarePackets.length)
                             {
                                 main.display.asyncExec(() ->
                                 {
@@ -354,7 +355,10 @@ public class TrimbleBDFirmwareUpdate extends Window {
     {
         shell = new Shell(main.shell);
         shell.setText("GNSS Firmware Update");
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+        final Image icon = new Image(main.display, iconStream);
+        try { iconStream.close(); } catch (IOException ignored) {}
+        shell.setImage(icon);
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;
@@ -366,6 +370,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
         // Closing the window resets the dialog state and stops the packet timeout.
         shell.addDisposeListener((DisposeEvent e) ->
         {
+            icon.dispose();
             cancel("Ready");
             close();
         });
@@ -552,6 +557,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
         {
             sendTrimbleCancelUpload();
             cancel("Error Sending Firmware Packet " + currentPacketIndex);
+            updateInProgress = false;
             return;
         }
         sendTrimblePacket(trimbleFirmwarePackets[currentPacketIndex]);
@@ -580,7 +586,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
             long firmwareFileLength = firmwareFile.length();
             // Rounds up so a partial last chunk gets its own packet. A 1000-byte file gives 5
             // packets, and the last one holds 40 bytes.
-            int totalPackets = (int)Math.ceil(firmwareFileLength / (float)TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE);
+            int totalPackets = (int)((firmwareFileLength + TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE - 1) / TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE);
 
             trimbleFirmwarePackets = new TrimbleEfilePacket[totalPackets];
 
