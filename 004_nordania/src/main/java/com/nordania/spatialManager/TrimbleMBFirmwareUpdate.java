@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -47,7 +48,7 @@ public class TrimbleMBFirmwareUpdate extends Window
 	private String firmwarePath;
 	private AshtechUpdateThread ashtechUpdateThread = null;
 	private ANPacket69 anPacket69;
-	private boolean packetAcknowledged = false;
+	private volatile boolean packetAcknowledged = false;
 	private boolean updateInProgress = false;
 	
 	public TrimbleMBFirmwareUpdate(Main main)
@@ -173,7 +174,14 @@ public class TrimbleMBFirmwareUpdate extends Window
 		// Setup window
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Firmware Update");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		Image shellImage = new Image(main.display, iconStream);
+		try
+		{
+			iconStream.close();
+		}
+		catch(IOException e) {}
+		shell.setImage(shellImage);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -188,6 +196,7 @@ public class TrimbleMBFirmwareUpdate extends Window
 		{
 			this.cancel("Ready");
 			this.close();
+			shellImage.dispose();
 		});
 		
 		textStatus = new Label(shell, SWT.NONE);
@@ -451,7 +460,7 @@ public class TrimbleMBFirmwareUpdate extends Window
 					}
 					
 					// Handle failed transmission of packet
-					if(j >= 500)
+					if(packetAcknowledged == false)
 					{
 						cancel("Error Sending Firmware Packet " + i);
 						return;
