@@ -24,20 +24,31 @@ public class UARTSerialConnection implements SerialDataInterface {
 
 		serialPort = new SerialPort(port);
 		serialPort.openPort();
-		// Sets 8 data bits, 1 stop bit and no parity. The same settings are used by setBaud().
-		serialPort.setParams(Integer.parseInt(baudRate), 8, 1, 0);
-		serialPort.setEventsMask(SerialPort.MASK_RXCHAR);
-		// Discards bytes already received before the listener is attached, so decoding starts from
-		// fresh input.
-		serialPort.purgePort(SerialPort.PURGE_RXCLEAR);
-		serialPort.addEventListener(new SerialReader());
+		try {
+			// Sets 8 data bits, 1 stop bit and no parity. The same settings are used by setBaud().
+			serialPort.setParams(Integer.parseInt(baudRate), 8, 1, 0);
+			serialPort.setEventsMask(SerialPort.MASK_RXCHAR);
+			// Discards bytes already received before the listener is attached, so decoding starts from
+			// fresh input.
+			serialPort.purgePort(SerialPort.PURGE_RXCLEAR);
+			serialPort.addEventListener(new SerialReader());
+		} catch (SerialPortException | RuntimeException e) {
+			try {
+				serialPort.closePort();
+			} catch (SerialPortException closeException) {
+			}
+			throw e;
+		}
 		networkEvents.connectionOpened(NetworkEvents.ConnectionType.CONNECTION_SERIAL);
 	}
 	
 	@Override
 	public void disconnect() {
 		try {
-			serialPort.removeEventListener();
+			try {
+				serialPort.removeEventListener();
+			} catch (Exception e) {
+			}
 			serialPort.closePort();
 			// Because the port is cleared, later sends do nothing. Failures are ignored so that
 			// connectionClosed() is still reported.
