@@ -3,6 +3,9 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket20;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
@@ -75,7 +78,16 @@ public class VelocityAcceleration extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("velocity_and_acceleration"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png"))
+		{
+			Image icon = new Image(main.display, iconStream);
+			shell.setImage(icon);
+			shell.addDisposeListener(event -> icon.dispose());
+		}
+		catch (IOException e)
+		{
+			// The icon has already been loaded; only closing its stream failed.
+		}
 		shell.addDisposeListener(event -> this.close());
 		shell.setLayout(new GridLayout(1, false));
 		
