@@ -4,6 +4,10 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket58;
 import com.nordania.anPackets.ANPacket89;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
@@ -128,7 +132,17 @@ public class VesselMotion extends Window
 		// updateVisibility below replaces this title, basing it on whether packet 89 has been
 		// received.
 		shell.setText(hasVesselMotion ? "Vessel Motion" : "Heave");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		Image icon;
+		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png"))
+		{
+			icon = new Image(main.display, iconStream);
+		}
+		catch(IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+		shell.setImage(icon);
+		shell.addDisposeListener(event -> icon.dispose());
 		shell.addDisposeListener(event -> this.close());
 		shell.setLayout(new GridLayout(1, false));
 		
@@ -145,6 +159,7 @@ public class VesselMotion extends Window
 		clearHistory();
 		
 		// Clear the timestamps for the vessel motion packets
+		boolean hadVesselMotion = vesselMotionTimestamp != 0;
 		vesselMotionTimestamp = 0;
 		if(shell != null)
 		{
@@ -152,7 +167,7 @@ public class VesselMotion extends Window
 			{
 				if(shell != null)
 				{
-					shell.layout();
+					if(hadVesselMotion) updateVisibility(); else shell.layout();
 				}
 			});
 		}
