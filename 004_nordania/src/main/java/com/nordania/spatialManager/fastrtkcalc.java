@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -513,7 +514,11 @@ public class fastrtkcalc extends SelectionAdapter {
         // is read, so the measurements land on the latest satellite list. rawtime starts at 0.01,
         // so the first call reads satellites first.
         while(sattime < rawtime) {
+            double previousSattime = sattime;
             getSats();
+            if(sattime == previousSattime) {
+                return;
+            }
         }
         if(rawtime < sattime) {
             getRaw();
@@ -734,15 +739,34 @@ public class fastrtkcalc extends SelectionAdapter {
         shell = new Shell(main.shell, SWT.SHELL_TRIM);
         shell.setSize(800, 800);
         shell.setText(main.messages.getString("position"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png")));
+        InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
+        final Image icon = new Image(main.display, iconStream);
+        try {
+            iconStream.close();
+        } catch(Exception e) {
+        }
+        shell.setImage(icon);
         shell.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 // Cancels the pending timer so updates stop. Setting shell to null makes open()
                 // build a new window.
                 main.display.timerExec(-1, timer);
+                try {
+                    systemStateWriter.close();
+                } catch(Exception e) {
+                }
+                try {
+                    rawr.close();
+                } catch(Exception e) {
+                }
+                try {
+                    satr.close();
+                } catch(Exception e) {
+                }
                 shell.dispose();
                 shell = null;
+                icon.dispose();
             }
         });
         shell.setLayout(new GridLayout(1, false));
