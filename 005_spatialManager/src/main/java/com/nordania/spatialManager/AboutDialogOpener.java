@@ -1,6 +1,11 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -25,7 +30,21 @@ class AboutDialogOpener extends SelectionAdapter {
 			{
 				main.aboutDialog = new Shell(main.shell);
 				main.aboutDialog.setText(main.messages.getString("about"));
-				main.aboutDialog.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+				InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+				final Image aboutIcon;
+				try {
+					aboutIcon = new Image(main.display, iconStream);
+				} finally {
+					if (iconStream != null) {
+						try { iconStream.close(); } catch (IOException ignored) { }
+					}
+				}
+				main.aboutDialog.setImage(aboutIcon);
+				main.aboutDialog.addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent event) {
+						aboutIcon.dispose();
+					}
+				});
 				
 				GridLayout gl_dialog = new GridLayout(1, false);
 				gl_dialog.marginTop = 10;
