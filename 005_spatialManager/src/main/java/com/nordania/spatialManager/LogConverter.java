@@ -3,6 +3,9 @@ package com.nordania.spatialManager;
 import com.nordania.logConversion.LogConversion;
 import com.nordania.logConversion.LogConversionEvents;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -104,7 +107,13 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 	{
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("log_converter"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image shellImage = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException e) {
+		}
+		shell.setImage(shellImage);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -118,6 +127,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 			public void widgetDisposed(DisposeEvent disposeEvent)
 			{
 				shell.dispose();
+				shellImage.dispose();
 				// Clearing the field makes the next open() build a fresh window.
 				shell = null;
 			}
@@ -171,9 +181,14 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 				// created then.
 				String inputFilePath = textInputFile.getText();
 				float[] positionOffset = new float[3];
-				positionOffset[0] = Float.parseFloat(textXOffset.getText());
-				positionOffset[1] = Float.parseFloat(textYOffset.getText());
-				positionOffset[2] = Float.parseFloat(textZOffset.getText());
+				try {
+					positionOffset[0] = Float.parseFloat(textXOffset.getText());
+					positionOffset[1] = Float.parseFloat(textYOffset.getText());
+					positionOffset[2] = Float.parseFloat(textZOffset.getText());
+				} catch (NumberFormatException e) {
+					lblStatus.setText(e.getMessage());
+					return;
+				}
 				logConversion = new LogConversion(inputFilePath, LogConverter.this, 5,
 						positionOffset, Main.debugging, Main.OPKoutput, Main.programTitle());
 			}
@@ -227,14 +242,16 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 	public void updatePercentageCompletion(final int percentage) {
 		main.display.asyncExec(new Runnable(){
 			public void run() {
-				progressBar.setSelection(percentage);
+				if (!progressBar.isDisposed())
+					progressBar.setSelection(percentage);
 			}});
 	}
 
 	public void updateStatusMessage(final String message) {
 		main.display.asyncExec(new Runnable(){
 			public void run() {
-				lblStatus.setText(message);
+				if (!lblStatus.isDisposed())
+					lblStatus.setText(message);
 			}});
 	}
 
@@ -244,7 +261,8 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 	public void updateCompletion(final boolean complete) {
 		main.display.asyncExec(new Runnable(){
 			public void run() {
-				btnConvert.setEnabled(complete);
+				if (!btnConvert.isDisposed())
+					btnConvert.setEnabled(complete);
 			}});
 	}
 }
