@@ -1,5 +1,8 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Image;
@@ -18,10 +21,14 @@ class AboutDialogPaintListener implements PaintListener {
 	 */
 	public void paintControl(PaintEvent e) {
 		
-		Image logo = new Image(owner.main.display, Main.class.getResourceAsStream("/images/an_logo.png"));
-		
-		e.gc.drawImage(logo, 0, 0);
-		
-		logo.dispose();
+		try (InputStream in = Main.class.getResourceAsStream("/images/an_logo.png")) {
+			Image logo = new Image(owner.main.display, in);
+			
+			e.gc.drawImage(logo, 0, 0);
+			
+			logo.dispose();
+		} catch (IOException ex) {
+			// the logo is already drawn; a failed close of the resource stream changes nothing
+		}
 	}
 }
