@@ -101,7 +101,8 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("log_converter"));
 		
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -119,6 +120,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 				
 				shell.dispose();
 				shell = null;
+				icon.dispose();
 			}
 		});
 		
@@ -176,7 +178,13 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 				String inputFilePath = textInputFile.getText();
 				// Each offset must parse as a float. Empty or non-numeric text throws
 				// NumberFormatException, and then no conversion is created.
-				float[] positionOffset = { Float.parseFloat(textXOffset.getText()), Float.parseFloat(textYOffset.getText()), Float.parseFloat(textZOffset.getText()) };
+				float[] positionOffset;
+				try {
+					positionOffset = new float[] { Float.parseFloat(textXOffset.getText()), Float.parseFloat(textYOffset.getText()), Float.parseFloat(textZOffset.getText()) };
+				} catch (NumberFormatException e) {
+					lblStatus.setText("Invalid position offset");
+					return;
+				}
 				
 				// This window is passed in as the event sink, so progress, status and completion
 				// come back through the update methods below.
@@ -236,7 +244,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 			
 			public void run() {
 				
-				progressBar.setSelection(percentage);
+				if(shell != null) progressBar.setSelection(percentage);
 			}
 		});
 	}
@@ -247,7 +255,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 			
 			public void run() {
 				
-				lblStatus.setText(message);
+				if(shell != null) lblStatus.setText(message);
 			}
 		});
 	}
@@ -262,7 +270,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 			
 			public void run() {
 				
-				btnConvert.setEnabled(complete);
+				if(shell != null) btnConvert.setEnabled(complete);
 			}
 		});
 	}
