@@ -17,6 +17,9 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Dialog that reads port baud rates and modes from packet 182 and writes them back. Its controls
  * stay disabled until the device answers.
@@ -144,14 +147,27 @@ public class PortConfiguration {
         }
     }
 
+    private Image loadIcon() {
+        InputStream stream = Main.class.getResourceAsStream("/images/an_icon.png");
+        try {
+            return new Image(main.display, stream);
+        } finally {
+            if (stream != null) {
+                try { stream.close(); } catch (IOException ignored) {}
+            }
+        }
+    }
+
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("ports_and_bauds"));
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        final Image icon = loadIcon();
+        shell.setImage(icon);
         // Cancels the poll timer so it never fires against a dead shell. Clearing shell lets open
         // rebuild the dialog.
         shell.addDisposeListener(new DisposeListener() {public void widgetDisposed(DisposeEvent disposeEvent) {
             main.display.timerExec(-1, timer);
+            icon.dispose();
             shell.dispose();
             shell = null;
         }});
