@@ -1,6 +1,8 @@
 package com.nordania.spatialManager;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -31,7 +33,14 @@ class AboutListener extends SelectionAdapter {
             main.aboutDialog = new Shell(main.shell);
             main.aboutDialog.setText(main.messages.getString("about"));
 
-            main.aboutDialog.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+            final Image aboutIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+            main.aboutDialog.setImage(aboutIcon);
+            main.aboutDialog.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent e) {
+                    aboutIcon.dispose();
+                }
+            });
 
             GridLayout gl_dialog = new GridLayout(1, false);
             gl_dialog.marginTop = 10;
