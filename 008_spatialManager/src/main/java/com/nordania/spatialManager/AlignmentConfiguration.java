@@ -132,7 +132,8 @@ public class AlignmentConfiguration extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(600, 650);
 		shell.setText(main.messages.getString("alignment"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(icon);
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -151,6 +152,7 @@ public class AlignmentConfiguration extends SelectionAdapter {
 
 				main.display.timerExec(-1, timer);
 
+				icon.dispose();
 				shell.dispose();
 				shell = null;
 			}
