@@ -4,6 +4,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket11;
 import com.nordania.anPackets.ANPacketDecoder;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 
 import org.eclipse.swt.SWT;
@@ -117,7 +119,14 @@ public class EthernetSettings {
 
 		shell = new Shell(main.shell);
 		shell.setText("Network Configuration");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		Image icon = new Image(main.display, iconStream);
+		try {
+			iconStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		shell.setImage(icon);
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -135,6 +144,7 @@ public class EthernetSettings {
 				// Stops polling so no requests are sent after the window is closed, and clears
 				// shell so open() rebuilds it.
 				main.display.timerExec(-1, timer);
+				icon.dispose();
 
 				shell.dispose();
 				shell = null;
