@@ -1,5 +1,8 @@
 package com.nordania.spatialManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.nordania.logConversion.LogConversion;
 import com.nordania.logConversion.LogConversionEvents;
 
@@ -112,7 +115,10 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("log_converter"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
+		final Image shellImage = new Image(main.display, iconStream);
+		try { iconStream.close(); } catch (IOException e) { }
+		shell.setImage(shellImage);
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -128,6 +134,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 			public void widgetDisposed(DisposeEvent disposeEvent) 
 			{
 				shell.dispose();
+				shellImage.dispose();
 				shell = null;
 			}
 		});
@@ -182,9 +189,17 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 				// Float.parseFloat throw NumberFormatException, and then no conversion is created.
 				String inputFilePath = textInputFile.getText();
 				float[] positionOffset = new float[3];
-				positionOffset[0] = Float.parseFloat(textXOffset.getText());
-				positionOffset[1] = Float.parseFloat(textYOffset.getText());
-				positionOffset[2] = Float.parseFloat(textZOffset.getText());
+				try
+				{
+					positionOffset[0] = Float.parseFloat(textXOffset.getText());
+					positionOffset[1] = Float.parseFloat(textYOffset.getText());
+					positionOffset[2] = Float.parseFloat(textZOffset.getText());
+				}
+				catch(NumberFormatException e)
+				{
+					lblStatus.setText("Invalid position offset");
+					return;
+				}
 				// A new LogConversion is created on every press, with this dialog receiving its
 				// callbacks.
 				logConversion = new LogConversion(inputFilePath, LogConverter.this, 19, positionOffset, Main.debugging, Main.OPKoutput, Main.programTitle());
@@ -242,7 +257,10 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 
 		main.display.asyncExec(new Runnable() {
 			public void run() {
-				progressBar.setSelection(percentage);
+				if(shell != null)
+				{
+					progressBar.setSelection(percentage);
+				}
 			}
 		});
 		
@@ -253,7 +271,10 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 
 		main.display.asyncExec(new Runnable() {
 			public void run() {
-				lblStatus.setText(message);
+				if(shell != null)
+				{
+					lblStatus.setText(message);
+				}
 			}
 		});
 		
@@ -266,7 +287,10 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 	public void updateCompletion(final boolean complete) {
 		main.display.asyncExec(new Runnable() {
 			public void run() {
-				btnConvert.setEnabled(complete);
+				if(shell != null)
+				{
+					btnConvert.setEnabled(complete);
+				}
 			}
 		});
 		
