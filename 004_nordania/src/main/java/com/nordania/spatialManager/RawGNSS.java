@@ -230,7 +230,8 @@ public class RawGNSS extends Window {
 		// The window is a child of the main shell.
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("raw_gnss"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		final Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
+		shell.setImage(shellIcon);
 		final GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -246,6 +247,7 @@ public class RawGNSS extends Window {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				close();
+				shellIcon.dispose();
 			}
 		});
 
