@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -133,7 +134,8 @@ class NTRIPClientTest {
 			WindowProbe.click(client, "btnConnect");
 			WindowProbe.shows("Unauthorized", status::getText);
 
-			WindowProbe.click(client, "btnConnect"); // Disconnect, which unlocks the fields
+			Button connect = field(client, "btnConnect");
+			WindowProbe.shows("Connect", connect::getText); // the refusal unlocks the fields
 			password.setText("passwd");
 			WindowProbe.click(client, "btnConnect");
 			assertTrue(TestDisplay.pumpUntil(() -> indexOf(packet55(device), corrections) >= 0, 10000),
