@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,21 @@ class SerialPassthroughTest {
 			socat.waitFor();
 			Files.deleteIfExists(PORT);
 			Files.deleteIfExists(OTHER_END);
+		}
+	}
+
+	@Test
+	void aPortThatWillNotOpenLeavesConnectShown() {
+		Main main = MainHarness.open();
+		try {
+			main.serialPassthrough.open();
+			Combo ports = field(main.serialPassthrough, "comboPort");
+			ports.add("/dev/null"); // exists, but is no serial port: the open fails
+			ports.select(ports.indexOf("/dev/null"));
+			click(main.serialPassthrough, "btnConnect");
+			assertEquals(main.messages.getString("connect"), ((Button) field(main.serialPassthrough, "btnConnect")).getText());
+		} finally {
+			MainHarness.close(main);
 		}
 	}
 }
