@@ -75,6 +75,7 @@ class DiscoveryDisplayTest {
 			scenario = java(program, prefs, DiscoveryScenario.class);
 			String port = line(scenario, "port ");
 			assertNotNull(port, "the program did not start");
+			assertEquals("name column shown", line(scenario, "name column "));
 			standIn = java(device, prefs, DeviceStandIn.class, "51", "--port=" + port.substring(5), "--bind=" + net + "2",
 					"--discovery-if=" + b, "--no-udp");
 			assertNotNull(line(standIn, "device stand-in: discovery"));

@@ -24,6 +24,7 @@ final class DiscoveryScenario {
 			WindowProbe.select(m, "Device Discovery");
 			Combo interfaces = field(m.discoveryDisplay, "comboInterfaces");
 			Table table = field(m.discoveryDisplay, "discoveryTable");
+			System.out.println("name column " + (table.getColumn(0).getWidth() > 0 ? "shown" : "hidden"));
 			TestDisplay.pumpUntil(() -> table.getItemCount() > 0, 10000);
 			for (int i = 0; i < table.getItemCount(); i++)
 				System.out.println("listed " + table.getItem(i).getText(0) + " at " + table.getItem(i).getText(3) + " on " + interfaces.getText());
