@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.IntStream;
 
 import org.eclipse.swt.SWT;
@@ -313,6 +314,31 @@ class ConfigurationWindowsTest {
 		assertEquals(enabled, new ANPacket197(packet(197, changed(197, before))).gpsL1caEnabled);
 	}
 
+	/** A custom L-band satellite read while the locale writes a decimal comma is saved with its frequency. */
+	@Test
+	void gnssConfigurationSavesTheCustomLBandUnderADecimalComma() {
+		Locale locale = Locale.getDefault();
+		byte[] original = device.stored(197);
+		byte[] custom = original.clone();
+		custom[37] = 100; // the custom satellite
+		TypeConversion.int32ToBytes(custom, 21, 1545500000);
+		main.transmitData(ANPacketDecoder.packetEncode(packet(197, custom)));
+		changed(197, original);
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Button save = open("GNSS Configuration", main.gnssConfiguration, "btnSave");
+			assertEquals("1545.5000", ((Text) field(main.gnssConfiguration, "textLBandFrequency")).getText()); // as Save reads it
+			Button gpsL1 = field(main.gnssConfiguration, "btnGpsL1");
+			gpsL1.setSelection(!gpsL1.getSelection());
+			byte[] before = device.stored(197);
+			press(save);
+			assertEquals(1545500000L, new ANPacket197(packet(197, changed(197, before))).lbandFrequency);
+		} finally {
+			Locale.setDefault(locale);
+			main.transmitData(ANPacketDecoder.packetEncode(packet(197, original)));
+		}
+	}
+
 	@Test
 	void canSettingsSaveTheBaudRate() {
 		Button save = open(main.messages.getString("can_settings"), main.canSettings, "btnSave");
@@ -404,6 +430,36 @@ class ConfigurationWindowsTest {
 						status.getText());
 				int[] requested = IntStream.range(0, request.length).map(i -> request.data[i] & 0xff).sorted().toArray();
 				assertArrayEquals(requested, StartConnectTest.decode(Path.of((String) field(window, "configurationFilename"))).stream().mapToInt(p -> p.id).sorted().toArray());
+			} finally {
+				m.disconnect();
+				TestDisplay.pump(200);
+				m.shell.dispose();
+			}
+		} finally {
+			Main.logFilePath = logFilePath;
+		}
+	}
+
+	/** A GNSS compass on Ethernet that leaves a packet other than 182 out of its first answer is asked again at the timeout. */
+	@Test
+	void compassExportOverEthernetRetriesAtTheTimeout(@TempDir Path folder) throws Exception {
+		String logFilePath = Main.logFilePath;
+		Main.logFilePath = folder.toString();
+		try (DevicePeer peer = new DevicePeer(19, 1200)) {
+			Main m = MainHarness.connect(peer.port());
+			try {
+				peer.send(packet(11, new byte[30])); // it is on Ethernet
+				select(m, m.messages.getString("configuration_export"));
+				ConfigurationExport window = m.configurationExport;
+				press(button(window.shell, m.messages.getString("export")));
+				answerConfigurationRequest(peer, 1); // 202, the last, is left out
+				TestDisplay.pump(200);
+				peer.received.clear();
+				window.new configTimeout().run(); // the 10 s are up
+				answerConfigurationRequest(peer, 0);
+				Label status = field(window, "lblImportStatus");
+				assertTrue(TestDisplay.pumpUntil(() -> status.getText().endsWith(m.messages.getString("export_successful")), 5000),
+						status.getText());
 			} finally {
 				m.disconnect();
 				TestDisplay.pump(200);
