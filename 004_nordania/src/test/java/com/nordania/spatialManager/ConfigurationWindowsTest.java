@@ -5,6 +5,7 @@ import static com.nordania.spatialManager.WindowProbe.select;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordania.anPackets.ANPacket;
@@ -223,6 +224,18 @@ class ConfigurationWindowsTest {
 		assertEquals(0.25f, f32(after, 4));
 	}
 
+	/** A pulse length that is no number is refused with a message; no pulse length of 0 reaches the device. */
+	@Test
+	void odometerSendsNothingForABadPulseLength() {
+		Button save = open(main.messages.getString("odometer"), main.odometerConfiguration, "btnSave");
+		((Text) field(main.odometerConfiguration, "textPulseLength")).setText("abc");
+		device.received(192);
+		NativeDialog.answer(SWT.OK, null);
+		press(save);
+		TestDisplay.pump(500);
+		assertNull(device.received(192));
+	}
+
 	@Test
 	void resetSendsResetColdStartAndFactoryRestore() {
 		select(main, main.messages.getString("reset"));
@@ -245,6 +258,22 @@ class ConfigurationWindowsTest {
 		byte[] before = device.stored(194);
 		press(save);
 		assertEquals(-0.5f, f32(changed(194, before), 17));
+	}
+
+	/** Under a comma-decimal locale the values shown from the device still save. */
+	@Test
+	void referencePointOffsetsSaveUnderACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Button save = open("Reference Point Offsets", main.referencePointOffsets, "btnSave");
+			((Text) field(main.referencePointOffsets, "textPoint3XOffset")).setText("0.75");
+			byte[] before = device.stored(194);
+			press(save);
+			assertEquals(0.75f, f32(changed(194, before), 25));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
