@@ -91,6 +91,21 @@ class ViewsTest {
 	}
 
 	@Test
+	void satellitesPutsTheUsedFlagsUnderTheirOwnHeadersOnAnAries() {
+		main = WindowProbe.open(27);
+		select(main, main.messages.getString("satellites"));
+		// GPS 7, used in the primary position only
+		main.update(packet(84, 11, b -> {
+			b.put((byte) 1).put((byte) 1);
+			satellite(b, 1, 7, 0x01, 30, 200, 41);
+			b.put((byte) 0).put((byte) 0x05);
+		}));
+		shows("GPS", () -> cell(main.satellites, 0, 0));
+		assertEquals(java.util.List.of("", "\u25CF", ""), java.util.List.of(cell(main.satellites, 0, 7),
+				cell(main.satellites, 0, 8), cell(main.satellites, 0, 9)));
+	}
+
+	@Test
 	void rawSensorsGraphSensorsAndTheirTemperatures() {
 		main = WindowProbe.open(56);
 		select(main, main.messages.getString("raw_sensors"));
@@ -158,6 +173,16 @@ class ViewsTest {
 		TestDisplay.pump(Main.POSITION_GRAPH_REDRAW_PERIOD + 10);
 		main.update(state);
 		shows("70.000", () -> legend(main.position, "heightGraph", 1));
+	}
+
+	@Test
+	void positionShowsTheAltitudeOfASublocusBeforeAnyGeoidHeight() {
+		main = WindowProbe.open(7);
+		main.position.open();
+		main.update(packet(20, 108, b -> b.putFloat(100, 12f).putFloat(104, 3.5f)));
+
+		shows("12.000", () -> legend(main.position, "depthGraph", 0));
+		assertEquals("3.500", legend(main.position, "depthGraph", 1));
 	}
 
 	@Test
