@@ -5,6 +5,7 @@ import static com.nordania.spatialManager.WindowProbe.select;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordania.anPackets.ANPacket;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.IntStream;
 
 import org.eclipse.swt.SWT;
@@ -222,6 +224,18 @@ class ConfigurationWindowsTest {
 		assertEquals(0.25f, f32(after, 4));
 	}
 
+	/** A pulse length that is no number is refused with a message; no pulse length of 0 reaches the device. */
+	@Test
+	void odometerSendsNothingForABadPulseLength() {
+		Button save = open(main.messages.getString("odometer"), main.odometerConfiguration, "btnSave");
+		((Text) field(main.odometerConfiguration, "textPulseLength")).setText("abc");
+		device.received(192);
+		NativeDialog.answer(SWT.OK, null);
+		press(save);
+		TestDisplay.pump(500);
+		assertNull(device.received(192));
+	}
+
 	@Test
 	void resetSendsResetColdStartAndFactoryRestore() {
 		select(main, main.messages.getString("reset"));
@@ -244,6 +258,22 @@ class ConfigurationWindowsTest {
 		byte[] before = device.stored(194);
 		press(save);
 		assertEquals(-0.5f, f32(changed(194, before), 17));
+	}
+
+	/** Under a comma-decimal locale the values shown from the device still save. */
+	@Test
+	void referencePointOffsetsSaveUnderACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Button save = open("Reference Point Offsets", main.referencePointOffsets, "btnSave");
+			((Text) field(main.referencePointOffsets, "textPoint3XOffset")).setText("0.75");
+			byte[] before = device.stored(194);
+			press(save);
+			assertEquals(0.75f, f32(changed(194, before), 25));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -311,6 +341,31 @@ class ConfigurationWindowsTest {
 		byte[] before = device.stored(197);
 		press(save);
 		assertEquals(enabled, new ANPacket197(packet(197, changed(197, before))).gpsL1caEnabled);
+	}
+
+	/** A custom L-band satellite read while the locale writes a decimal comma is saved with its frequency. */
+	@Test
+	void gnssConfigurationSavesTheCustomLBandUnderADecimalComma() {
+		Locale locale = Locale.getDefault();
+		byte[] original = device.stored(197);
+		byte[] custom = original.clone();
+		custom[37] = 100; // the custom satellite
+		TypeConversion.int32ToBytes(custom, 21, 1545500000);
+		main.transmitData(ANPacketDecoder.packetEncode(packet(197, custom)));
+		changed(197, original);
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Button save = open("GNSS Configuration", main.gnssConfiguration, "btnSave");
+			assertEquals("1545.5000", ((Text) field(main.gnssConfiguration, "textLBandFrequency")).getText()); // as Save reads it
+			Button gpsL1 = field(main.gnssConfiguration, "btnGpsL1");
+			gpsL1.setSelection(!gpsL1.getSelection());
+			byte[] before = device.stored(197);
+			press(save);
+			assertEquals(1545500000L, new ANPacket197(packet(197, changed(197, before))).lbandFrequency);
+		} finally {
+			Locale.setDefault(locale);
+			main.transmitData(ANPacketDecoder.packetEncode(packet(197, original)));
+		}
 	}
 
 	@Test
@@ -404,6 +459,36 @@ class ConfigurationWindowsTest {
 						status.getText());
 				int[] requested = IntStream.range(0, request.length).map(i -> request.data[i] & 0xff).sorted().toArray();
 				assertArrayEquals(requested, StartConnectTest.decode(Path.of((String) field(window, "configurationFilename"))).stream().mapToInt(p -> p.id).sorted().toArray());
+			} finally {
+				m.disconnect();
+				TestDisplay.pump(200);
+				m.shell.dispose();
+			}
+		} finally {
+			Main.logFilePath = logFilePath;
+		}
+	}
+
+	/** A GNSS compass on Ethernet that leaves a packet other than 182 out of its first answer is asked again at the timeout. */
+	@Test
+	void compassExportOverEthernetRetriesAtTheTimeout(@TempDir Path folder) throws Exception {
+		String logFilePath = Main.logFilePath;
+		Main.logFilePath = folder.toString();
+		try (DevicePeer peer = new DevicePeer(19, 1200)) {
+			Main m = MainHarness.connect(peer.port());
+			try {
+				peer.send(packet(11, new byte[30])); // it is on Ethernet
+				select(m, m.messages.getString("configuration_export"));
+				ConfigurationExport window = m.configurationExport;
+				press(button(window.shell, m.messages.getString("export")));
+				answerConfigurationRequest(peer, 1); // 202, the last, is left out
+				TestDisplay.pump(200);
+				peer.received.clear();
+				window.new configTimeout().run(); // the 10 s are up
+				answerConfigurationRequest(peer, 0);
+				Label status = field(window, "lblImportStatus");
+				assertTrue(TestDisplay.pumpUntil(() -> status.getText().endsWith(m.messages.getString("export_successful")), 5000),
+						status.getText());
 			} finally {
 				m.disconnect();
 				TestDisplay.pump(200);
