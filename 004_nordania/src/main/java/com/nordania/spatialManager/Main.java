@@ -1322,7 +1322,7 @@ public class Main extends com.nordania.spatialManager.Window {
 		satsColumn.pack();
 		table.setTopIndex(0);
 		table.pack();
-		table.addControlListener(new Main$50(this));
+		table.addControlListener(new SatelliteTableResizer(this));
 
 		gnssStatusIndicator = new StatusIndicator(grpStatus, SWT.NONE);
 		GridData gd_gnssStatusIndicator = new GridData(SWT.CENTER, SWT.CENTER, true, true, 1, 1);

@@ -5,10 +5,10 @@ import gov.nasa.worldwind.geom.LatLon;
 import gov.nasa.worldwind.geom.Position;
 import gov.nasa.worldwind.view.orbit.BasicOrbitView;
 
-class Main$47$1 implements Runnable {
-	final Main$47 parent;
+class MapPanRunnable implements Runnable {
+	final SerialPassthroughMenuListener parent;
 
-	Main$47$1(Main$47 parent) {
+	MapPanRunnable(SerialPassthroughMenuListener parent) {
 		this.parent = parent;
 	}
 

@@ -3,11 +3,11 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 
-class Main$49 extends MouseAdapter {
+class StatusIndicatorMouseListener extends MouseAdapter {
 
     final Main main;
 
-    Main$49(Main main) {
+    StatusIndicatorMouseListener(Main main) {
         this.main = main;
     }
 

@@ -3,10 +3,10 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class Main$43 extends SelectionAdapter {
+class GnssFirmwareUpdateMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$43(Main main) {
+	GnssFirmwareUpdateMenuListener(Main main) {
 		this.main = main;
 	}
 

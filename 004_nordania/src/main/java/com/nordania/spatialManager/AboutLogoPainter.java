@@ -7,10 +7,10 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Image;
 
-class Main$43$2 implements PaintListener {
-	final Main$43 parent;
+class AboutLogoPainter implements PaintListener {
+	final GnssFirmwareUpdateMenuListener parent;
 
-	Main$43$2(Main$43 o) {
+	AboutLogoPainter(GnssFirmwareUpdateMenuListener o) {
 		parent = o;
 	}
 

@@ -3,10 +3,10 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class Main$23 extends SelectionAdapter {
+class PortConfigurationMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$23(Main main) {
+	PortConfigurationMenuListener(Main main) {
 		this.main = main;
 	}
 

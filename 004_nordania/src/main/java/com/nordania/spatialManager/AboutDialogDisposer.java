@@ -6,10 +6,10 @@ import org.eclipse.swt.events.DisposeListener;
 /**
  * On disposal, disposes Main's about dialog and clears the field.
  */
-class Main$44$1 implements DisposeListener {
-	final Main$44 parent;
+class AboutDialogDisposer implements DisposeListener {
+	final LogConverterMenuListener parent;
 
-	Main$44$1(Main$44 parent) {
+	AboutDialogDisposer(LogConverterMenuListener parent) {
 		this.parent = parent;
 	}
 

@@ -3,17 +3,17 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-/**
- * Selection handler that opens the serial passthrough window on Main.
- */
-class Main$47 extends SelectionAdapter {
+class NetworkConnectMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$47(Main main) {
+	NetworkConnectMenuListener(Main main) {
 		this.main = main;
 	}
 
+	/**
+	 * Opens the network connection dialog each time this control is selected.
+	 */
 	public void widgetSelected(SelectionEvent e) {
-		main.serialPassthrough.open();
+		main.networkConnect.open();
 	}
 }

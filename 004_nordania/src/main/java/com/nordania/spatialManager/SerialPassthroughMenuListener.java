@@ -4,16 +4,16 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Selection handler that opens the log converter window on Main.
+ * Selection handler that opens the serial passthrough window on Main.
  */
-class Main$44 extends SelectionAdapter {
+class SerialPassthroughMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$44(Main main) {
+	SerialPassthroughMenuListener(Main main) {
 		this.main = main;
 	}
 
 	public void widgetSelected(SelectionEvent e) {
-		main.logConverter.open();
+		main.serialPassthrough.open();
 	}
 }

@@ -3,10 +3,10 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 
-class Main$50 extends ControlAdapter {
+class SatelliteTableResizer extends ControlAdapter {
 	final Main main;
 
-	Main$50(Main main) {
+	SatelliteTableResizer(Main main) {
 		this.main = main;
 	}
 

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Selection handler that opens the communications statistics window on Main.
  */
-class Main$15 extends SelectionAdapter {
+class CommunicationsStatisticsMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$15(Main main) {
+	CommunicationsStatisticsMenuListener(Main main) {
 		this.main = main;
 	}
 

@@ -1,10 +1,10 @@
 package com.nordania.spatialManager;
 
-class Main$51 implements Runnable {
+class IndicatorResetRunnable implements Runnable {
 
     final Main main;
 
-    Main$51(Main main) {
+    IndicatorResetRunnable(Main main) {
         this.main = main;
     }
 

@@ -3,10 +3,10 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
-class Main$43$1 implements DisposeListener {
-	final Main$43 parent;
+class AboutDialogCloser implements DisposeListener {
+	final GnssFirmwareUpdateMenuListener parent;
 
-	Main$43$1(Main$43 o) {
+	AboutDialogCloser(GnssFirmwareUpdateMenuListener o) {
 		parent = o;
 	}
 

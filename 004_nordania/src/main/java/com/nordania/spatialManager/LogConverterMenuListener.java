@@ -3,17 +3,17 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class Main$46 extends SelectionAdapter {
+/**
+ * Selection handler that opens the log converter window on Main.
+ */
+class LogConverterMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$46(Main main) {
+	LogConverterMenuListener(Main main) {
 		this.main = main;
 	}
 
-	/**
-	 * Opens the network connection dialog each time this control is selected.
-	 */
 	public void widgetSelected(SelectionEvent e) {
-		main.networkConnect.open();
+		main.logConverter.open();
 	}
 }

@@ -3,17 +3,14 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class Main$41 extends SelectionAdapter {
+class SatellitesMenuListener extends SelectionAdapter {
 	final Main main;
 
-	Main$41(Main main) {
+	SatellitesMenuListener(Main main) {
 		this.main = main;
 	}
 
-	/**
-	 * Opens the network connection dialog each time this control is selected.
-	 */
 	public void widgetSelected(SelectionEvent e) {
-		main.networkConnect.open();
+		main.satellites.open();
 	}
 }

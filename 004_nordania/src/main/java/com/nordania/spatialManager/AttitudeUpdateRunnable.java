@@ -1,10 +1,10 @@
 package com.nordania.spatialManager;
 
-class Main$58 implements Runnable {
+class AttitudeUpdateRunnable implements Runnable {
 
     final Main main;
 
-    Main$58(Main main) {
+    AttitudeUpdateRunnable(Main main) {
         this.main = main;
     }
 

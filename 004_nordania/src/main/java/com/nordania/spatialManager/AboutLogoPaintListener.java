@@ -10,10 +10,10 @@ import org.eclipse.swt.graphics.Image;
 /**
  * Logo is loaded on each paint and disposed after drawing, so no image outlives the call.
  */
-class Main$44$2 implements PaintListener {
-	final Main$44 parent;
+class AboutLogoPaintListener implements PaintListener {
+	final LogConverterMenuListener parent;
 
-	Main$44$2(Main$44 parent) {
+	AboutLogoPaintListener(LogConverterMenuListener parent) {
 		this.parent = parent;
 	}
 

@@ -5,10 +5,10 @@ import gov.nasa.worldwind.geom.LatLon;
 import gov.nasa.worldwind.geom.Position;
 import gov.nasa.worldwind.view.orbit.BasicOrbitView;
 
-class Main$46$1 implements Runnable {
-	final Main$46 parent;
+class PanToFixRunnable implements Runnable {
+	final NetworkConnectOpener parent;
 
-	Main$46$1(Main$46 o) {
+	PanToFixRunnable(NetworkConnectOpener o) {
 		parent = o;
 	}
 

@@ -3,14 +3,17 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class Main$9 extends SelectionAdapter {
+class NetworkConnectOpener extends SelectionAdapter {
 	final Main main;
 
-	Main$9(Main main) {
+	NetworkConnectOpener(Main main) {
 		this.main = main;
 	}
 
+	/**
+	 * Opens the network connection dialog each time this control is selected.
+	 */
 	public void widgetSelected(SelectionEvent e) {
-		main.satellites.open();
+		main.networkConnect.open();
 	}
 }
