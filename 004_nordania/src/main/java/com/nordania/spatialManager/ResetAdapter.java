@@ -7,21 +7,21 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Sends a fixed command with a different four-byte payload. It is built and encoded the same way
- * as SendPacketAdapter1.
+ * Sends one fixed command. Only the first four data bytes are set, and the packet is encoded
+ * before transmit.
  */
-class SendPacketAdapter2 extends SelectionAdapter {
+class ResetAdapter extends SelectionAdapter {
 		final PortConfigurationOpener opener;
-		SendPacketAdapter2(PortConfigurationOpener opener) {
+		ResetAdapter(PortConfigurationOpener opener) {
 			this.opener = opener;
 		}
 		public void widgetSelected(SelectionEvent arg0)
 		{
 			ANPacket anPacket = new ANPacket(0x04, 0x05);
-			anPacket.data[0] = (byte) 0xB7;
-			anPacket.data[1] = 0x38;
-			anPacket.data[2] = 0x5D;
-			anPacket.data[3] = (byte) 0x9A;
+			anPacket.data[0] = 0x7E;
+			anPacket.data[1] = 0x7A;
+			anPacket.data[2] = 0x05;
+			anPacket.data[3] = 0x21;
 			opener.main.transmitData(ANPacketDecoder.packetEncode(anPacket));
 		}
 	}

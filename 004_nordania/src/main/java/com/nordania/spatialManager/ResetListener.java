@@ -6,25 +6,25 @@ import com.nordania.anPackets.ANPacketDecoder;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class SendSecondPacketListener extends SelectionAdapter {
+class ResetListener extends SelectionAdapter {
     final PacketRatesListener listener;
 
-    SendSecondPacketListener(PacketRatesListener o)
+    ResetListener(PacketRatesListener o)
     {
         this.listener = o;
     }
 
     /**
-     * Same structure as the first send action but with a different fixed payload. Each click sends
-     * one encoded packet immediately, without asking.
+     * Sends a fixed four-byte payload on every click, with no confirmation. It is encoded by
+     * ANPacketDecoder before transmission.
      */
     public void widgetSelected(SelectionEvent arg0)
     {
         ANPacket anPacket = new ANPacket(4, 5);
-        anPacket.data[0] = -73;
-        anPacket.data[1] = 56;
-        anPacket.data[2] = 93;
-        anPacket.data[3] = -102;
+        anPacket.data[0] = 126;
+        anPacket.data[1] = 122;
+        anPacket.data[2] = 5;
+        anPacket.data[3] = 33;
         listener.main.transmitData(ANPacketDecoder.packetEncode(anPacket));
     }
 }

@@ -7,21 +7,21 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Sends one fixed command. Only the first four data bytes are set, and the packet is encoded
- * before transmit.
+ * Sends a fixed command with a different four-byte payload. It is built and encoded the same way
+ * as ResetAdapter.
  */
-class SendPacketAdapter1 extends SelectionAdapter {
+class ColdStartAdapter extends SelectionAdapter {
 		final PortConfigurationOpener opener;
-		SendPacketAdapter1(PortConfigurationOpener opener) {
+		ColdStartAdapter(PortConfigurationOpener opener) {
 			this.opener = opener;
 		}
 		public void widgetSelected(SelectionEvent arg0)
 		{
 			ANPacket anPacket = new ANPacket(0x04, 0x05);
-			anPacket.data[0] = 0x7E;
-			anPacket.data[1] = 0x7A;
-			anPacket.data[2] = 0x05;
-			anPacket.data[3] = 0x21;
+			anPacket.data[0] = (byte) 0xB7;
+			anPacket.data[1] = 0x38;
+			anPacket.data[2] = 0x5D;
+			anPacket.data[3] = (byte) 0x9A;
 			opener.main.transmitData(ANPacketDecoder.packetEncode(anPacket));
 		}
 	}

@@ -6,25 +6,25 @@ import com.nordania.anPackets.ANPacketDecoder;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class SendFirstPacketListener extends SelectionAdapter {
+class ColdStartListener extends SelectionAdapter {
     final PacketRatesListener listener;
 
-    SendFirstPacketListener(PacketRatesListener o)
+    ColdStartListener(PacketRatesListener o)
     {
         this.listener = o;
     }
 
     /**
-     * Sends a fixed four-byte payload on every click, with no confirmation. It is encoded by
-     * ANPacketDecoder before transmission.
+     * Same structure as the first send action but with a different fixed payload. Each click sends
+     * one encoded packet immediately, without asking.
      */
     public void widgetSelected(SelectionEvent arg0)
     {
         ANPacket anPacket = new ANPacket(4, 5);
-        anPacket.data[0] = 126;
-        anPacket.data[1] = 122;
-        anPacket.data[2] = 5;
-        anPacket.data[3] = 33;
+        anPacket.data[0] = -73;
+        anPacket.data[1] = 56;
+        anPacket.data[2] = 93;
+        anPacket.data[3] = -102;
         listener.main.transmitData(ANPacketDecoder.packetEncode(anPacket));
     }
 }
