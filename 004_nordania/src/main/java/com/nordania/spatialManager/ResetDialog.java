@@ -72,7 +72,7 @@ public class ResetDialog extends Window {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				ANPacket5 anPacket5 = new ANPacket5();
-				anPacket5.verificationSequence = 0x21057A7E;
+				anPacket5.verificationSequence = ANPacket5.RESET_SEQUENCE;
 				main.transmitData(ANPacketDecoder.packetEncode(anPacket5.toANPacket()));
 				// Configuration windows are cleared one second later on a background thread, so
 				// the UI thread is not blocked while the device resets.
@@ -87,7 +87,7 @@ public class ResetDialog extends Window {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				ANPacket5 anPacket5 = new ANPacket5();
-				anPacket5.verificationSequence = 0x9A5D38B7;
+				anPacket5.verificationSequence = ANPacket5.COLD_START_SEQUENCE;
 				main.transmitData(ANPacketDecoder.packetEncode(anPacket5.toANPacket()));
 				triggerClearingConfigurationWindows();
 			}
