@@ -316,7 +316,7 @@ public class CompassIndicator extends Canvas
 			
 			// Opacity drops with the square of the distance from centre. It is 237 at 30 px and 0
 			// from 113 px outward.
-			gc.setAlpha((int)Math.max(255 - (centreOffset*centreOffset)/50, 0));
+			gc.setAlpha(Math.max(255 - (centreOffset*centreOffset)/50, 0));
 
 			gc.drawText(numberText, yawFirstPosition + i*3*10 - gc.stringExtent(numberText).x/2, 4, true);			
 		}

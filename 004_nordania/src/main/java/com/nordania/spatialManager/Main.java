@@ -1650,7 +1650,7 @@ public class Main extends com.nordania.spatialManager.Window {
 						// add specific log view packets
 						ANPacket unixTime = new ANPacket(8, 0x15);
 						TypeConversion.int32ToBytes(unixTime.data, 0, (int) utc_time_s);
-						TypeConversion.int32ToBytes(unixTime.data, 4, (int) microseconds);
+						TypeConversion.int32ToBytes(unixTime.data, 4, microseconds);
 						addPacketToLog(unixTime);
 					}
 				}

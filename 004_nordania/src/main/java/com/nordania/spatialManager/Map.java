@@ -18,7 +18,6 @@ import gov.nasa.worldwind.render.BasicShapeAttributes;
 import gov.nasa.worldwind.render.Material;
 import gov.nasa.worldwind.render.Path;
 import gov.nasa.worldwind.render.PointPlacemark;
-import gov.nasa.worldwind.render.Renderable;
 import gov.nasa.worldwind.render.ShapeAttributes;
 import gov.nasa.worldwind.render.markers.BasicMarker;
 import gov.nasa.worldwind.render.markers.BasicMarkerAttributes;
@@ -476,7 +475,7 @@ public class Map extends Composite {
 			if (eventPositionsLayer.getNumRenderables() > MAXIMUM_NUMBER_OF_EVENTS) {
 				// This keeps at most 200 placemarks: the 201st add removes the first renderable in
 				// the layer's iteration order.
-				eventPositionsLayer.removeRenderable((Renderable) eventPositionsLayer.getRenderables().iterator().next());
+				eventPositionsLayer.removeRenderable(eventPositionsLayer.getRenderables().iterator().next());
 			}
 		});
 	}
