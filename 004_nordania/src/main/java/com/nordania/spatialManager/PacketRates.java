@@ -85,8 +85,7 @@ public class PacketRates extends ConfigurationWindow {
 		portIDs = new ArrayList<>();
 
 		// Fixed size list with one slot per table row
-		List<CCombo> temporaryCCombos = Arrays.asList(new CCombo[NUMBER_OF_ROWS]);
-		packetNameIdComboBoxes = temporaryCCombos;
+		packetNameIdComboBoxes = Arrays.asList(new CCombo[NUMBER_OF_ROWS]);
 
 		// Extract packet names and ids of the supported packets
 		storePacketNamesAndIds();
