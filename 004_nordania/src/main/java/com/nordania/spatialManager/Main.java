@@ -178,7 +178,7 @@ public class Main extends com.nordania.spatialManager.Window {
 
 	//Network Connection
 	protected String networkAddress = null;
-	protected int networkPort = 16718;
+	protected int networkPort = DEFAULT_NETWORK_PORT;
 	/**
 	 * Type 3 is also accepted by connect(), as UDP with no address.
 	 */
