@@ -167,10 +167,10 @@ public class TrimbleBDFirmwareUpdate extends Window {
         // Search the buffer for valid Trimble packets
         while((trimblePacket = packetDecoder.packetDecode()) != null)
         {
-            if(trimblePacket.id == 0x9F)
+            if(trimblePacket.id == TrimblePacket.PACKET_ID_EFILE_RESULT)
             {
                 // The length check guarantees that data[1] exists before it is read.
-                if(trimblePacket.length > 2 && trimblePacket.data[0] == 6) // ReceiverAcknowledged Firmware Packet
+                if(trimblePacket.length > 2 && trimblePacket.data[0] == TrimbleEfilePacket.FIRMWARE_UPLOAD_COMMAND) // ReceiverAcknowledged Firmware Packet
                 {
                     // A cancellation from the receiver is only logged; the state poll handles what
                     // follows.
@@ -184,7 +184,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
                     // at indexes 3 to 6.
                     if(trimblePacket.length == 7)
                     {
-                        if(trimblePacket.data[2] == 0)
+                        if(trimblePacket.data[2] == TrimbleEfilePacket.FIRMWARE_UPLOAD_NO_ERROR)
                         {
                             long offset = TypeConversion.bytesToUInt32(trimblePacket.data, 3);
                             // Offsets are multiples of the payload size, so an acknowledged offset
@@ -231,7 +231,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
                         }
                     }
                 }
-                else if(trimblePacket.length > 4 && trimblePacket.data[0] == 7) // Installation Status Data
+                else if(trimblePacket.length > 4 && trimblePacket.data[0] == TrimbleEfilePacket.INSTALLATION_STATUS_COMMAND) // Installation Status Data
                 {
                     installationActive = (trimblePacket.data[2] > 0);
                     installationStatus = trimblePacket.data[3];
@@ -244,7 +244,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
                     switch(installationStatus)
                     {
                         // Ready to install
-                        case 0:
+                        case TrimbleEfilePacket.INSTALLATION_STATUS_IDLE:
                         {
                             // Packets start only after the user has asked for an update and before
                             // any has been acknowledged.
@@ -265,7 +265,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
                             }
                             break;
                         }
-                        case 1:
+                        case TrimbleEfilePacket.INSTALLATION_STATUS_PENDING:
                         {
                             if (updateInProgress && installationActive && currentPacketIndex == 0)
                             {
@@ -277,9 +277,9 @@ public class TrimbleBDFirmwareUpdate extends Window {
                             }
                             break;
                         }
-                        case 2:
+                        case TrimbleEfilePacket.INSTALLATION_STATUS_UPLOADING:
                             break;
-                        case 6:
+                        case TrimbleEfilePacket.INSTALLATION_STATUS_DONE:
                         {
                             updateMessage = false;
                             if(updateInProgress)
@@ -290,7 +290,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
                             }
                             break;
                         }
-                        case 7:
+                        case TrimbleEfilePacket.INSTALLATION_STATUS_FAILED:
                         {
                             updateMessage = true;
 
@@ -593,9 +593,9 @@ public class TrimbleBDFirmwareUpdate extends Window {
             for(int i = 0; i < totalPackets; i++)
             {
                 trimbleFirmwarePackets[i] = new TrimbleEfilePacket(TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE
-                        + TRIMBLE_FIRMWARE_PACKET_OVERHEAD, 0x9B);
-                trimbleFirmwarePackets[i].data[0] = 0x06;
-                trimbleFirmwarePackets[i].data[1] = 0x00;
+                        + TRIMBLE_FIRMWARE_PACKET_OVERHEAD, TrimblePacket.PACKET_ID_EFILE_WRITE);
+                trimbleFirmwarePackets[i].data[0] = TrimbleEfilePacket.FIRMWARE_UPLOAD_COMMAND;
+                trimbleFirmwarePackets[i].data[1] = TrimbleEfilePacket.FIRMWARE_UPLOAD_QUALIFIER_FAILSAFE;
                 TypeConversion.int32ToBytes(trimbleFirmwarePackets[i].data,
                         2, i * TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE);
 
@@ -621,9 +621,9 @@ public class TrimbleBDFirmwareUpdate extends Window {
         btnUpdate.setText(updateInProgress || installationActive ? "Cancel" : "Update");
 
         // Update needs loaded firmware, a known receiver model and no error state (7).
-        boolean canUpdate = goodFirmware && installationStatus != 0x07 && anPacket69 != null && anPacket69.gnssReceiverModel > 0;
+        boolean canUpdate = goodFirmware && installationStatus != TrimbleEfilePacket.INSTALLATION_STATUS_FAILED && anPacket69 != null && anPacket69.gnssReceiverModel > 0;
         // Cancel is only offered while the receiver reports state 2.
-        boolean canCancel = installationStatus == 0x02;
+        boolean canCancel = installationStatus == TrimbleEfilePacket.INSTALLATION_STATUS_UPLOADING;
 
         // While an update or installation is active the button means Cancel, so it uses the cancel
         // rule.
