@@ -1,7 +1,9 @@
 package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacket4;
 import com.nordania.anPackets.ANPacketDecoder;
+import com.nordania.anPackets.TypeConversion;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -25,10 +27,7 @@ class FactoryRestoreAdapter extends SelectionAdapter {
 			if (messageBox.open() == SWT.YES)
 			{
 				ANPacket anPacket = new ANPacket(0x04, 0x04);
-				anPacket.data[0] = 0x1C;
-				anPacket.data[1] = (byte) 0x9E;
-				anPacket.data[2] = 0x42;
-				anPacket.data[3] = (byte) 0x85;
+				TypeConversion.int32ToBytes(anPacket.data, 0, (int) ANPacket4.FACTORY_RESTORE_SEQUENCE);
 				opener.main.transmitData(ANPacketDecoder.packetEncode(anPacket));
 				
 				// Runs only when connected at a rate other than 115200. The link is closed,

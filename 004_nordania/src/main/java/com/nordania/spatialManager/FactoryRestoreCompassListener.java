@@ -1,7 +1,9 @@
 package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacket4;
 import com.nordania.anPackets.ANPacketDecoder;
+import com.nordania.anPackets.TypeConversion;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -29,10 +31,7 @@ class FactoryRestoreCompassListener extends SelectionAdapter {
         if(messageBox.open() == SWT.YES)
         {
             ANPacket anPacket = new ANPacket(4, 4);
-            anPacket.data[0] = 28;
-            anPacket.data[1] = -98;
-            anPacket.data[2] = 66;
-            anPacket.data[3] = -123;
+            TypeConversion.int32ToBytes(anPacket.data, 0, (int) ANPacket4.FACTORY_RESTORE_SEQUENCE);
 
             listener.main.transmitData(ANPacketDecoder.packetEncode(anPacket));
 
