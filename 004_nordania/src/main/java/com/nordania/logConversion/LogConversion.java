@@ -5,6 +5,7 @@ import com.nordania.anPackets.ANPacket13;
 import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket202;
+import com.nordania.anPackets.ANPacket21;
 import com.nordania.anPackets.ANPacket28;
 import com.nordania.anPackets.ANPacket29;
 import com.nordania.anPackets.ANPacket3;
@@ -173,7 +174,7 @@ public class LogConversion extends Thread {
 				}
 				break;
 			case 21:
-				if (anPacket.length == 8) {
+				if (anPacket.length == ANPacket21.LENGTH) {
 					state.unixTimeStamp = TypeConversion.bytesToUInt32(anPacket.data, 0);
 					state.microseconds = TypeConversion.bytesToUInt32(anPacket.data, 4);
 					state.time = new Date(state.unixTimeStamp * 1000L + state.microseconds / 1000L);
