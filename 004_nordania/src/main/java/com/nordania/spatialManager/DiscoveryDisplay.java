@@ -745,7 +745,7 @@ public class DiscoveryDisplay extends Window
                 serverSocket.joinGroup(socketAddress, selected);        
                 InetAddress addr = InetAddress.getByName(INET_ADDR);
                 
-                DatagramPacket msgPacket = new DatagramPacket(ANPacketDecoder.packetEncode(packet), packet.length+5,
+                DatagramPacket msgPacket = new DatagramPacket(ANPacketDecoder.packetEncode(packet), packet.length + ANPacketDecoder.HEADER_LENGTH,
                         addr, PORT);
                 serverSocket.send(msgPacket);
                 serverSocket.close();

@@ -52,13 +52,13 @@ public class NetworkDiscovery {
 						ANPacket reqPacketInfo = new ANPacket(1, 1);
 						reqPacketInfo.data[0] = 3;
 						// The encoded length is the data length plus 5 bytes.
-						DatagramPacket msgReqInfo = new DatagramPacket(ANPacketDecoder.packetEncode(reqPacketInfo), reqPacketInfo.length + 5, addr, PORT);
+						DatagramPacket msgReqInfo = new DatagramPacket(ANPacketDecoder.packetEncode(reqPacketInfo), reqPacketInfo.length + ANPacketDecoder.HEADER_LENGTH, addr, PORT);
 						serverSocket.send(msgReqInfo);
 						
 						//send packet id 1 and data byte 204 (-52) to get name
 						ANPacket reqPacketName = new ANPacket(1, 1);
 						reqPacketName.data[0] = -52;
-						DatagramPacket msgReqName = new DatagramPacket(ANPacketDecoder.packetEncode(reqPacketName), reqPacketName.length + 5, addr, PORT);
+						DatagramPacket msgReqName = new DatagramPacket(ANPacketDecoder.packetEncode(reqPacketName), reqPacketName.length + ANPacketDecoder.HEADER_LENGTH, addr, PORT);
 						serverSocket.send(msgReqName);
 						
 						serverSocket.close();
