@@ -178,7 +178,7 @@ public class Main extends com.nordania.spatialManager.Window {
 
 	//Network Connection
 	protected String networkAddress = null;
-	protected int networkPort = 16718;
+	protected int networkPort = DEFAULT_NETWORK_PORT;
 	/**
 	 * Type 3 is also accepted by connect(), as UDP with no address.
 	 */
@@ -1650,7 +1650,7 @@ public class Main extends com.nordania.spatialManager.Window {
 						// add specific log view packets
 						ANPacket unixTime = new ANPacket(8, 0x15);
 						TypeConversion.int32ToBytes(unixTime.data, 0, (int) utc_time_s);
-						TypeConversion.int32ToBytes(unixTime.data, 4, (int) microseconds);
+						TypeConversion.int32ToBytes(unixTime.data, 4, microseconds);
 						addPacketToLog(unixTime);
 					}
 				}
