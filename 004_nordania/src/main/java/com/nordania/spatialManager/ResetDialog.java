@@ -105,7 +105,7 @@ public class ResetDialog extends Window {
 				// Factory restore is sent only after the user confirms with Yes.
 				if (messageBox.open() == SWT.YES) {
 					ANPacket4 anPacket4 = new ANPacket4();
-					anPacket4.verificationSequence = 0x85429E1C;
+					anPacket4.verificationSequence = ANPacket4.FACTORY_RESTORE_SEQUENCE;
 					main.transmitData(ANPacketDecoder.packetEncode(anPacket4.toANPacket()));
 					
 					int baudRate = main.deviceInformation.getDefaultBaudRate();
@@ -136,7 +136,7 @@ public class ResetDialog extends Window {
 				// Sends the factory restore packet repeatedly for about 10 seconds
 				new Thread(() -> {
 					ANPacket4 anPacket4 = new ANPacket4();
-					anPacket4.verificationSequence = 0x85429E1C;
+					anPacket4.verificationSequence = ANPacket4.FACTORY_RESTORE_SEQUENCE;
 					
 					for (int i = 0; i < 1000; i++) {
 						main.transmitData(ANPacketDecoder.packetEncode(anPacket4.toANPacket()));
