@@ -37,10 +37,7 @@ public class AboutDialog extends Window
 	{
 		shell = new Shell(main.shell);
         shell.setText(main.messages.getString("about"));
-        InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-        final Image icon = new Image(main.display, iconStream);
-        try {iconStream.close();} catch (IOException e) {}
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_dialog = new GridLayout(1, false);
         gl_dialog.marginTop = 10;
         gl_dialog.marginRight = 10;
@@ -56,7 +53,6 @@ public class AboutDialog extends Window
 			public void widgetDisposed(DisposeEvent e)
 			{
 				close();
-				icon.dispose();
 			}
 		});
         

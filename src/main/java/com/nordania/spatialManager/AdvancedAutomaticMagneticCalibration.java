@@ -6,7 +6,6 @@ import com.nordania.anPackets.ANPacket90;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -166,8 +165,7 @@ public class AdvancedAutomaticMagneticCalibration extends Window {
 		else {			
 			shell = new Shell(shell);
 			shell.setText(main.messages.getString("automatic_magnetic_calibration"));
-			final Image shellImage = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-			shell.setImage(shellImage);
+			Window.setShellIcon(shell, "/images/an_icon.png");
 			
 			GridLayout gl_advanced_shell = new GridLayout(1, false);
 			gl_advanced_shell.verticalSpacing = 10;
@@ -182,7 +180,6 @@ public class AdvancedAutomaticMagneticCalibration extends Window {
 			shell.addDisposeListener( new DisposeListener() {
 				public void widgetDisposed(DisposeEvent disposeEvent) {
 					shell.dispose();
-					shellImage.dispose();
 					shell = null;
 				}
 			});		

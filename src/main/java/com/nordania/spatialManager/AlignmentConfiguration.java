@@ -11,9 +11,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Panel;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,7 +23,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -174,13 +170,7 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell, SWT.CLOSE | SWT.MAX | SWT.RESIZE);
 		shell.setText(main.messages.getString("alignment"));
-		final Image shellImage;
-		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			shellImage = new Image(main.display, iconStream);
-		} catch(IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		shell.setImage(shellImage);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -200,7 +190,6 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 					alignmentModelApplication.stop();
 				}
 				alignmentModelApplication = null;
-				shellImage.dispose();
 				close();
 			}
 		});

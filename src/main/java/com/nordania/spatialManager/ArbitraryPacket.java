@@ -17,7 +17,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -93,8 +92,7 @@ public class ArbitraryPacket extends SelectionAdapter {
 
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setText("Arbitrary Packets - Port " + port);
-		final Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/com/nordania/images/an_icon.png"));
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -107,7 +105,6 @@ public class ArbitraryPacket extends SelectionAdapter {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				shell.dispose();
-				shellIcon.dispose();
 				// Clearing the field lets open() create a fresh window after this one is closed.
 				shell = null;
 			}

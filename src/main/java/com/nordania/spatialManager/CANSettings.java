@@ -4,8 +4,6 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket203;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
@@ -13,7 +11,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -119,13 +116,7 @@ public class CANSettings extends ConfigurationWindow {
 		//Initialisation
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("can_settings"));
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		final Image shellIcon = new Image(main.display, iconStream);
-		try {
-			iconStream.close();
-		} catch (IOException ioException) {
-		}
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -137,7 +128,6 @@ public class CANSettings extends ConfigurationWindow {
 		
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
-				shellIcon.dispose();
 				CANSettings.this.close();
 			}
 		});

@@ -4,13 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket71;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -111,14 +107,7 @@ public class CoarseAlignmentStatus extends Window{
         shell = new Shell(main.shell);
         shell.setMinimumSize(500, 130);
         shell.setText("Coarse Heading Alignment");
-        Image icon = null;
-        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-            icon = new Image(main.display, iconStream);
-        } catch (IOException e) {
-            // Only closing the stream failed; the loaded icon is still usable.
-        }
-        shell.setImage(icon);
-        final Image shellIcon = icon;
+        Window.setShellIcon(shell, "/images/an_icon.png");
         // Disposing the shell, for example by the user closing it, still runs the window's close
         // handling.
         shell.addDisposeListener(new DisposeListener(){
@@ -126,7 +115,6 @@ public class CoarseAlignmentStatus extends Window{
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
-                shellIcon.dispose();
             }
         });
         GridLayout gl_shell = new GridLayout(1, false);

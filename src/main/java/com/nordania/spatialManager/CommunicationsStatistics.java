@@ -8,7 +8,6 @@ import java.util.Locale;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Label;
@@ -118,9 +117,7 @@ public class CommunicationsStatistics extends Window {
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText("Communications Statistics");
-        final Image icon = new Image(main.display,
-                Main.class.getResourceAsStream("/images/an_icon.png"));
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
 
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
@@ -136,7 +133,6 @@ public class CommunicationsStatistics extends Window {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
-                icon.dispose();
             }
         });
 

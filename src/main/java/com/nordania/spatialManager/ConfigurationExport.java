@@ -13,7 +13,6 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.text.DateFormat;
@@ -29,7 +28,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -182,10 +180,7 @@ public class ConfigurationExport extends Window{
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("configuration_export"));
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		Image shellIcon = new Image(main.display, iconStream);
-		try { iconStream.close(); } catch (IOException e) {}
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.setMinimumSize(250, 100);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -202,7 +197,6 @@ public class ConfigurationExport extends Window{
 				// Cancelling here stops a pending timeout from running against a disposed window.
 				cancelTimer();
 				configurationPackets.clear();
-				shellIcon.dispose();
 				close();
 			}
 		});

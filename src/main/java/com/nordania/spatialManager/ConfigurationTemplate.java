@@ -4,16 +4,11 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket3;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
@@ -88,8 +83,7 @@ public class ConfigurationTemplate extends ConfigurationWindow {
     {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("sensor_configuration"));
-        final Image icon = loadIcon();
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;
@@ -103,7 +97,6 @@ public class ConfigurationTemplate extends ConfigurationWindow {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
-                icon.dispose();
             }
         });
 
@@ -133,14 +126,6 @@ public class ConfigurationTemplate extends ConfigurationWindow {
 
         // The timer and btnSave must exist before this call, since setUpToDate uses both.
         setUpToDate(false);
-    }
-
-    private Image loadIcon() {
-        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-            return new Image(main.display, iconStream);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
 	@Override

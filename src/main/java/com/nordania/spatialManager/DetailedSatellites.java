@@ -5,8 +5,6 @@ import com.nordania.anPackets.ANPacket31;
 import com.nordania.anPackets.ANPacket31.Satellite;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +21,6 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
@@ -163,17 +160,13 @@ public class DetailedSatellites extends SelectionAdapter {
 		shell.setMinimumSize(new Point(720, 600));
 		shell.setSize(900, 750);
 		shell.setText(main.messages.getString("satellites"));
-		final InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try { iconStream.close(); } catch (IOException ignored) { }
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// disable timer
 				main.display.timerExec(-1, timer);
 				
 				// release graphics resources created with the window
-				icon.dispose();
 				COLOUR_BEIDOU.dispose();
 				COLOUR_GALILEO.dispose();
 				COLOUR_OUTLINE.dispose();

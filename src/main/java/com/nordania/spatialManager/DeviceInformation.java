@@ -10,7 +10,6 @@ import com.nordania.anPackets.ANPacketDecoder;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
@@ -195,12 +194,10 @@ public class DeviceInformation extends Window {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("device_information"));
-		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent arg0) {
-				icon.dispose();
 				// Closing the shell through the window manager goes through the same close path.
 				close();
 			}

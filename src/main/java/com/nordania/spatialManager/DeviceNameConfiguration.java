@@ -11,17 +11,12 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 
 /**
  * Create configuration window that allows you to edit the device name value.
@@ -118,15 +113,7 @@ public class DeviceNameConfiguration extends ConfigurationWindow
     {
         shell = new Shell(main.shell);
         shell.setText("Device Name Configuration");
-        Image icon;
-        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png"))
-        {
-            icon = new Image(main.display, iconStream);
-        } catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;
@@ -141,7 +128,6 @@ public class DeviceNameConfiguration extends ConfigurationWindow
             @Override
             public void widgetDisposed(DisposeEvent arg0)
             {
-                icon.dispose();
                 close();
             }
 

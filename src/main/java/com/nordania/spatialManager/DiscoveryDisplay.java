@@ -5,7 +5,6 @@ import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,7 +26,6 @@ import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -143,16 +141,7 @@ public class DiscoveryDisplay extends Window
         shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
         shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
         shell.setText("Device Discovery");
-        InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-        final Image icon = new Image(main.display, iconStream);
-        try
-        {
-            iconStream.close();
-        } catch (IOException e)
-        {
-            e.printStackTrace();
-        }
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         
         // window listeners
         shell.addDisposeListener(new DisposeListener()
@@ -162,7 +151,6 @@ public class DiscoveryDisplay extends Window
             {
                 stop();
                 close();
-                icon.dispose();
             }
         });
 

@@ -12,7 +12,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -21,9 +20,6 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Window for the dual antenna offset settings held in packet 196. It asks the device for packet
@@ -166,8 +162,7 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 		
 		shell = new Shell(main.shell);
 		shell.setText("Dual Antenna Configuration");
-		final Image icon = loadIcon();
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
@@ -180,7 +175,6 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 		
 		shell.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent disposeEvent) {
-            	icon.dispose();
             	close();
             }
         });
@@ -341,17 +335,6 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 	}
 
 	
-	private Image loadIcon() {
-		InputStream in = Main.class.getResourceAsStream("/images/an_icon.png");
-		try {
-			return new Image(main.display, in);
-		} finally {
-			if (in != null) {
-				try { in.close(); } catch (IOException e) { }
-			}
-		}
-	}
-
 	/**
 	 * Resets the fields to their defaults and resumes polling for a fresh packet 196.
 	 */

@@ -4,8 +4,6 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket11;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 
 import org.eclipse.swt.SWT;
@@ -15,7 +13,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -160,14 +157,7 @@ public class EthernetSettings extends ConfigurationWindow {
 		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("ethernet_settings"));
-		Image icon = null;
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			icon = new Image(main.display, iconStream);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		final Image shellIcon = icon;
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -182,8 +172,6 @@ public class EthernetSettings extends ConfigurationWindow {
             public void widgetDisposed(DisposeEvent disposeEvent) {
             	
             	close();
-            	if (shellIcon != null)
-            		shellIcon.dispose();
             	
             }
         });

@@ -2,8 +2,6 @@ package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket115;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -11,7 +9,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -121,12 +118,9 @@ public class FOGDebugging extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("raw_sensors"));
-		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try { iconStream.close(); } catch(IOException e) {}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		// Clearing shell makes update skip its UI work and makes open build a new window.
-		shell.addDisposeListener(new DisposeListener() { public void widgetDisposed(DisposeEvent disposeEvent) {icon.dispose(); shell.dispose(); shell = null;} });
+		shell.addDisposeListener(new DisposeListener() { public void widgetDisposed(DisposeEvent disposeEvent) {shell.dispose(); shell = null;} });
 		shell.setLayout(new GridLayout(1, false));
 		
 		for(int g=0;g<num;g++) {

@@ -4,14 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket178;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -86,13 +81,7 @@ public class FPGAStatus extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("FPGA Status");
-		Image icon;
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			icon = new Image(main.display, iconStream);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		// Five equal columns: the description spans all five, then SLED, Streamer and the three
 		// axis groups take one column each.
 		GridLayout gl_shell = new GridLayout(5, true);
@@ -107,7 +96,6 @@ public class FPGAStatus extends Window {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
-				icon.dispose();
 				FPGAStatus.this.close();
 			}
 		});

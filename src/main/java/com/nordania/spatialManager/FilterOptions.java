@@ -4,16 +4,11 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket186;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -132,13 +127,7 @@ public class FilterOptions extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("filter_options"));
-		final Image icon;
-		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			icon = new Image(main.display, iconStream);
-		} catch(IOException ioException) {
-			throw new UncheckedIOException(ioException);
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -151,7 +140,6 @@ public class FilterOptions extends ConfigurationWindow {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				FilterOptions.this.close();
-				icon.dispose();
 			}
 		});	
 		

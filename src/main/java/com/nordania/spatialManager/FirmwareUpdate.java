@@ -22,7 +22,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -305,13 +304,11 @@ public class FirmwareUpdate extends Window {
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("firmware_update"));
-        Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-        shell.setImage(shellIcon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         // Closing the window cancels any update in the same way as a disconnect.
         shell.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
-                shellIcon.dispose();
                 firmwarePackets = null;
                 desiredBootloaderMode = 1;
                 close();

@@ -5,8 +5,6 @@ import com.nordania.anPackets.ANPacket197;
 import com.nordania.anPackets.ANPacket69;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -17,7 +15,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -230,13 +227,7 @@ public class GNSSConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Configuration");
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			Image icon = new Image(main.display, iconStream);
-			shell.setImage(icon);
-			shell.addDisposeListener(disposeEvent -> icon.dispose());
-		} catch (IOException ioException) {
-			// The icon is already set; only closing its stream failed.
-		}
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -19,7 +19,6 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -121,13 +120,11 @@ public class GNSSReceiverInformation extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Receiver Information");
-		Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		// However the shell gets disposed, close() runs.
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				close();
-				icon.dispose();
 			}
 		});
 		GridLayout gl_shell = new GridLayout(1, false);

@@ -5,15 +5,11 @@ import com.nordania.anPackets.ANPacket13;
 import com.nordania.anPackets.ANPacket188;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -222,10 +218,7 @@ public class GPIOConfiguration extends ConfigurationWindow {
 		// must be assigned before setUpToDate(false) calls timer.run().
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("gpios"));
-		final InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		final Image shellIcon = new Image(main.display, iconStream);
-		try { iconStream.close(); } catch (final IOException e) { }
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		final GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -237,7 +230,6 @@ public class GPIOConfiguration extends ConfigurationWindow {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(final DisposeEvent disposeEvent) {
-				shellIcon.dispose();
 				close();
 			}
 		});

@@ -4,15 +4,11 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -262,10 +258,7 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GPIO Output");
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try { iconStream.close(); } catch (IOException e) {}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -280,7 +273,6 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
-				icon.dispose();
 				close();
 			}
 		});

@@ -3,14 +3,11 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket58;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Label;
@@ -124,10 +121,7 @@ public class HeaveGraph {
 		shell.setSize(800, 400);
 		shell.setText("Heave");
 		
-		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon = new Image(main.display,iconStream);
-		try { iconStream.close(); } catch (IOException ex) { }
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 			
 		// free memory when window is closed and reset the shell variable
 		shell.addDisposeListener(new DisposeListener() {
@@ -135,7 +129,6 @@ public class HeaveGraph {
 			// scheduling UI work.
 			public void widgetDisposed(DisposeEvent e) {
 				shell.dispose();
-				icon.dispose();
 				shell = null;
 			}
 		});

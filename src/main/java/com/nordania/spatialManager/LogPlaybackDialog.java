@@ -3,15 +3,11 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.logConversion.LogConversionEvents;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -62,13 +58,7 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText("Log Playback");
-		final Image icon;
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			icon = new Image(main.display, iconStream);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -80,7 +70,6 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 		
 		shell.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent disposeEvent) {
-				icon.dispose();
 				close();
             }
         });

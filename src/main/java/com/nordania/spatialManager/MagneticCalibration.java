@@ -9,15 +9,11 @@ import com.nordania.anPackets.ANPacket90;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -460,12 +456,7 @@ public class MagneticCalibration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("magnetic_calibration"));
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		final Image shellIcon = new Image(main.display, iconStream);
-		try {
-			iconStream.close();
-		} catch (IOException ignored) {}
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.horizontalSpacing = 10;
@@ -482,7 +473,6 @@ public class MagneticCalibration extends ConfigurationWindow {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// stop the packet request timer on close of window
 				isTimerRunning = false;
-				shellIcon.dispose();
 				if (advancedAutoMagneticCalibration != null) {
 					advancedAutoMagneticCalibration.close();
 					advancedAutoMagneticCalibration = null;

@@ -4,8 +4,6 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -18,7 +16,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -55,13 +52,7 @@ public class ManualInitialisation extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Manual Initialisation");
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			Image icon = new Image(main.display, iconStream);
-			shell.setImage(icon);
-			shell.addDisposeListener(event -> icon.dispose());
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -12,8 +12,6 @@ import java.awt.Frame;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Panel;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,7 +23,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -77,13 +74,7 @@ public class Model3DView extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setMinimumSize(new Point(600, 600));
 		shell.setText(main.messages.getString("model_3d"));
-		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try {
-			iconStream.close();
-		} catch (IOException e) {
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		// The application is stopped before both references are cleared. After that, update() does
 		// nothing and open() builds a new window.
 		shell.addDisposeListener(new DisposeListener() {
@@ -91,7 +82,6 @@ public class Model3DView extends SelectionAdapter {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				modelApplication.stop();
 				shell.dispose();
-				icon.dispose();
 			    modelApplication = null;
 				shell = null;
 			}

@@ -5,13 +5,9 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 public class NMEA2kTerminal extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
@@ -53,19 +49,12 @@ public class NMEA2kTerminal extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(548, 445);
 		shell.setText(main.messages.getString("nmea_terminal"));
-		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try {
-			iconStream.close();
-		} catch (IOException ignored) {
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				shell.dispose();
 				shell = null;
-				icon.dispose();
 			}
 		});
 		FillLayout fl_shell = new FillLayout(SWT.HORIZONTAL);

@@ -49,7 +49,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -113,8 +112,7 @@ public class NTRIPClient extends Window {
 
 		shell = new Shell(main.shell);
 		shell.setText("NTRIP Client");
-		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.setLayout(new GridLayout(4, false));
 		initialisedComboBox = false;
 
@@ -131,7 +129,6 @@ public class NTRIPClient extends Window {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				close();
-				icon.dispose();
 			}
 		});
 		

@@ -10,7 +10,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -134,8 +133,7 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Network Connect");
-		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -149,7 +147,6 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
 				close();
-				icon.dispose();
 			}
 		});
 

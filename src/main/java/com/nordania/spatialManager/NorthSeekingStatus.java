@@ -4,13 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket71;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -125,18 +121,10 @@ public class NorthSeekingStatus extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("North Seeking Status");
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try {
-			iconStream.close();
-		} catch (IOException e) {
-			// The image is already loaded, so a failed close does not affect it.
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		// Closing the shell from the window manager still goes through close().
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
-				icon.dispose();
 				close();
 			}
 		});

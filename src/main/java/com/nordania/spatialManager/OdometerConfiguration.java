@@ -6,8 +6,6 @@ import com.nordania.anPackets.ANPacket51;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -15,7 +13,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -130,8 +127,7 @@ public class OdometerConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("odometer"));
-		final Image icon = loadIcon();
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -143,7 +139,6 @@ public class OdometerConfiguration extends ConfigurationWindow {
 
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
-				icon.dispose();
 				close();
 			}
 		});
@@ -296,14 +291,6 @@ public class OdometerConfiguration extends ConfigurationWindow {
 		// requests 0xC0.
 		setUpToDate(false);
 		timer.run();
-	}
-
-	private Image loadIcon() {
-		try (InputStream in = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			return new Image(main.display, in);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	public void clear() {

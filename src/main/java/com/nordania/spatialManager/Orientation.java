@@ -6,7 +6,6 @@ import com.nordania.anPackets.ANPacket26;
 import com.nordania.anPackets.ANPacketDecoder;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Shell;
 
@@ -119,12 +118,10 @@ public class Orientation extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("orientation"));
-		Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.setLayout(new GridLayout(1, false));
 		shell.addDisposeListener(event -> {
 			close();
-			icon.dispose();
 		});
 		
 		attitudeGraph.createContents(shell);

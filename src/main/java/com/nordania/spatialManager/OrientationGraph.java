@@ -6,8 +6,6 @@ import com.nordania.anPackets.ANPacket77;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -15,7 +13,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -284,19 +281,7 @@ public class OrientationGraph extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("orientation"));
-		final InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon;
-		try {
-			icon = new Image(main.display, iconStream);
-		}
-		finally {
-			try {
-				iconStream.close();
-			}
-			catch(IOException e) {
-			}
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		shell.setLayout(new GridLayout(1, false));
 		// Closing the window cancels the request timer and clears shell, so the next open() builds
 		// fresh widgets and the update runnables stop touching them.
@@ -305,7 +290,6 @@ public class OrientationGraph extends SelectionAdapter {
 				// A delay of -1 removes the pending timerExec. Without this, the timer would keep
 				// sending packet 26 requests after the window is gone.
 				main.display.timerExec(-1, timer);
-				icon.dispose();
 				shell.dispose();
 				shell = null;
 			}

@@ -8,8 +8,6 @@ import com.nordania.anPackets.ANPacket188;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -26,7 +24,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -342,14 +339,7 @@ public class PacketRates extends ConfigurationWindow {
 
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("packet_rates"));
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		Image shellImage = new Image(main.display, iconStream);
-		try {
-			iconStream.close();
-		}
-		catch(IOException exception) {
-		}
-		shell.setImage(shellImage);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -359,7 +349,6 @@ public class PacketRates extends ConfigurationWindow {
 		shell.setLayout(gl_shell);
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
-				shellImage.dispose();
 				PacketRates.this.close();
 			}
 		});

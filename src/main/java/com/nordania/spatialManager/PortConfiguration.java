@@ -4,8 +4,6 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket182;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
@@ -13,7 +11,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -142,20 +139,11 @@ public class PortConfiguration extends ConfigurationWindow
 	{
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("baud_rates"));
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try
-		{
-			iconStream.close();
-		}
-		catch(IOException e)
-		{}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener()
 		{
 			public void widgetDisposed(DisposeEvent disposeEvent)
 			{
-				icon.dispose();
 				close();
 			}
 		});

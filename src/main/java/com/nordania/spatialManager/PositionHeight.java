@@ -8,7 +8,6 @@ import com.nordania.anPackets.ANPacketDecoder;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Shell;
 
@@ -134,9 +133,8 @@ public class PositionHeight extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("position"));
-		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
-		shell.addDisposeListener(event -> { icon.dispose(); close(); });
+		Window.setShellIcon(shell, "/images/an_icon.png");
+		shell.addDisposeListener(event -> close());
 		shell.setLayout(new GridLayout(1, false));
 
 		positionGraph.createContents(shell);

@@ -12,7 +12,6 @@ import java.time.format.DateTimeFormatter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -230,8 +229,7 @@ public class RawGNSS extends Window {
 		// The window is a child of the main shell.
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("raw_gnss"));
-		final Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		final GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -247,7 +245,6 @@ public class RawGNSS extends Window {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				close();
-				shellIcon.dispose();
 			}
 		});
 

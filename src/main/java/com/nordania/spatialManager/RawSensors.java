@@ -5,11 +5,7 @@ import com.nordania.anPackets.ANPacket28;
 import com.nordania.anPackets.ANPacket85;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Shell;
 
@@ -139,18 +135,7 @@ public class RawSensors extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("raw_sensors"));
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		Image icon = new Image(main.display, iconStream);
-		try
-		{
-			iconStream.close();
-		}
-		catch(IOException e)
-		{
-			// The image is already loaded, so a failed close does not affect it.
-		}
-		shell.setImage(icon);
-		shell.addDisposeListener(event -> icon.dispose());
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(event -> close());
 		shell.setLayout(new GridLayout(2, false));
 

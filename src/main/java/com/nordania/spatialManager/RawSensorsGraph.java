@@ -6,8 +6,6 @@ import com.nordania.anPackets.ANPacket74;
 import com.nordania.anPackets.ANPacket77;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 import org.eclipse.swt.SWT;
@@ -15,7 +13,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -251,10 +248,7 @@ public class RawSensorsGraph extends SelectionAdapter {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("raw_sensors"));
-		InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-		final Image icon = new Image(main.display, iconStream);
-		try { iconStream.close(); } catch(IOException e) {}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
 		// Every close goes through this listener, which cancels the pending request timer and
 		// clears the shell.
 		shell.addDisposeListener(new DisposeListener() {
@@ -263,7 +257,6 @@ public class RawSensorsGraph extends SelectionAdapter {
 				// requests would keep going out after the window closes.
 				main.display.timerExec(-1, timer);
 				shell.dispose();
-				icon.dispose();
 				// A null shell makes both update methods skip the widget refresh and makes open
 				// rebuild the window.
 				shell = null;

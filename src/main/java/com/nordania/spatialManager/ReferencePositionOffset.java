@@ -1,7 +1,5 @@
 package com.nordania.spatialManager;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 import com.nordania.anPackets.ANPacket;
@@ -14,7 +12,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -131,11 +128,7 @@ public class ReferencePositionOffset extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Reference Position Offset");
-		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			Image icon = new Image(main.display, iconStream);
-			shell.setImage(icon);
-			shell.addDisposeListener(event -> icon.dispose());
-		} catch(IOException e) {}
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

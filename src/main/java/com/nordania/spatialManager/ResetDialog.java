@@ -10,15 +10,11 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Dialog that sends reset and factory-restore commands. Nothing it shows depends on incoming
@@ -34,7 +30,6 @@ public class ResetDialog extends Window {
 	private Button btnFactoryRestore;
 	private Button btnBlastRestore;
 	private MessageBox messageBox;
-	private Image shellImage;
 	
 	public ResetDialog(Main main) {
 		this.main = main;
@@ -44,10 +39,7 @@ public class ResetDialog extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("reset"));
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			shellImage = new Image(main.display, iconStream);
-		} catch (IOException e) {}
-		shell.setImage(shellImage);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_dialog = new GridLayout(1, false);
 		gl_dialog.marginTop = 20;
 		gl_dialog.marginRight = 20;
@@ -61,9 +53,6 @@ public class ResetDialog extends Window {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
 				close();
-				if (shellImage != null) {
-					shellImage.dispose();
-				}
 			}
 		});
 			

@@ -6,9 +6,6 @@ import com.nordania.anPackets.ANPacket84;
 import com.nordania.anPackets.ANPacket84.SatelliteExt;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +20,6 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
@@ -203,18 +199,11 @@ public class Satellites extends Window {
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(this.main.messages.getString("satellites"));
-		Image shellImage;
-		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")){
-			shellImage = new Image(main.display, iconStream);
-		} catch(IOException e){
-			throw new UncheckedIOException(e);
-		}
-		shell.setImage(shellImage);	
+		Window.setShellIcon(shell, "/images/an_icon.png");
 
 		// Disposing the shell, including when the user closes it, calls close().
 		shell.addDisposeListener(new DisposeListener(){
 			public void widgetDisposed(DisposeEvent disposeEvent) {
-				shellImage.dispose();
 				close();
 			}
 		});

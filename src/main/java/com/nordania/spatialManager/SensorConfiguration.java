@@ -4,15 +4,11 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket184;
 import com.nordania.anPackets.ANPacketDecoder;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -91,13 +87,7 @@ public class SensorConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("sensor_ranges"));
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			Image icon = new Image(main.display, iconStream);
-			shell.setImage(icon);
-			shell.addDisposeListener(e -> icon.dispose());
-		} catch (IOException e) {
-			// Only closing the stream can throw here, and the icon is already loaded by then.
-		}
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

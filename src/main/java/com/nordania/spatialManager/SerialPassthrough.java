@@ -12,7 +12,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -117,8 +116,7 @@ public class SerialPassthrough extends Window {
 
 		shell = new Shell(main.shell);
 		shell.setText("Serial Port Passthrough");
-		final Image icon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -133,7 +131,6 @@ public class SerialPassthrough extends Window {
 
 			public void widgetDisposed(DisposeEvent disposeEvent) {						
 				close();
-				icon.dispose();
 			}
 		});
 		

@@ -10,7 +10,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -70,8 +69,7 @@ public class Settings extends Window {
 		// The window is a child shell of the main shell.
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("settings"));
-		final Image shellIcon = new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png"));
-		shell.setImage(shellIcon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -85,7 +83,6 @@ public class Settings extends Window {
 
 			public void widgetDisposed(DisposeEvent disposeEvent) {						
 				close();
-				shellIcon.dispose();
 			}
 		});
 		

@@ -9,7 +9,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -20,7 +19,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -1036,14 +1034,7 @@ System.out.println();
 		shell = new Shell( main.shell );		
 		shell.setSize(499, 300);
 		shell.setText("GNSS Firmware Update");
-		Image icon = null;
-		try( InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png") ) {
-			icon = new Image( main.display, iconStream );
-		} catch( IOException e ) {
-			e.printStackTrace();
-		}
-		final Image shellIcon = icon;
-		shell.setImage( shellIcon );
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -1063,9 +1054,6 @@ System.out.println();
 								
 				// stop timer
 				main.display.timerExec( -1, ANPacket01Request1s );				
-				if( shellIcon != null ) {
-					shellIcon.dispose();
-				}
 				// stop thread
 				if( skytraqUpdateThread != null ) {
 					skytraqUpdateThread.interrupt();

@@ -4,14 +4,9 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket23;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -309,13 +304,7 @@ public class Status extends Window {
 
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("status"));
-        final Image icon;
-        try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-            icon = new Image(main.display, iconStream);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;
@@ -332,7 +321,6 @@ public class Status extends Window {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 close();
-                icon.dispose();
             }
         });
         

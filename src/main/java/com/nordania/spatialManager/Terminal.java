@@ -2,15 +2,11 @@ package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -66,17 +62,10 @@ public class Terminal extends Window {
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("terminal"));
-		final Image icon;
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png")) {
-			icon = new Image(main.display, iconStream);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-		shell.setImage(icon);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
-				icon.dispose();
 				close();
 			}
 		});

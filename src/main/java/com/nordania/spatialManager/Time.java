@@ -5,8 +5,6 @@ import com.nordania.anPackets.ANPacket20;
 import com.nordania.anPackets.ANPacket21;
 import com.nordania.anPackets.ANPacket49;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -16,7 +14,6 @@ import java.time.format.DateTimeFormatter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Label;
@@ -104,8 +101,7 @@ public class Time extends Window {
     protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Time");
-		final Image shellImage = loadIcon();
-		shell.setImage(shellImage);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -118,7 +114,6 @@ public class Time extends Window {
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
-				shellImage.dispose();
 				close();
 			}
 		});
@@ -164,21 +159,6 @@ public class Time extends Window {
 	
 		}
 		updateVisibility();
-	}
-
-	private Image loadIcon() {
-		InputStream stream = Main.class.getResourceAsStream("/images/an_icon.png");
-		try {
-			return new Image(main.display, stream);
-		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-					// Nothing more to do once the image has been read
-				}
-			}
-		}
 	}
 
 	private void updateVisibility() {

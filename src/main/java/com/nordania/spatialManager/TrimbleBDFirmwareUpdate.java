@@ -12,7 +12,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -22,7 +21,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -355,10 +353,7 @@ public class TrimbleBDFirmwareUpdate extends Window {
     {
         shell = new Shell(main.shell);
         shell.setText("GNSS Firmware Update");
-        InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-        final Image icon = new Image(main.display, iconStream);
-        try { iconStream.close(); } catch (IOException ignored) {}
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;
@@ -370,7 +365,6 @@ public class TrimbleBDFirmwareUpdate extends Window {
         // Closing the window resets the dialog state and stops the packet timeout.
         shell.addDisposeListener((DisposeEvent e) ->
         {
-            icon.dispose();
             cancel("Ready");
             close();
         });

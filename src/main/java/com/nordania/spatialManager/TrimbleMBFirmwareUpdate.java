@@ -9,7 +9,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -18,7 +17,6 @@ import java.nio.file.Paths;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -174,14 +172,7 @@ public class TrimbleMBFirmwareUpdate extends Window
 		// Setup window
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Firmware Update");
-		InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png");
-		Image shellImage = new Image(main.display, iconStream);
-		try
-		{
-			iconStream.close();
-		}
-		catch(IOException e) {}
-		shell.setImage(shellImage);
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -196,7 +187,6 @@ public class TrimbleMBFirmwareUpdate extends Window
 		{
 			this.cancel("Ready");
 			this.close();
-			shellImage.dispose();
 		});
 		
 		textStatus = new Label(shell, SWT.NONE);

@@ -3,11 +3,7 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket20;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Shell;
 
@@ -78,16 +74,7 @@ public class VelocityAcceleration extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("velocity_and_acceleration"));
-		try (InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png"))
-		{
-			Image icon = new Image(main.display, iconStream);
-			shell.setImage(icon);
-			shell.addDisposeListener(event -> icon.dispose());
-		}
-		catch (IOException e)
-		{
-			// The icon has already been loaded; only closing its stream failed.
-		}
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(event -> this.close());
 		shell.setLayout(new GridLayout(1, false));
 		

@@ -4,12 +4,7 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket58;
 import com.nordania.anPackets.ANPacket89;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Shell;
 
@@ -132,17 +127,7 @@ public class VesselMotion extends Window
 		// updateVisibility below replaces this title, basing it on whether packet 89 has been
 		// received.
 		shell.setText(hasVesselMotion ? "Vessel Motion" : "Heave");
-		Image icon;
-		try(InputStream iconStream = Main.class.getResourceAsStream("/images/an_icon.png"))
-		{
-			icon = new Image(main.display, iconStream);
-		}
-		catch(IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-		shell.setImage(icon);
-		shell.addDisposeListener(event -> icon.dispose());
+		Window.setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(event -> this.close());
 		shell.setLayout(new GridLayout(1, false));
 		

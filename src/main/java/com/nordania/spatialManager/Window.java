@@ -2,6 +2,10 @@ package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -92,6 +96,21 @@ abstract class Window
       gd.exclude = !visible;
       label.setVisible(visible);
     }
+  }
+
+//-------------------------------------------------------------------------------------------------
+// Give a shell the icon image of the given resource; the image is disposed with the shell
+
+  public static void setShellIcon(Shell shell, String resource)
+  {
+    InputStream iconStream = Main.class.getResourceAsStream(resource);
+    Image icon = new Image(shell.getDisplay(), iconStream);
+    try {
+      iconStream.close();
+    } catch(IOException e) {
+    }
+    shell.setImage(icon);
+    shell.addDisposeListener(disposeEvent -> icon.dispose());
   }
 
 //-------------------------------------------------------------------------------------------------

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -14,7 +13,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -739,13 +737,7 @@ public class fastrtkcalc extends SelectionAdapter {
         shell = new Shell(main.shell, SWT.SHELL_TRIM);
         shell.setSize(800, 800);
         shell.setText(main.messages.getString("position"));
-        InputStream iconStream = Main.class.getResourceAsStream("/com/nordania/images/an_icon.png");
-        final Image icon = new Image(main.display, iconStream);
-        try {
-            iconStream.close();
-        } catch(Exception e) {
-        }
-        shell.setImage(icon);
+        Window.setShellIcon(shell, "/com/nordania/images/an_icon.png");
         shell.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent disposeEvent) {
@@ -766,7 +758,6 @@ public class fastrtkcalc extends SelectionAdapter {
                 }
                 shell.dispose();
                 shell = null;
-                icon.dispose();
             }
         });
         shell.setLayout(new GridLayout(1, false));
