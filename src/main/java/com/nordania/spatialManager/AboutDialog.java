@@ -37,7 +37,7 @@ public class AboutDialog extends Window
 	{
 		shell = new Shell(main.shell);
         shell.setText(main.messages.getString("about"));
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_dialog = new GridLayout(1, false);
         gl_dialog.marginTop = 10;
         gl_dialog.marginRight = 10;

@@ -165,7 +165,7 @@ public class AdvancedAutomaticMagneticCalibration extends Window {
 		else {			
 			shell = new Shell(shell);
 			shell.setText(main.messages.getString("automatic_magnetic_calibration"));
-			Window.setShellIcon(shell, "/images/an_icon.png");
+			setShellIcon(shell, "/images/an_icon.png");
 			
 			GridLayout gl_advanced_shell = new GridLayout(1, false);
 			gl_advanced_shell.verticalSpacing = 10;

@@ -29,7 +29,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -170,7 +169,7 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell, SWT.CLOSE | SWT.MAX | SWT.RESIZE);
 		shell.setText(main.messages.getString("alignment"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -464,10 +463,7 @@ public class AlignmentConfiguration extends ConfigurationWindow {
 					// shows what the device actually stored.
 					setUpToDate(false);
 				} catch(Exception exception) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("alignment"));
-					messageBox.setMessage("The values could not be saved. Check that every field holds a number with a dot as the decimal separator.");
-					messageBox.open();
+					showError(shell, main.messages.getString("alignment"), "The values could not be saved. Check that every field holds a number with a dot as the decimal separator.");
 				}
 			}
 		});

@@ -16,7 +16,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -116,7 +115,7 @@ public class CANSettings extends ConfigurationWindow {
 		//Initialisation
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("can_settings"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -184,10 +183,7 @@ public class CANSettings extends ConfigurationWindow {
 					// Disables the controls and polls until the next packet 203 re-enables them.
 					setUpToDate(false);
 				} catch (Exception e1) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("can_settings"));
-					messageBox.setMessage(e1.toString());
-					messageBox.open();
+					showError(shell, main.messages.getString("can_settings"), e1.toString());
 				}
 			}
 		});

@@ -107,7 +107,7 @@ public class CoarseAlignmentStatus extends Window{
         shell = new Shell(main.shell);
         shell.setMinimumSize(500, 130);
         shell.setText("Coarse Heading Alignment");
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         // Disposing the shell, for example by the user closing it, still runs the window's close
         // handling.
         shell.addDisposeListener(new DisposeListener(){

@@ -117,7 +117,7 @@ public class CommunicationsStatistics extends Window {
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText("Communications Statistics");
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
 
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;

@@ -180,7 +180,7 @@ public class ConfigurationExport extends Window{
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("configuration_export"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.setMinimumSize(250, 100);
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;

@@ -83,7 +83,7 @@ public class ConfigurationTemplate extends ConfigurationWindow {
     {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("sensor_configuration"));
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;

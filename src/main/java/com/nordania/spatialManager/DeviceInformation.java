@@ -194,7 +194,7 @@ public class DeviceInformation extends Window {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("device_information"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent arg0) {

@@ -113,7 +113,7 @@ public class DeviceNameConfiguration extends ConfigurationWindow
     {
         shell = new Shell(main.shell);
         shell.setText("Device Name Configuration");
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         GridLayout gl_shell = new GridLayout(2, false);
         gl_shell.verticalSpacing = 10;
         gl_shell.marginTop = 10;

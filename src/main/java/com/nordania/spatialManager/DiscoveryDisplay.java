@@ -141,7 +141,7 @@ public class DiscoveryDisplay extends Window
         shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
         shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
         shell.setText("Device Discovery");
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         
         // window listeners
         shell.addDisposeListener(new DisposeListener()

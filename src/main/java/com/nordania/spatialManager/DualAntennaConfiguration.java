@@ -162,7 +162,7 @@ public class DualAntennaConfiguration extends ConfigurationWindow {
 		
 		shell = new Shell(main.shell);
 		shell.setText("Dual Antenna Configuration");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;

@@ -18,7 +18,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -157,7 +156,7 @@ public class EthernetSettings extends ConfigurationWindow {
 		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("ethernet_settings"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -286,10 +285,7 @@ public class EthernetSettings extends ConfigurationWindow {
 				} catch (Exception e1) {
 					
 					e1.printStackTrace();
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("ethernet_settings"));
-					messageBox.setMessage("Invalid address: " + e1.getMessage());
-					messageBox.open();
+					showError(shell, main.messages.getString("ethernet_settings"), "Invalid address: " + e1.getMessage());
 					
 				}
 				

@@ -81,7 +81,7 @@ public class FPGAStatus extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("FPGA Status");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		// Five equal columns: the description spans all five, then SLED, Streamer and the three
 		// axis groups take one column each.
 		GridLayout gl_shell = new GridLayout(5, true);

@@ -14,7 +14,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -127,7 +126,7 @@ public class FilterOptions extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("filter_options"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -258,10 +257,7 @@ public class FilterOptions extends ConfigurationWindow {
 					// device reports them back. This shows whether the change took effect.
 					setUpToDate(false);
 				} catch(Exception exception) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("save"));
-					messageBox.setMessage(String.valueOf(exception));
-					messageBox.open();
+					showError(shell, main.messages.getString("save"), String.valueOf(exception));
 				}
 			}
 		});

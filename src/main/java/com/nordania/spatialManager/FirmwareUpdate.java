@@ -304,7 +304,7 @@ public class FirmwareUpdate extends Window {
     protected void createContents() {
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("firmware_update"));
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         // Closing the window cancels any update in the same way as a disconnect.
         shell.addDisposeListener(new DisposeListener() {
             @Override

@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -227,7 +226,7 @@ public class GNSSConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Configuration");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -502,9 +501,7 @@ public class GNSSConfiguration extends ConfigurationWindow {
 						anPacket197.lbandFrequency = (long) (Double.parseDouble(textLBandFrequency.getText()) * 1000000d);
 						anPacket197.lbandBaud = Long.parseLong(textLBandBaud.getText());
 					} catch (NumberFormatException numberFormatException) {
-						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						messageBox.setMessage("Invalid frequency or baud.");
-						messageBox.open();
+						showError(shell, "", "Invalid frequency or baud.");
 						return;
 					}
 				} else {

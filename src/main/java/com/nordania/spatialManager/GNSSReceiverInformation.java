@@ -120,7 +120,7 @@ public class GNSSReceiverInformation extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Receiver Information");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		// However the shell gets disposed, close() runs.
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {

@@ -218,7 +218,7 @@ public class GPIOConfiguration extends ConfigurationWindow {
 		// must be assigned before setUpToDate(false) calls timer.run().
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("gpios"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		final GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -258,7 +257,7 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("GPIO Output");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -600,10 +599,7 @@ public class GPIOOutputConfiguration extends ConfigurationWindow {
 						setUpToDate(false);
 					}
 				} catch (Exception e1) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(shell.getText());
-					messageBox.setMessage(String.valueOf(e1));
-					messageBox.open();
+					showError(shell, shell.getText(), String.valueOf(e1));
 				}
 			}
 		});

@@ -18,7 +18,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -148,7 +147,7 @@ public class GimbalConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Gimbal");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		final GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -198,9 +197,7 @@ public class GimbalConfiguration extends ConfigurationWindow {
 				try {
 					angle = Float.parseFloat(textSetGimbalAngle.getText());
 				} catch (final NumberFormatException exception) {
-					final MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setMessage("Invalid gimbal angle.");
-					messageBox.open();
+					showError(shell, "", "Invalid gimbal angle.");
 					return;
 				}
 				// Construct the request packet and send to the device
@@ -246,9 +243,7 @@ public class GimbalConfiguration extends ConfigurationWindow {
 				try {
 					resolution = Float.parseFloat(textEncoderResolution.getText());
 				} catch (final NumberFormatException exception) {
-					final MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setMessage("Invalid encoder resolution.");
-					messageBox.open();
+					showError(shell, "", "Invalid encoder resolution.");
 					return;
 				}
 				// Construct the request packet and send to the device

@@ -81,7 +81,7 @@ public class LogConverter extends Window implements LogConversionEvents {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("log_converter"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

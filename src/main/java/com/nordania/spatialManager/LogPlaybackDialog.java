@@ -58,7 +58,7 @@ public class LogPlaybackDialog extends Window implements LogConversionEvents {
 	protected void createContents() {		
 		shell = new Shell(main.shell);
 		shell.setText("Log Playback");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -456,7 +456,7 @@ public class MagneticCalibration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("magnetic_calibration"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.horizontalSpacing = 10;

@@ -52,7 +52,7 @@ public class ManualInitialisation extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Manual Initialisation");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -112,7 +112,7 @@ public class NTRIPClient extends Window {
 
 		shell = new Shell(main.shell);
 		shell.setText("NTRIP Client");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.setLayout(new GridLayout(4, false));
 		initialisedComboBox = false;
 

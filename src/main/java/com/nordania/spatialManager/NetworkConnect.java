@@ -133,7 +133,7 @@ public class NetworkConnect extends Window implements ConnectionEvents {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Network Connect");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

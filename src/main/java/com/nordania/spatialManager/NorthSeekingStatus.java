@@ -121,7 +121,7 @@ public class NorthSeekingStatus extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("North Seeking Status");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		// Closing the shell from the window manager still goes through close().
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {

@@ -18,7 +18,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -127,7 +126,7 @@ public class OdometerConfiguration extends ConfigurationWindow {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("odometer"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -209,10 +208,7 @@ public class OdometerConfiguration extends ConfigurationWindow {
 					try {
 						TypeConversion.floatToBytes(packet.data, 4, Float.parseFloat(textPulseLength.getText()));
 					} catch (Exception e) {
-						MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-						messageBox.setText(main.messages.getString("odometer"));
-						messageBox.setMessage("Invalid pulse length: " + textPulseLength.getText());
-						messageBox.open();
+						showError(shell, main.messages.getString("odometer"), "Invalid pulse length: " + textPulseLength.getText());
 						return;
 					}
 

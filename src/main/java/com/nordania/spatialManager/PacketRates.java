@@ -339,7 +339,7 @@ public class PacketRates extends ConfigurationWindow {
 
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("packet_rates"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

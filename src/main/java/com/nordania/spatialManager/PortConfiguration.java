@@ -139,7 +139,7 @@ public class PortConfiguration extends ConfigurationWindow
 	{
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("baud_rates"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(new DisposeListener()
 		{
 			public void widgetDisposed(DisposeEvent disposeEvent)

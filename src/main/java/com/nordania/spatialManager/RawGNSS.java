@@ -229,7 +229,7 @@ public class RawGNSS extends Window {
 		// The window is a child of the main shell.
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("raw_gnss"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		final GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -135,7 +135,7 @@ public class RawSensors extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("raw_sensors"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(event -> close());
 		shell.setLayout(new GridLayout(2, false));
 

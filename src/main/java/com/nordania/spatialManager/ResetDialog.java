@@ -39,7 +39,7 @@ public class ResetDialog extends Window {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("reset"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_dialog = new GridLayout(1, false);
 		gl_dialog.marginTop = 20;
 		gl_dialog.marginRight = 20;

@@ -199,7 +199,7 @@ public class Satellites extends Window {
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(this.main.messages.getString("satellites"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 
 		// Disposing the shell, including when the user closes it, calls close().
 		shell.addDisposeListener(new DisposeListener(){

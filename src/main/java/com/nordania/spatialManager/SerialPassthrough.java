@@ -116,7 +116,7 @@ public class SerialPassthrough extends Window {
 
 		shell = new Shell(main.shell);
 		shell.setText("Serial Port Passthrough");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

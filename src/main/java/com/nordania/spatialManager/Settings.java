@@ -69,7 +69,7 @@ public class Settings extends Window {
 		// The window is a child shell of the main shell.
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("settings"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -1034,7 +1034,7 @@ System.out.println();
 		shell = new Shell( main.shell );		
 		shell.setSize(499, 300);
 		shell.setText("GNSS Firmware Update");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;

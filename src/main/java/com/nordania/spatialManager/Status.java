@@ -304,7 +304,7 @@ public class Status extends Window {
 
         shell = new Shell(main.shell);
         shell.setText(main.messages.getString("status"));
-        Window.setShellIcon(shell, "/images/an_icon.png");
+        setShellIcon(shell, "/images/an_icon.png");
         
         GridLayout gl_shell = new GridLayout(1, false);
         gl_shell.verticalSpacing = 10;

@@ -101,7 +101,7 @@ public class Time extends Window {
     protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Time");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

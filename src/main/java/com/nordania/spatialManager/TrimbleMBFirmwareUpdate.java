@@ -172,7 +172,7 @@ public class TrimbleMBFirmwareUpdate extends Window
 		// Setup window
 		shell = new Shell(main.shell);
 		shell.setText("GNSS Firmware Update");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

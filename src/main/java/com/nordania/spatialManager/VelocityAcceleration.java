@@ -74,7 +74,7 @@ public class VelocityAcceleration extends Window
 		shell.setMinimumSize(MINIMUM_WINDOW_WIDTH, MINIMUM_WINDOW_HEIGHT);
 		shell.setSize(DEFAULT_WINDOW_WIDTH, DEFAULT_WINDOW_HEIGHT);
 		shell.setText(main.messages.getString("velocity_and_acceleration"));
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(event -> this.close());
 		shell.setLayout(new GridLayout(1, false));
 		

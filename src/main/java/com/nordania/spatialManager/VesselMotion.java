@@ -127,7 +127,7 @@ public class VesselMotion extends Window
 		// updateVisibility below replaces this title, basing it on whether packet 89 has been
 		// received.
 		shell.setText(hasVesselMotion ? "Vessel Motion" : "Heave");
-		Window.setShellIcon(shell, "/images/an_icon.png");
+		setShellIcon(shell, "/images/an_icon.png");
 		shell.addDisposeListener(event -> this.close());
 		shell.setLayout(new GridLayout(1, false));
 		

@@ -5,10 +5,12 @@ import com.nordania.anPackets.ANPacket;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 //=================================================================================================
@@ -111,6 +113,17 @@ abstract class Window
     }
     shell.setImage(icon);
     shell.addDisposeListener(disposeEvent -> icon.dispose());
+  }
+
+//-------------------------------------------------------------------------------------------------
+// Show an error message box over a shell; an empty title leaves the box untitled
+
+  public static void showError(Shell shell, String title, String message)
+  {
+    MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+    messageBox.setText(title);
+    messageBox.setMessage(message);
+    messageBox.open();
   }
 
 //-------------------------------------------------------------------------------------------------
