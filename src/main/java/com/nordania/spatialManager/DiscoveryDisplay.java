@@ -649,17 +649,7 @@ public class DiscoveryDisplay extends Window
                     {
                         try
                         {
-                            String interfaceName = comboInterfaces.getItem(comboInterfaces.getSelectionIndex());                
-                            NetworkInterface selected = null;
-                            Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
-                            while (ifs.hasMoreElements()) 
-                            {
-                                NetworkInterface xface = ifs.nextElement();
-                                // Matched by display name. If several interfaces share it, the
-                                // last one found wins.
-                                if(xface.getDisplayName().equals(interfaceName)) 
-                                    selected = xface;
-                            }
+                            NetworkInterface selected = selectedInterface();
 
                             // With no match, any existing discovery is left running unchanged.
                             if(selected != null) 
@@ -720,15 +710,7 @@ public class DiscoveryDisplay extends Window
             MulticastSocket serverSocket = new MulticastSocket(PORT);
             InetSocketAddress socketAddress = new InetSocketAddress(INET_ADDR, PORT); 
             try {
-                String interfaceName = comboInterfaces.getItem(comboInterfaces.getSelectionIndex());
-                NetworkInterface selected = null;
-                Enumeration<NetworkInterface> xfaces = NetworkInterface.getNetworkInterfaces();
-                while (xfaces.hasMoreElements()) 
-                {
-                    NetworkInterface xface = xfaces.nextElement();
-                    if(xface.getDisplayName().equals(interfaceName)) 
-                        selected = xface;
-                }
+                NetworkInterface selected = selectedInterface();
                 // Joins the group on the interface selected in the combo before sending.
                 serverSocket.joinGroup(socketAddress, selected);        
                 InetAddress addr = InetAddress.getByName(INET_ADDR);
@@ -736,7 +718,6 @@ public class DiscoveryDisplay extends Window
                 DatagramPacket msgPacket = new DatagramPacket(ANPacketDecoder.packetEncode(packet), packet.length + ANPacketDecoder.HEADER_LENGTH,
                         addr, PORT);
                 serverSocket.send(msgPacket);
-                serverSocket.close();
                 System.out.println("Sent DHCP reset to: " + serialNumber);
             }
             catch (Exception ignored) {}
@@ -749,5 +730,23 @@ public class DiscoveryDisplay extends Window
         {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * The interface chosen in the combo, matched by display name. If several interfaces share it,
+     * the last one found wins; with no match it is null.
+     */
+    private NetworkInterface selectedInterface() throws SocketException
+    {
+        String interfaceName = comboInterfaces.getItem(comboInterfaces.getSelectionIndex());
+        NetworkInterface selected = null;
+        Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+        while (interfaces.hasMoreElements()) 
+        {
+            NetworkInterface xface = interfaces.nextElement();
+            if(xface.getDisplayName().equals(interfaceName)) 
+                selected = xface;
+        }
+        return selected;
     }
 }

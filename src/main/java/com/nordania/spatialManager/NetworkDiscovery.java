@@ -60,17 +60,10 @@ public class NetworkDiscovery {
 						reqPacketName.data[0] = -52;
 						DatagramPacket msgReqName = new DatagramPacket(ANPacketDecoder.packetEncode(reqPacketName), reqPacketName.length + ANPacketDecoder.HEADER_LENGTH, addr, PORT);
 						serverSocket.send(msgReqName);
-						
-						serverSocket.close();
-						
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						//restore the interrupt flag so the loop ends
-						Thread.currentThread().interrupt();
 					} catch (Exception e) {
 						e.printStackTrace();
-						pause();
-					}				
+					}
+					pause();
 				}
 			}
 		});
@@ -138,7 +131,6 @@ public class NetworkDiscovery {
 						}
 						
 						// Reached only after an interrupt.
-						clientSocket.close();
 						clear();
 					} catch (IOException ex) {
 						ex.printStackTrace();
@@ -161,6 +153,7 @@ public class NetworkDiscovery {
 		discoveredDevices.clear();
 	}
 	
+	// Waits 2 s between rounds; an interrupt is kept so the loop ends.
 	private static void pause() {
 		try {
 			Thread.sleep(2000);
