@@ -108,8 +108,7 @@ public class RawSensorsGraph extends SelectionAdapter {
 	}
 
 	/**
-	 * The packet is stored before the shell check, so the newest one is available when the
-	 * window is open.
+	 * Only stores the packet: the labels are written from packet 28 in update(ANPacket28).
 	 */
 	public void update(ANPacket77 anPacket77) {
 		this.anPacket77 = anPacket77;
@@ -117,24 +116,6 @@ public class RawSensorsGraph extends SelectionAdapter {
 		// Only a single 360 is taken off, so 370 becomes 10, but a value above 720 stays above
 		// 360.
 		if(anPacket77.heading > 360) anPacket77.heading -= 360;
-
-		if(shell == null) return;
-
-		// SWT widgets may only be touched on the display thread, so the label update is queued
-		// with asyncExec.
-		main.display.asyncExec(new Runnable() {
-			public void run() {
-
-				// The window may have been disposed between queueing this runnable and running it.
-				if(shell == null) return;
-				
-				try {
-				// This reads the field when the runnable runs, so it shows the newest packet,
-				// which may not be the one passed to this call.
-				pressureTemperatureText.setText(String.format(Locale.ENGLISH, "%.2f", RawSensorsGraph.this.anPacket28.pressureTemperature));
-				} catch(Exception e) {};
-			}
-		});
 	}
 
 	/**
