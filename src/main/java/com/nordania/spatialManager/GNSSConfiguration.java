@@ -159,7 +159,7 @@ public class GNSSConfiguration extends ConfigurationWindow {
 				boolean customLBand = anPacket197.lbandSatelliteId == 100;
 				if (customLBand) {
 					// Hz to MHz with four decimals. For example, 1555782500 becomes "1555.7825".
-					textLBandFrequency.setText(String.format(Locale.ROOT, "%.4f", ((double) anPacket197.lbandFrequency) / 1000000d));
+					textLBandFrequency.setText(String.format(Locale.ENGLISH, "%.4f", ((double) anPacket197.lbandFrequency) / 1000000d));
 					textLBandBaud.setText(Long.toString(anPacket197.lbandBaud));
 				}
 				

@@ -74,21 +74,21 @@ public class ReferencePositionOffset extends ConfigurationWindow {
 					// Row index 0 to 3 selects the point and column 0 to 2 selects X, Y or Z,
 					// matching the order used when saving. Values are shown with 3 decimals, e.g.
 					// 1.2 becomes "1.200".
-					textPoint1XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[0][0]));	
-					textPoint1YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[0][1]));
-					textPoint1ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[0][2]));
+					textPoint1XOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[0][0]));	
+					textPoint1YOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[0][1]));
+					textPoint1ZOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[0][2]));
 					
-					textPoint2XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[1][0]));	
-					textPoint2YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[1][1]));
-					textPoint2ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[1][2]));
+					textPoint2XOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[1][0]));	
+					textPoint2YOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[1][1]));
+					textPoint2ZOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[1][2]));
 					
-					textPoint3XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[2][0]));	
-					textPoint3YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[2][1]));
-					textPoint3ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[2][2]));
+					textPoint3XOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[2][0]));	
+					textPoint3YOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[2][1]));
+					textPoint3ZOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[2][2]));
 					
-					textPoint4XOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[3][0]));	
-					textPoint4YOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[3][1]));
-					textPoint4ZOffset.setText(String.format(Locale.ROOT, "%.3f", anPacket194.referencePointOffsets[3][2]));
+					textPoint4XOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[3][0]));	
+					textPoint4YOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[3][1]));
+					textPoint4ZOffset.setText(String.format(Locale.ENGLISH, "%.3f", anPacket194.referencePointOffsets[3][2]));
 					
 					// The checkbox only exists when Main.debugging was set at creation.
 					if(btnPermanent != null) btnPermanent.setSelection(anPacket194.permanent);
