@@ -323,14 +323,15 @@ public class AlignmentModelApplication extends SimpleApplication {
 	private Vector3f calculateScaledTranslation(float[] translationXYZ) {
 		float carScale = 0.28f / 0.45f;
         float maximumTranslationValue = 10.0f;
+        translationXYZ = translationXYZ.clone();
         
         for(int i = 0; i < translationXYZ.length; i++){
 			float translation = translationXYZ[i];
         	if(Math.abs(translation) > maximumTranslationValue){
         		translation = maximumTranslationValue * Math.signum(translation);
 	        }
-        	// This writes the clamped and scaled values back into the caller's array.
-        	translationXYZ[i] = translation * carScale;
+        	// The clamped values go into a copy, so the caller's array is left as it was.
+        	translationXYZ[i] = translation;
         }
         
 		return new Vector3f(

@@ -2,12 +2,14 @@ package com.nordania.spatialManager;
 
 import static com.nordania.spatialManager.WindowProbe.field;
 import static com.nordania.spatialManager.WindowProbe.select;
+import static com.nordania.spatialManager.WindowProbe.shows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jme3.math.Vector3f;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.ANPacket197;
@@ -171,6 +173,9 @@ class ConfigurationWindowsTest {
 		byte[] after = changed(185, before);
 		assertEquals(1f, f32(after, 1 + 4), 1e-6); // DCM row 0, column 1: sin(heading)
 		assertEquals(1.5f, f32(after, 37));
+		// the 3D preview draws the antenna at the offset scaled once to the car, 0.28 / 0.45
+		Object preview = field(window, "alignmentModelApplication");
+		shows(1.5f * (0.28f / 0.45f), () -> ((Vector3f) field(preview, "antennaTranslation")).x);
 
 		assertTrue(TestDisplay.pumpUntil(save::isEnabled, 5000));
 		press(button(window.shell, main.messages.getString("zero_current_orientation")));
