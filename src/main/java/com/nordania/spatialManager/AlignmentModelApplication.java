@@ -109,7 +109,7 @@ public class AlignmentModelApplication extends SimpleApplication {
     	// redraw and updateState skip scene work.
     	Collection<Caps> caps = renderer.getCaps();
     	if(!caps.contains(Caps.OpenGL20)){
-    		alignmentConfiguration.disableModel();    		
+    		if(alignmentConfiguration != null) alignmentConfiguration.disableModel();    		
     		return;
     	}
     	
@@ -241,9 +241,9 @@ public class AlignmentModelApplication extends SimpleApplication {
 	        }
 	
 	        float deviceScale = 1.0f;
-	        // The device id is truncated to int. Ids not listed fall back to the spatial model at
-	        // scale 3.
-	        switch((int)alignmentConfiguration.main.deviceInformation.getDeviceId()){
+	        // The device id is truncated to int. Ids not listed, and main's run without a
+	        // configuration, fall back to the spatial model at scale 3.
+	        switch(alignmentConfiguration == null ? 0 : (int)alignmentConfiguration.main.deviceInformation.getDeviceId()){
 	            case 3:
 	            case 11:
 	            	deviceScale = 3.0f;

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jme3.math.Vector3f;
+import com.jme3.system.JmeContext;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket195;
 import com.nordania.anPackets.ANPacket197;
@@ -183,6 +184,19 @@ class ConfigurationWindowsTest {
 		// the stand-in's mounting roll 2° and pitch -1° taken out: row 2, column 1 is sin(roll)cos(pitch)
 		assertEquals(Math.sin(Math.toRadians(2)) * Math.cos(Math.toRadians(-1)), f32(after, 1 + 4 * 7), 1e-5);
 		assertEquals(1.5f, f32(after, 37));
+	}
+
+	@Test
+	void alignmentModelRunsAloneOnTheDefaultModel() {
+		// as its main starts it, with no alignment window to name the device
+		AlignmentModelApplication preview = new AlignmentModelApplication();
+		preview.setShowSettings(false);
+		preview.start(JmeContext.Type.Headless);
+		try {
+			assertTrue(TestDisplay.pumpUntil(() -> field(preview, "deviceModel") != null, 10000));
+		} finally {
+			preview.stop();
+		}
 	}
 
 	@Test
