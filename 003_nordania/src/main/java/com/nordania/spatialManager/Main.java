@@ -1570,10 +1570,13 @@ public class Main implements ANPPPacketProcessor, NetworkEvents{
 						pointPlacemark.setLabelText("Event 2");
 						pointPlacemark.setAltitudeMode(WorldWind.CLAMP_TO_GROUND);
 						positionHistoryLayer.addRenderable(pointPlacemark);
-						if (positionHistoryLayer.getNumRenderables() > 200){
-							positionHistoryLayer.removeAllRenderables();
-						}
 						event2Timeout = currentTime + EVENT_MINIMUM_PERIOD;
+					}
+					// Past 200 renderables the placemarks of both events are cleared; the history
+					// path shares the layer and is put back.
+					if (positionHistoryLayer.getNumRenderables() > 200){
+						positionHistoryLayer.removeAllRenderables();
+						positionHistoryLayer.addRenderable(positionHistoryPath);
 					}
 				}
 				// Status widgets are redrawn at most every STATUS_REDRAW_PERIOD ms. Cases 20 and
