@@ -3,8 +3,6 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 
 import java.awt.Desktop;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 
@@ -68,9 +66,7 @@ public class AboutDialog extends Window
 			{
 				// The image is loaded and disposed within each paint, so no image handle outlives
 				// the paint call.
-				InputStream logoStream = Main.class.getResourceAsStream("/images/an_logo.png");
-				Image logo = new Image(main.display, logoStream);
-				try {logoStream.close();} catch (IOException ex) {}
+				Image logo = loadImage(main.display, "/images/an_logo.png");
 				e.gc.drawImage(logo, 0, 0);
 				logo.dispose();
 			}

@@ -1,8 +1,5 @@
 package com.nordania.spatialManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Image;
@@ -18,18 +15,8 @@ class AboutLogoPaintListener implements PaintListener {
 	}
 
 	public void paintControl(PaintEvent e) {
-		InputStream in = Main.class.getResourceAsStream("/images/an_logo.png");
-		try {
-			Image logo = new Image(parent.main.display, in);
-			e.gc.drawImage(logo, 0, 0);
-			logo.dispose();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
-			}
-		}
+		Image logo = Window.loadImage(parent.main.display, "/images/an_logo.png");
+		e.gc.drawImage(logo, 0, 0);
+		logo.dispose();
 	}
 }

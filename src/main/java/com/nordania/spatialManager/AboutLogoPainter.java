@@ -1,8 +1,5 @@
 package com.nordania.spatialManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Image;
@@ -18,12 +15,8 @@ class AboutLogoPainter implements PaintListener {
 	 * The logo is loaded per paint and disposed straight after drawing.
 	 */
 	public void paintControl(PaintEvent e) {
-		try (InputStream in = Main.class.getResourceAsStream("/images/an_logo.png")) {
-			Image logo = new Image(parent.main.display, in);
-			e.gc.drawImage(logo, 0, 0);
-			logo.dispose();
-		} catch (IOException ex) {
-			// the logo was already drawn; a failed close leaves nothing to do
-		}
+		Image logo = Window.loadImage(parent.main.display, "/images/an_logo.png");
+		e.gc.drawImage(logo, 0, 0);
+		logo.dispose();
 	}
 }

@@ -9,6 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -101,16 +102,25 @@ abstract class Window
   }
 
 //-------------------------------------------------------------------------------------------------
+// Load the image of the given resource, closing the resource's stream
+
+  public static Image loadImage(Display display, String resource)
+  {
+    InputStream stream = Main.class.getResourceAsStream(resource);
+    Image image = new Image(display, stream);
+    try {
+      stream.close();
+    } catch(IOException e) {
+    }
+    return image;
+  }
+
+//-------------------------------------------------------------------------------------------------
 // Give a shell the icon image of the given resource; the image is disposed with the shell
 
   public static void setShellIcon(Shell shell, String resource)
   {
-    InputStream iconStream = Main.class.getResourceAsStream(resource);
-    Image icon = new Image(shell.getDisplay(), iconStream);
-    try {
-      iconStream.close();
-    } catch(IOException e) {
-    }
+    Image icon = loadImage(shell.getDisplay(), resource);
     shell.setImage(icon);
     shell.addDisposeListener(disposeEvent -> icon.dispose());
   }
