@@ -37,4 +37,11 @@ final class TestDisplay {
 	static void pump(long ms) {
 		pumpUntil(() -> false, ms);
 	}
+
+	/** Dispatches events until all that was posted with asyncExec so far has run. */
+	static void settle() {
+		boolean[] done = new boolean[1];
+		get().asyncExec(() -> done[0] = true);
+		pumpUntil(() -> done[0], 5000);
+	}
 }

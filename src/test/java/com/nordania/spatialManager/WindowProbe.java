@@ -42,9 +42,7 @@ final class WindowProbe {
 		}
 		item.notifyListeners(SWT.Selection, new Event());
 		TestDisplay.pump(50);
-		boolean[] done = new boolean[1]; // and what the window posted as it opened (its clear, when a Save starts enabled) has run
-		main.display.asyncExec(() -> done[0] = true);
-		TestDisplay.pumpUntil(() -> done[0], 5000);
+		TestDisplay.settle(); // and what the window posted as it opened (its clear, when a Save starts enabled) has run
 	}
 
 	/** A packet of that id and length whose data is written little-endian through the buffer. */
@@ -93,6 +91,7 @@ final class WindowProbe {
 	static void shows(Object expected, Supplier<Object> shown) {
 		TestDisplay.pumpUntil(() -> expected.equals(shown.get()), 2000);
 		TestDisplay.pump(50);
+		TestDisplay.settle();
 		assertEquals(expected, shown.get());
 	}
 }
