@@ -481,7 +481,7 @@ class ConfigurationWindowsTest {
 			} finally {
 				m.disconnect();
 				TestDisplay.pump(200);
-				m.shell.dispose();
+				MainHarness.closeWindow(m);
 			}
 		} finally {
 			Main.logFilePath = logFilePath;
@@ -511,7 +511,7 @@ class ConfigurationWindowsTest {
 			} finally {
 				m.disconnect();
 				TestDisplay.pump(200);
-				m.shell.dispose();
+				MainHarness.closeWindow(m);
 			}
 		} finally {
 			Main.logFilePath = logFilePath;

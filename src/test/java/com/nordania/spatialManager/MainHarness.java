@@ -39,6 +39,16 @@ final class MainHarness {
 		for (Shell shell : main.display.getShells()) {
 			shell.dispose();
 		}
+		runQueuedTasks();
+	}
+
+	/** Closes this main window alone, leaving the others of the display open. */
+	static void closeWindow(Main main) {
+		main.shell.dispose();
+		runQueuedTasks();
+	}
+
+	private static void runQueuedTasks() {
 		// Tasks the program queued for the window before it closed fail on its disposed widgets,
 		// as they never run in the program, whose display goes with its window.
 		for (int i = 0; i < 50; i++) {
