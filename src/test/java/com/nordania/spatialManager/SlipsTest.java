@@ -76,7 +76,7 @@ class SlipsTest {
 			try (Socket peer = new Socket(InetAddress.getLoopbackAddress(), port)) {
 				assertTrue(peer.isConnected());
 			}
-			TestDisplay.pump(50);
+			TestDisplay.settle();
 			assertEquals(NetworkConnect.CONNECTION_TYPE_TCP_CLIENT, main.networkConnectionType);
 		} finally {
 			MainHarness.close(main);
@@ -189,7 +189,7 @@ class SlipsTest {
 				packet.data[1] = 1;
 				packet.data[3] = (byte) reported;
 				main.update(packet);
-				TestDisplay.pump(50);
+				TestDisplay.settle();
 			}
 			assertEquals(0, orientation.getSelectionIndex());
 		} finally {
